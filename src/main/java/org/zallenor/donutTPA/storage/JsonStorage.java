@@ -1,0 +1,4 @@
+package org.zallenor.donutTPA.storage;
+
+public class JsonStorage {
+}
