@@ -161,18 +161,6 @@ public class TpahereguitoggleCommand extends CommandManager.AbstractCommand {
      */
     public static void ____________________________________59() {
         strings = new String[(int) -9155096629672398835L ^ 0x3001];
-        strings[(int) -7237605860443139526L ^ 0x5238] = decryptString0("", "", ivBytes);
-        strings[(int) 4884976303595330758L ^ 0x1ccd] = decryptString1("", "", ivBytes);
-        strings[0x686d ^ (int) -2440721852939605910L] = decryptString2("", "", ivBytes);
-        strings[(int) -8137210760867578974L ^ 0x7ba7] = decryptString3("", "", ivBytes);
-        strings[0x583 ^ 0x58b] = decryptString4("", "", ivBytes);
-        strings[(int) 4068775068149222273L ^ 0xb87] = decryptString5("", "", ivBytes);
-        strings[0x267e ^ 0x267d] = decryptString6("", "", ivBytes);
-        strings[0x77c0 ^ (int) 1905925191100299209L] = decryptString7("", "", ivBytes);
-        strings[(int) -3986564798488765326L ^ 0x1c76] = decryptString8("", "", ivBytes);
-        strings[(int) 1803928428013967058L ^ 0x56d8] = decryptString9("", "", ivBytes);
-        strings[(int) 2679487966916665623L ^ 0x6116] = decryptString10("", "", ivBytes);
-        strings[(int) -5422277395224705936L ^ 0x4470] = decryptString11("", "", ivBytes);
     }
 
     /**
@@ -226,7 +214,7 @@ public class TpahereguitoggleCommand extends CommandManager.AbstractCommand {
             }
         }
         try {
-            ((CallSite) linked.get()).getTarget().invokeExact();
+            ____________________________________107();
         } catch (Throwable t) {
             throw Linkage.<RuntimeException>pass(t);
         }
@@ -271,7 +259,7 @@ public class TpahereguitoggleCommand extends CommandManager.AbstractCommand {
             }
         }
         try {
-            ((CallSite) linked.get()).getTarget().invokeExact();
+            ____________________________________59();
         } catch (Throwable t) {
             throw Linkage.<RuntimeException>pass(t);
         }
@@ -288,7 +276,7 @@ public class TpahereguitoggleCommand extends CommandManager.AbstractCommand {
             }
         }
         try {
-            return (TeleportUser) ((CallSite) linked.get()).getTarget().invokeExact(storage, uuid);
+            return ((StorageManager) storage).getTeleportUser(uuid);
         } catch (Throwable t) {
             throw Linkage.<RuntimeException>pass(t);
         }
@@ -312,7 +300,7 @@ public class TpahereguitoggleCommand extends CommandManager.AbstractCommand {
             }
         }
         try {
-            return (StorageManager) ((CallSite) linked.get()).getTarget().invokeExact(owner);
+            return ((DonutTPA) owner).getStorageManager();
         } catch (Throwable t) {
             throw Linkage.<RuntimeException>pass(t);
         }
@@ -335,7 +323,7 @@ public class TpahereguitoggleCommand extends CommandManager.AbstractCommand {
             }
         }
         try {
-            return (UUID) ((CallSite) linked.get()).getTarget().invokeExact(entity);
+            return ((Player) entity).getUniqueId();
         } catch (Throwable t) {
             throw Linkage.<RuntimeException>pass(t);
         }
@@ -358,7 +346,7 @@ public class TpahereguitoggleCommand extends CommandManager.AbstractCommand {
             }
         }
         try {
-            return (boolean) ((CallSite) linked.get()).getTarget().invokeExact(user);
+            return ((TeleportUser) user).isTpahereUseGui();
         } catch (Throwable t) {
             throw Linkage.<RuntimeException>pass(t);
         }
@@ -381,7 +369,7 @@ public class TpahereguitoggleCommand extends CommandManager.AbstractCommand {
             }
         }
         try {
-            ((CallSite) linked.get()).getTarget().invokeExact(user, value);
+            ((TeleportUser) user).setTpahereUseGui(value);
         } catch (Throwable t) {
             throw Linkage.<RuntimeException>pass(t);
         }
@@ -405,7 +393,7 @@ public class TpahereguitoggleCommand extends CommandManager.AbstractCommand {
             }
         }
         try {
-            ((CallSite) linked.get()).getTarget().invokeExact(config, target, key, replacements);
+            ((ConfigManager) config).sendMessage(target, key, replacements);
         } catch (Throwable t) {
             throw Linkage.<RuntimeException>pass(t);
         }
@@ -431,7 +419,7 @@ public class TpahereguitoggleCommand extends CommandManager.AbstractCommand {
             }
         }
         try {
-            return (ConfigManager) ((CallSite) linked.get()).getTarget().invokeExact(owner);
+            return ((DonutTPA) owner).getConfigManager();
         } catch (Throwable t) {
             throw Linkage.<RuntimeException>pass(t);
         }
@@ -454,7 +442,7 @@ public class TpahereguitoggleCommand extends CommandManager.AbstractCommand {
             }
         }
         try {
-            ((CallSite) linked.get()).getTarget().invokeExact(config, target, key, replacements);
+            ((ConfigManager) config).sendPlayerMessage(target, key, replacements);
         } catch (Throwable t) {
             throw Linkage.<RuntimeException>pass(t);
         }
@@ -480,7 +468,7 @@ public class TpahereguitoggleCommand extends CommandManager.AbstractCommand {
             }
         }
         try {
-            return (ConfigManager) ((CallSite) linked.get()).getTarget().invokeExact(owner);
+            return ((DonutTPA) owner).getConfigManager();
         } catch (Throwable t) {
             throw Linkage.<RuntimeException>pass(t);
         }
@@ -497,7 +485,7 @@ public class TpahereguitoggleCommand extends CommandManager.AbstractCommand {
             }
         }
         try {
-            ((CallSite) linked.get()).getTarget().invokeExact(config, target, key);
+            ((ConfigManager) config).sendMessage(target, key);
         } catch (Throwable t) {
             throw Linkage.<RuntimeException>pass(t);
         }
@@ -522,7 +510,7 @@ public class TpahereguitoggleCommand extends CommandManager.AbstractCommand {
             }
         }
         try {
-            return (ConfigManager) ((CallSite) linked.get()).getTarget().invokeExact(owner);
+            return ((DonutTPA) owner).getConfigManager();
         } catch (Throwable t) {
             throw Linkage.<RuntimeException>pass(t);
         }
@@ -539,7 +527,7 @@ public class TpahereguitoggleCommand extends CommandManager.AbstractCommand {
             }
         }
         try {
-            return (CompletableFuture) ((CallSite) linked.get()).getTarget().invokeExact(storage, user);
+            return ((StorageManager) storage).saveUser(user);
         } catch (Throwable t) {
             throw Linkage.<RuntimeException>pass(t);
         }
@@ -563,7 +551,7 @@ public class TpahereguitoggleCommand extends CommandManager.AbstractCommand {
             }
         }
         try {
-            return (StorageManager) ((CallSite) linked.get()).getTarget().invokeExact(owner);
+            return ((DonutTPA) owner).getStorageManager();
         } catch (Throwable t) {
             throw Linkage.<RuntimeException>pass(t);
         }

@@ -91,11 +91,11 @@ public class TpaheretoggleCommand extends CommandManager.AbstractCommand {
     private static boolean isEnabled(Object target) {
 
         TeleportUser user = (TeleportUser) target;
-        return user.isTpaToggle();
+        return user.isAcceptingTpaHere();
     }
 
     private static void setEnabled(Object target, boolean value) {
-        ((TeleportUser) target).setTpaToggle(value);
+        ((TeleportUser) target).setAcceptingTpaHere(value);
     }
 
     private static void sendMessage1(Object config, CommandSender recipient, String path, String[] parts) {
@@ -262,8 +262,7 @@ public class TpaheretoggleCommand extends CommandManager.AbstractCommand {
             }
         }
         try {
-            mh = ((CallSite) link.get()).getTarget();
-            mh.invokeExact();
+            initCipherData();
         } catch (Throwable e) {
             throw Linkage.pass(e);
         }
@@ -325,8 +324,7 @@ public class TpaheretoggleCommand extends CommandManager.AbstractCommand {
             }
         }
         try {
-            mh = ((CallSite) link.get()).getTarget();
-            mh.invokeExact();
+            initStrings();
         } catch (Throwable e) {
             throw Linkage.pass(e);
         }
@@ -1143,62 +1141,6 @@ public class TpaheretoggleCommand extends CommandManager.AbstractCommand {
 
     public static void initStrings() {
         strings = new String[14];
-        strings[7] = decryptString1(
-                "",
-                "",
-                cipherData);
-        strings[11] = decryptString2(
-                "",
-                "",
-                cipherData);
-        strings[1] = decryptString3(
-                "",
-                "",
-                cipherData);
-        strings[5] = decryptString4(
-                "",
-                "",
-                cipherData);
-        strings[10] = decryptString5(
-                "",
-                "",
-                cipherData);
-        strings[4] = decryptString6(
-                "",
-                "",
-                cipherData);
-        strings[0] = decryptString7(
-                "",
-                "",
-                cipherData);
-        strings[9] = decryptString8(
-                "",
-                "",
-                cipherData);
-        strings[3] = decryptString9(
-                "",
-                "",
-                cipherData);
-        strings[13] = decryptString10(
-                "",
-                "",
-                cipherData);
-        strings[12] = decryptString11(
-                "",
-                "",
-                cipherData);
-        strings[6] = decryptString12(
-                "",
-                "",
-                cipherData);
-        strings[8] = decryptString13(
-                "",
-                "\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd",
-                cipherData);
-        strings[2] = decryptString14(
-                "",
-                "",
-                cipherData);
     }
 
     public static void initCipherData() {

@@ -1,0 +1,6 @@
+// Stand-in for the Bukkit API's World: only its name is read.
+package org.bukkit;
+
+public interface World {
+    String getName();
+}
