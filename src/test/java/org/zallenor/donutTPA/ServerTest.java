@@ -17,15 +17,15 @@ import standin.StandInServer;
 /**
  * Starts the plug-in in the stand-in server, in a folder of its own, and reads what it prints and saves.
  */
-abstract class ServerTest {
+public abstract class ServerTest {
 
     @TempDir
-    File dir;
-    final ByteArrayOutputStream output = new ByteArrayOutputStream();
-    StandInServer server;
+    protected File dir;
+    protected final ByteArrayOutputStream output = new ByteArrayOutputStream();
+    protected StandInServer server;
 
     /** Starts the server; a config text, when given, is the config file found at start. */
-    DonutTPA start(String config) throws Exception {
+    protected DonutTPA start(String config) throws Exception {
         if (config != null) {
             Files.createDirectories(dataFolder().toPath());
             Files.writeString(new File(dataFolder(), "config.yml").toPath(), config);
@@ -41,24 +41,24 @@ abstract class ServerTest {
         }
     }
 
-    File dataFolder() {
+    protected File dataFolder() {
         return new File(dir, "plugins/DonutTPA");
     }
 
-    String output() {
+    protected String output() {
         return output.toString(StandardCharsets.UTF_8);
     }
 
     /** Waits until the storage thread has done all that was handed to it so far. */
-    void awaitStorage(UUID uuid) {
+    protected void awaitStorage(UUID uuid) {
         ((DonutTPA) server.getPlugin()).getStorageManager().loadUser(uuid).join();
     }
 
-    File userFile(UUID uuid) {
+    protected File userFile(UUID uuid) {
         return new File(dataFolder(), "userdata/" + uuid + ".json");
     }
 
-    JsonObject savedJson(UUID uuid) throws IOException {
+    protected JsonObject savedJson(UUID uuid) throws IOException {
         awaitStorage(uuid);
         return JsonParser.parseString(Files.readString(userFile(uuid).toPath())).getAsJsonObject();
     }

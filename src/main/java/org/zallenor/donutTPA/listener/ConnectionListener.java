@@ -117,7 +117,7 @@ public class ConnectionListener implements Listener {
             }
         }
         try {
-            return (Player) ((CallSite) onDemand.get()).getTarget().invokeExact(event);
+            return ((PlayerQuitEvent) event).getPlayer();
         } catch (Throwable thrown) {
             throw Linkage.rethrow(thrown);
         }
@@ -157,7 +157,7 @@ public class ConnectionListener implements Listener {
             }
         }
         try {
-            return (TeleportUser) ((CallSite) onDemand.get()).getTarget().invokeExact(storage, uniqueId);
+            return ((StorageManager) storage).getUser(uniqueId);
         } catch (Throwable thrown) {
             throw Linkage.rethrow(thrown);
         }
@@ -178,7 +178,7 @@ public class ConnectionListener implements Listener {
             }
         }
         try {
-            return (StorageManager) ((CallSite) onDemand.get()).getTarget().invokeExact(plugin);
+            return ((DonutTPA) plugin).getStorageManager();
         } catch (Throwable thrown) {
             throw Linkage.rethrow(thrown);
         }
@@ -199,7 +199,7 @@ public class ConnectionListener implements Listener {
             }
         }
         try {
-            return (UUID) ((CallSite) onDemand.get()).getTarget().invokeExact(player);
+            return ((Player) player).getUniqueId();
         } catch (Throwable thrown) {
             throw Linkage.rethrow(thrown);
         }
@@ -220,7 +220,7 @@ public class ConnectionListener implements Listener {
             }
         }
         try {
-            return (CompletableFuture) ((CallSite) onDemand.get()).getTarget().invokeExact(future, action);
+            return ((CompletableFuture) future).thenRun(action);
         } catch (Throwable thrown) {
             throw Linkage.rethrow(thrown);
         }
@@ -241,7 +241,7 @@ public class ConnectionListener implements Listener {
             }
         }
         try {
-            return (CompletableFuture) ((CallSite) onDemand.get()).getTarget().invokeExact(storage, user);
+            return ((StorageManager) storage).saveUser(user);
         } catch (Throwable thrown) {
             throw Linkage.rethrow(thrown);
         }
@@ -262,7 +262,7 @@ public class ConnectionListener implements Listener {
             }
         }
         try {
-            return (StorageManager) ((CallSite) onDemand.get()).getTarget().invokeExact(plugin);
+            return ((DonutTPA) plugin).getStorageManager();
         } catch (Throwable thrown) {
             throw Linkage.rethrow(thrown);
         }
@@ -278,7 +278,7 @@ public class ConnectionListener implements Listener {
             }
         }
         try {
-            ((CallSite) onDemand.get()).getTarget().invokeExact(storage, uuid);
+            ((StorageManager) storage).removeUser(uuid);
         } catch (Throwable thrown) {
             throw Linkage.rethrow(thrown);
         }
@@ -299,7 +299,7 @@ public class ConnectionListener implements Listener {
             }
         }
         try {
-            return (StorageManager) ((CallSite) onDemand.get()).getTarget().invokeExact(plugin);
+            return ((DonutTPA) plugin).getStorageManager();
         } catch (Throwable thrown) {
             throw Linkage.rethrow(thrown);
         }
@@ -315,7 +315,7 @@ public class ConnectionListener implements Listener {
             }
         }
         try {
-            return (UUID) ((CallSite) onDemand.get()).getTarget().invokeExact(player);
+            return ((Player) player).getUniqueId();
         } catch (Throwable thrown) {
             throw Linkage.rethrow(thrown);
         }
@@ -331,7 +331,7 @@ public class ConnectionListener implements Listener {
             }
         }
         try {
-            return (Player) ((CallSite) onDemand.get()).getTarget().invokeExact(event);
+            return ((PlayerJoinEvent) event).getPlayer();
         } catch (Throwable thrown) {
             throw Linkage.rethrow(thrown);
         }
@@ -347,7 +347,7 @@ public class ConnectionListener implements Listener {
             }
         }
         try {
-            return (CompletableFuture) ((CallSite) onDemand.get()).getTarget().invokeExact(scheduler, entity, task);
+            return ((PlatformScheduler) scheduler).runAtEntity(entity, task);
         } catch (Throwable thrown) {
             throw Linkage.rethrow(thrown);
         }
@@ -368,7 +368,7 @@ public class ConnectionListener implements Listener {
             }
         }
         try {
-            return (PlatformScheduler) ((CallSite) onDemand.get()).getTarget().invokeExact(instance);
+            return ((FoliaLib) instance).getScheduler();
         } catch (Throwable thrown) {
             throw Linkage.rethrow(thrown);
         }
@@ -389,7 +389,7 @@ public class ConnectionListener implements Listener {
             }
         }
         try {
-            return (FoliaLib) ((CallSite) onDemand.get()).getTarget().invokeExact(instance);
+            return ((DonutTPA) instance).getFoliaLib();
         } catch (Throwable thrown) {
             throw Linkage.rethrow(thrown);
         }
@@ -410,7 +410,7 @@ public class ConnectionListener implements Listener {
             }
         }
         try {
-            return (CompletableFuture) ((CallSite) onDemand.get()).getTarget().invokeExact(future, action);
+            return ((CompletableFuture) future).thenAccept(action);
         } catch (Throwable thrown) {
             throw Linkage.rethrow(thrown);
         }
@@ -431,7 +431,7 @@ public class ConnectionListener implements Listener {
             }
         }
         try {
-            return (CompletableFuture) ((CallSite) onDemand.get()).getTarget().invokeExact(storage, uniqueId);
+            return ((StorageManager) storage).loadUser(uniqueId);
         } catch (Throwable thrown) {
             throw Linkage.rethrow(thrown);
         }
@@ -452,7 +452,7 @@ public class ConnectionListener implements Listener {
             }
         }
         try {
-            return (StorageManager) ((CallSite) onDemand.get()).getTarget().invokeExact(plugin);
+            return ((DonutTPA) plugin).getStorageManager();
         } catch (Throwable thrown) {
             throw Linkage.rethrow(thrown);
         }
@@ -468,7 +468,7 @@ public class ConnectionListener implements Listener {
             }
         }
         try {
-            return (UUID) ((CallSite) onDemand.get()).getTarget().invokeExact(player);
+            return ((Player) player).getUniqueId();
         } catch (Throwable thrown) {
             throw Linkage.rethrow(thrown);
         }
@@ -484,7 +484,7 @@ public class ConnectionListener implements Listener {
             }
         }
         try {
-            ((CallSite) onDemand.get()).getTarget().invokeExact(storage, user);
+            ((StorageManager) storage).cacheUser(user);
         } catch (Throwable thrown) {
             throw Linkage.rethrow(thrown);
         }
@@ -505,7 +505,7 @@ public class ConnectionListener implements Listener {
             }
         }
         try {
-            return (StorageManager) ((CallSite) onDemand.get()).getTarget().invokeExact(plugin);
+            return ((DonutTPA) plugin).getStorageManager();
         } catch (Throwable thrown) {
             throw Linkage.rethrow(thrown);
         }

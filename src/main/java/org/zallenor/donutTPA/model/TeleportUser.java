@@ -451,7 +451,7 @@ public class TeleportUser {
         }
 
         try {
-            return (Player) ((CallSite) linkage.get()).getTarget().invokeExact(uuid);
+            return org.bukkit.Bukkit.getPlayer(uuid);
         } catch (Throwable t) {
             throw Linkage.rethrow(t);
         }
@@ -474,7 +474,7 @@ public class TeleportUser {
         }
 
         try {
-            return (int) ((CallSite) linkage.get()).getTarget().invokeExact(config);
+            return ((ConfigManager) config).getDailyLimit();
         } catch (Throwable t) {
             throw Linkage.rethrow(t);
         }
@@ -497,7 +497,7 @@ public class TeleportUser {
         }
 
         try {
-            return (ConfigManager) ((CallSite) linkage.get()).getTarget().invokeExact(plugin);
+            return ((DonutTPA) plugin).getConfigManager();
         } catch (Throwable t) {
             throw Linkage.rethrow(t);
         }
@@ -520,7 +520,7 @@ public class TeleportUser {
         }
 
         try {
-            return (DonutTPA) ((CallSite) linkage.get()).getTarget().invokeExact();
+            return DonutTPA.getInstance();
         } catch (Throwable t) {
             throw Linkage.rethrow(t);
         }
@@ -542,7 +542,7 @@ public class TeleportUser {
         }
 
         try {
-            return (Player) ((CallSite) linkage.get()).getTarget().invokeExact(uuid);
+            return org.bukkit.Bukkit.getPlayer(uuid);
         } catch (Throwable t) {
             throw Linkage.rethrow(t);
         }
@@ -559,7 +559,7 @@ public class TeleportUser {
         }
 
         try {
-            return (boolean) ((CallSite) linkage.get()).getTarget().invokeExact(user);
+            return ((TeleportUser) user).shouldResetDailyLimits();
         } catch (Throwable t) {
             throw Linkage.rethrow(t);
         }
@@ -582,7 +582,7 @@ public class TeleportUser {
         }
 
         try {
-            return (long) ((CallSite) linkage.get()).getTarget().invokeExact(config);
+            return ((ConfigManager) config).getCooldownMillis();
         } catch (Throwable t) {
             throw Linkage.rethrow(t);
         }
@@ -605,7 +605,7 @@ public class TeleportUser {
         }
 
         try {
-            return (ConfigManager) ((CallSite) linkage.get()).getTarget().invokeExact(plugin);
+            return ((DonutTPA) plugin).getConfigManager();
         } catch (Throwable t) {
             throw Linkage.rethrow(t);
         }
@@ -622,7 +622,7 @@ public class TeleportUser {
         }
 
         try {
-            return (DonutTPA) ((CallSite) linkage.get()).getTarget().invokeExact();
+            return DonutTPA.getInstance();
         } catch (Throwable t) {
             throw Linkage.rethrow(t);
         }
@@ -873,10 +873,6 @@ public class TeleportUser {
 
     public static void initStrings() {
         strings = new String[4];
-        strings[2] = decryptString("", "", key);
-        strings[3] = decryptString2("", "", key);
-        strings[1] = decryptString3("", "", key);
-        strings[0] = decryptString4("", "", key);
     }
 
 

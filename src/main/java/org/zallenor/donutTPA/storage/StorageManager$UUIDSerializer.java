@@ -125,7 +125,7 @@ class StorageManager$UUIDSerializer implements JsonDeserializer, JsonSerializer 
             }
         }
         try {
-            return (String) ((CallSite) linked.get()).getTarget().invokeExact(arg1);
+            return ((UUID) arg1).toString();
         } catch (Throwable error) {
             throw Linkage.pass(error);
         }
@@ -166,7 +166,7 @@ class StorageManager$UUIDSerializer implements JsonDeserializer, JsonSerializer 
             }
         }
         try {
-            return (UUID) ((CallSite) linked.get()).getTarget().invokeExact(arg1);
+            return UUID.fromString(arg1);
         } catch (Throwable error) {
             throw Linkage.pass(error);
         }
@@ -188,7 +188,7 @@ class StorageManager$UUIDSerializer implements JsonDeserializer, JsonSerializer 
             }
         }
         try {
-            return (String) ((CallSite) linked.get()).getTarget().invokeExact(arg1);
+            return ((JsonElement) arg1).getAsString();
         } catch (Throwable error) {
             throw Linkage.pass(error);
         }
@@ -205,7 +205,7 @@ class StorageManager$UUIDSerializer implements JsonDeserializer, JsonSerializer 
             }
         }
         try {
-            return (UUID) ((CallSite) linked.get()).getTarget().invokeExact(arg1, arg2, arg3, arg4);
+            return ((StorageManager$UUIDSerializer) arg1).deserialize_2(arg2, arg3, arg4);
         } catch (Throwable error) {
             throw Linkage.pass(error);
         }
@@ -227,7 +227,7 @@ class StorageManager$UUIDSerializer implements JsonDeserializer, JsonSerializer 
             }
         }
         try {
-            return (JsonElement) ((CallSite) linked.get()).getTarget().invokeExact(arg1, arg2, arg3, arg4);
+            return ((StorageManager$UUIDSerializer) arg1).serialize(arg2, arg3, arg4);
         } catch (Throwable error) {
             throw Linkage.pass(error);
         }

@@ -145,7 +145,7 @@ public class MessageUtil {
             }
         }
         try {
-            return (String) ((CallSite) linkage.resolve()).getTarget().invokeExact(config, key);
+            return ((ConfigManager) config).getMessage(key);
         } catch (Throwable th) {
             throw CallLinkage.rethrow(th);
         }
@@ -183,7 +183,7 @@ public class MessageUtil {
             }
         }
         try {
-            return (ConfigManager) ((CallSite) linkage.resolve()).getTarget().invokeExact(p);
+            return ((DonutTPA) p).getConfigManager();
         } catch (Throwable th) {
             throw CallLinkage.rethrow(th);
         }
@@ -203,7 +203,7 @@ public class MessageUtil {
             }
         }
         try {
-            return (boolean) ((CallSite) linkage.resolve()).getTarget().invokeExact(s);
+            return ((String) s).isEmpty();
         } catch (Throwable th) {
             throw CallLinkage.rethrow(th);
         }
@@ -223,7 +223,7 @@ public class MessageUtil {
             }
         }
         try {
-            return (Object) ((CallSite) linkage.resolve()).getTarget().invokeExact(p, k, v);
+            return ((Map) p).put(k, v);
         } catch (Throwable th) {
             throw CallLinkage.rethrow(th);
         }
@@ -239,7 +239,7 @@ public class MessageUtil {
             }
         }
         try {
-            return (Iterator) ((CallSite) linkage.resolve()).getTarget().invokeExact(s);
+            return ((Set) s).iterator();
         } catch (Throwable th) {
             throw CallLinkage.rethrow(th);
         }
@@ -259,7 +259,7 @@ public class MessageUtil {
             }
         }
         try {
-            return (Set) ((CallSite) linkage.resolve()).getTarget().invokeExact(s);
+            return ((Map) s).entrySet();
         } catch (Throwable th) {
             throw CallLinkage.rethrow(th);
         }
@@ -279,7 +279,7 @@ public class MessageUtil {
             }
         }
         try {
-            return (boolean) ((CallSite) linkage.resolve()).getTarget().invokeExact(i);
+            return ((Iterator) i).hasNext();
         } catch (Throwable th) {
             throw CallLinkage.rethrow(th);
         }
@@ -295,7 +295,7 @@ public class MessageUtil {
             }
         }
         try {
-            return (Object) ((CallSite) linkage.resolve()).getTarget().invokeExact(i);
+            return ((Iterator) i).next();
         } catch (Throwable th) {
             throw CallLinkage.rethrow(th);
         }
@@ -315,7 +315,7 @@ public class MessageUtil {
             }
         }
         try {
-            return (String) ((CallSite) linkage.resolve()).getTarget().invokeExact(m, target, value);
+            return ((String) m).replace(target, value);
         } catch (Throwable th) {
             throw CallLinkage.rethrow(th);
         }
@@ -335,7 +335,7 @@ public class MessageUtil {
             }
         }
         try {
-            return (Object) ((CallSite) linkage.resolve()).getTarget().invokeExact(e);
+            return ((Map.Entry) e).getKey();
         } catch (Throwable th) {
             throw CallLinkage.rethrow(th);
         }
@@ -351,7 +351,7 @@ public class MessageUtil {
             }
         }
         try {
-            return (Object) ((CallSite) linkage.resolve()).getTarget().invokeExact(e);
+            return ((Map.Entry) e).getValue();
         } catch (Throwable th) {
             throw CallLinkage.rethrow(th);
         }
@@ -367,7 +367,7 @@ public class MessageUtil {
             }
         }
         try {
-            return (String) ((CallSite) linkage.resolve()).getTarget().invokeExact(player, message);
+            return me.clip.placeholderapi.PlaceholderAPI.setPlaceholders(player, message);
         } catch (Throwable th) {
             throw CallLinkage.rethrow(th);
         }
@@ -387,7 +387,7 @@ public class MessageUtil {
             }
         }
         try {
-            ((CallSite) linkage.resolve()).getTarget().invokeExact(sender, message);
+            ((CommandSender) sender).sendMessage(message);
         } catch (Throwable th) {
             throw CallLinkage.rethrow(th);
         }
@@ -407,7 +407,7 @@ public class MessageUtil {
             }
         }
         try {
-            return (String) ((CallSite) linkage.resolve()).getTarget().invokeExact(message);
+            return org.bukkit.ChatColor.translateAlternateColorCodes('&', message);
         } catch (Throwable th) {
             throw CallLinkage.rethrow(th);
         }
@@ -427,7 +427,7 @@ public class MessageUtil {
             }
         }
         try {
-            return (String) ((CallSite) linkage.resolve()).getTarget().invokeExact(config, key);
+            return ((ConfigManager) config).getMessage(key);
         } catch (Throwable th) {
             throw CallLinkage.rethrow(th);
         }
@@ -443,7 +443,7 @@ public class MessageUtil {
             }
         }
         try {
-            return (ConfigManager) ((CallSite) linkage.resolve()).getTarget().invokeExact(p);
+            return ((DonutTPA) p).getConfigManager();
         } catch (Throwable th) {
             throw CallLinkage.rethrow(th);
         }
@@ -459,7 +459,7 @@ public class MessageUtil {
             }
         }
         try {
-            return (boolean) ((CallSite) linkage.resolve()).getTarget().invokeExact(s);
+            return ((String) s).isEmpty();
         } catch (Throwable th) {
             throw CallLinkage.rethrow(th);
         }
@@ -475,7 +475,7 @@ public class MessageUtil {
             }
         }
         try {
-            return (Object) ((CallSite) linkage.resolve()).getTarget().invokeExact(p, k, v);
+            return ((Map) p).put(k, v);
         } catch (Throwable th) {
             throw CallLinkage.rethrow(th);
         }
@@ -491,7 +491,7 @@ public class MessageUtil {
             }
         }
         try {
-            return (Iterator) ((CallSite) linkage.resolve()).getTarget().invokeExact(s);
+            return ((Set) s).iterator();
         } catch (Throwable th) {
             throw CallLinkage.rethrow(th);
         }
@@ -507,7 +507,7 @@ public class MessageUtil {
             }
         }
         try {
-            return (Set) ((CallSite) linkage.resolve()).getTarget().invokeExact(s);
+            return ((Map) s).entrySet();
         } catch (Throwable th) {
             throw CallLinkage.rethrow(th);
         }
@@ -523,7 +523,7 @@ public class MessageUtil {
             }
         }
         try {
-            return (boolean) ((CallSite) linkage.resolve()).getTarget().invokeExact(i);
+            return ((Iterator) i).hasNext();
         } catch (Throwable th) {
             throw CallLinkage.rethrow(th);
         }
@@ -539,7 +539,7 @@ public class MessageUtil {
             }
         }
         try {
-            return (Object) ((CallSite) linkage.resolve()).getTarget().invokeExact(i);
+            return ((Iterator) i).next();
         } catch (Throwable th) {
             throw CallLinkage.rethrow(th);
         }
@@ -555,7 +555,7 @@ public class MessageUtil {
             }
         }
         try {
-            return (String) ((CallSite) linkage.resolve()).getTarget().invokeExact(m, target, value);
+            return ((String) m).replace(target, value);
         } catch (Throwable th) {
             throw CallLinkage.rethrow(th);
         }
@@ -571,7 +571,7 @@ public class MessageUtil {
             }
         }
         try {
-            return (Object) ((CallSite) linkage.resolve()).getTarget().invokeExact(e);
+            return ((Map.Entry) e).getKey();
         } catch (Throwable th) {
             throw CallLinkage.rethrow(th);
         }
@@ -587,7 +587,7 @@ public class MessageUtil {
             }
         }
         try {
-            return (Object) ((CallSite) linkage.resolve()).getTarget().invokeExact(e);
+            return ((Map.Entry) e).getValue();
         } catch (Throwable th) {
             throw CallLinkage.rethrow(th);
         }
@@ -603,7 +603,7 @@ public class MessageUtil {
             }
         }
         try {
-            return (String) ((CallSite) linkage.resolve()).getTarget().invokeExact(player, message);
+            return me.clip.placeholderapi.PlaceholderAPI.setPlaceholders(player, message);
         } catch (Throwable th) {
             throw CallLinkage.rethrow(th);
         }
@@ -619,7 +619,7 @@ public class MessageUtil {
             }
         }
         try {
-            ((CallSite) linkage.resolve()).getTarget().invokeExact(player, message);
+            ((Player) player).sendActionBar(message);
         } catch (Throwable th) {
             throw CallLinkage.rethrow(th);
         }
@@ -635,7 +635,7 @@ public class MessageUtil {
             }
         }
         try {
-            return (String) ((CallSite) linkage.resolve()).getTarget().invokeExact(message);
+            return org.bukkit.ChatColor.translateAlternateColorCodes('&', message);
         } catch (Throwable th) {
             throw CallLinkage.rethrow(th);
         }
