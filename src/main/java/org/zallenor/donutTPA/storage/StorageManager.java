@@ -11,8 +11,10 @@ import java.util.concurrent.TimeUnit;
 import java.util.logging.Level;
 
 import com.google.gson.GsonBuilder;
+import org.bukkit.Location;
 import org.zallenor.donutTPA.DonutTPA;
 import org.zallenor.donutTPA.model.TeleportUser;
+import org.zallenor.donutTPA.util.LocationSerializer;
 
 /**
  * Caches the players' settings and loads and saves them, in order, on one thread.
@@ -29,6 +31,7 @@ public class StorageManager {
         this.storage = new JsonStorage(new File(plugin.getDataFolder(), "userdata"), new GsonBuilder()
                 .setPrettyPrinting()
                 .registerTypeAdapter(UUID.class, new StorageManager$UUIDSerializer())
+                .registerTypeAdapter(Location.class, new LocationSerializer())
                 .create());
     }
 

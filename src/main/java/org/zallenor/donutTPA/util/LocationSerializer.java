@@ -95,12 +95,6 @@ public class LocationSerializer implements JsonDeserializer, JsonSerializer {
         int junk2 = (int) 6654555481551425527L ^ 0x4ff4;
         "".length();
         int junk3 = 0x20c1 ^ 0x20c1;
-        table[(int) 8075225067002297527L ^ 0x7ca6] = decrypt0("",
-                "", data);
-        strings[0x4d33 ^ (int) -6162545180835558091L] = decrypt1("",
-                "", data);
-        strings[0x481e ^ (int) -5930544233055238136L] = decrypt2("",
-                "", data);
         String[] table1 = strings;
         "".length();
         int junk4 = 0x4d3b ^ 0x4d3f;
@@ -108,16 +102,8 @@ public class LocationSerializer implements JsonDeserializer, JsonSerializer {
         int junk5 = 0x18df ^ (int) -1002946512260425523L;
         "".length();
         int junk6 = 0xc9 ^ 0xc7;
-        table1[0x6da5 ^ 0x6daa] = decrypt3("",
-                "", data);
-        strings[0x3d17 ^ (int) 3376540654883585295L] = decrypt4("",
-                "", data);
         String[] table2 = strings;
         int junk7 = 0x3adb673 ^ (int) -870028969645160922L;
-        table2[0x47e ^ 0x47d] = decrypt5("",
-                "", data);
-        strings[0x252c ^ 0x252d] = decrypt6("",
-                "", data);
         String[] table3 = strings;
         int junk8 = 0xf5a6db9a ^ 0x172a;
         "".length();
@@ -128,18 +114,12 @@ public class LocationSerializer implements JsonDeserializer, JsonSerializer {
         int junk11 = (int) 6862223987900942127L ^ 0x725;
         "".length();
         int junk12 = 0x395b ^ 0x395f;
-        table3[(int) -8265849584048118448L ^ 0x6547] = decrypt7("",
-                "", data);
         String[] table4 = strings;
         "".length();
         int junk13 = 0x18ab ^ 0x18a0;
-        table4[0x29ea ^ (int) -6501118779924141584L] = decrypt8("",
-                "", data);
         String[] table5 = strings;
         "".length();
         int junk14 = 0x2740 ^ 0x2747;
-        table5[0x2f9 ^ (int) 8797014279808090868L] = decrypt9("",
-                "", data);
         String[] table6 = strings;
         int slot = 0x2654 ^ 0x265c;
         "".length();
@@ -156,40 +136,18 @@ public class LocationSerializer implements JsonDeserializer, JsonSerializer {
         int junk21 = 0x5af5 ^ (int) -4878119731904619778L;
         "".length();
         int junk22 = 0x6116 ^ 0x6119;
-        table6[slot] = decrypt10("", "",
-                data);
-        strings[(int) -4376183542724412461L ^ 0x3bd1] = decrypt11("",
-                "", data);
         String[] table7 = strings;
         int junk23 = 0xe25ba757 ^ (int) 864066893613398215L;
-        table7[(int) 2909192855245318948L ^ 0x6b2d] = decrypt12("",
-                "", data);
-        strings[0x1c7e ^ (int) -2961797889564599193L] = decrypt13("",
-                "", data);
         String[] table8 = strings;
         int junk24 = (int) 4359217313803682818L ^ 0xb667918a;
-        table8[(int) 665072258401729461L ^ 0x7bbe] = decrypt14("",
-                "", data);
-        strings[0xab8 ^ 0xab4] = decrypt15("",
-                "", data);
         String[] table9 = strings;
         int junk25 = 0xbacf18f2 ^ 0xa14;
         int junk26 = 0x3194d98f ^ (int) 4616779248345052628L;
-        table9[0x5c6b ^ (int) 8109043648080927841L] = decrypt16("",
-                "", data);
-        strings[0x5c31 ^ (int) -6596706648645936065L] = decrypt17("",
-                "", data);
         String[] table10 = strings;
         int junk27 = (int) -947932057122631612L ^ 0xa7abd1c8;
-        table10[0xd62 ^ 0xd65] = decrypt18("",
-                "", data);
-        strings[0x597c ^ 0x596c] = decrypt19("",
-                "", data);
         String[] table11 = strings;
         "".length();
         int junk28 = 0x2812 ^ (int) 5209467606863456277L;
-        table11[0x17fe ^ (int) -8972282167056918547L] = decrypt20("",
-                "", data);
         String[] table12 = strings;
         int junk29 = (int) 1956786309783644323L ^ 0x155165c9;
         "".length();
@@ -198,32 +156,20 @@ public class LocationSerializer implements JsonDeserializer, JsonSerializer {
         int junk31 = 0x478 ^ (int) 6114732496794944636L;
         "".length();
         int junk32 = 0x47ec ^ 0x47e7;
-        table12[0x7312 ^ 0x7312] = decrypt21("",
-                "", data);
         String[] table13 = strings;
         "".length();
         int junk33 = 0x2e67 ^ 0x2e6d;
         "".length();
         int junk34 = 0x6daf ^ (int) -1280288162769244760L;
-        table13[(int) -6595426443449042141L ^ 0x7b27] = decrypt22("",
-                "", data);
         String[] table14 = strings;
         int junk35 = (int) 2207539505685081278L ^ 0xba7ffc79;
-        table14[0x3dc9 ^ 0x3dd2] = decrypt23("",
-                "", data);
         String[] table15 = strings;
         int junk36 = (int) 1355244726588030369L ^ 0xfc884558;
-        table15[0x18d0 ^ 0x18c2] = decrypt24("",
-                "", data);
         String[] table16 = strings;
         "".length();
         int junk37 = 0x7a88 ^ 0x7a99;
         "".length();
         int junk38 = 0x3042 ^ 0x3042;
-        table16[0x36ce ^ 0x36db] = decrypt25("",
-                "", data);
-        strings[(int) -4533159211504211966L ^ 0x6816] = decrypt26("",
-                "", data);
         String[] table17 = strings;
         int junk39 = (int) -2352730806406849765L ^ 0x2cebb871;
         "".length();
@@ -232,8 +178,6 @@ public class LocationSerializer implements JsonDeserializer, JsonSerializer {
         int junk41 = (int) -6951292435569818846L ^ 0x4322;
         "".length();
         int junk42 = 0x648b ^ (int) -386323623851301735L;
-        table17[0x2c0c ^ (int) -1744414406223057911L] = decrypt27("",
-                "", data);
     }
 
     // Decrypts a Base64 text with AES under a password-derived key; the leading bytes of the input carry the salt.
@@ -348,7 +292,7 @@ public class LocationSerializer implements JsonDeserializer, JsonSerializer {
             }
         }
         try {
-            ((CallSite) linked.get()).getTarget().invokeExact();
+            _____________________________________2();
         } catch (Throwable thrown) {
             throw Linkage.pass(thrown);
         }
@@ -394,7 +338,7 @@ public class LocationSerializer implements JsonDeserializer, JsonSerializer {
             }
         }
         try {
-            ((CallSite) linked.get()).getTarget().invokeExact();
+            _____________________________________42();
         } catch (Throwable thrown) {
             throw Linkage.pass(thrown);
         }
@@ -1210,7 +1154,7 @@ public class LocationSerializer implements JsonDeserializer, JsonSerializer {
             }
         }
         try {
-            return (JsonElement) ((CallSite) linked.get()).getTarget().invokeExact(serializer, location, type, context);
+            return ((LocationSerializer) serializer).serialize(location, type, context);
         } catch (Throwable thrown) {
             throw Linkage.pass(thrown);
         }
@@ -1234,7 +1178,7 @@ public class LocationSerializer implements JsonDeserializer, JsonSerializer {
             }
         }
         try {
-            ((CallSite) linked.get()).getTarget().invokeExact(jsonObject, property, value);
+            ((JsonObject) jsonObject).addProperty(property, value);
         } catch (Throwable thrown) {
             throw Linkage.pass(thrown);
         }
@@ -1258,7 +1202,7 @@ public class LocationSerializer implements JsonDeserializer, JsonSerializer {
             }
         }
         try {
-            return (String) ((CallSite) linked.get()).getTarget().invokeExact(world);
+            return ((World) world).getName();
         } catch (Throwable thrown) {
             throw Linkage.pass(thrown);
         }
@@ -1282,7 +1226,7 @@ public class LocationSerializer implements JsonDeserializer, JsonSerializer {
             }
         }
         try {
-            return (World) ((CallSite) linked.get()).getTarget().invokeExact(location);
+            return ((Location) location).getWorld();
         } catch (Throwable thrown) {
             throw Linkage.pass(thrown);
         }
@@ -1306,7 +1250,7 @@ public class LocationSerializer implements JsonDeserializer, JsonSerializer {
             }
         }
         try {
-            ((CallSite) linked.get()).getTarget().invokeExact(jsonObject, property, value);
+            ((JsonObject) jsonObject).addProperty(property, value);
         } catch (Throwable thrown) {
             throw Linkage.pass(thrown);
         }
@@ -1330,7 +1274,7 @@ public class LocationSerializer implements JsonDeserializer, JsonSerializer {
             }
         }
         try {
-            return (Double) ((CallSite) linked.get()).getTarget().invokeExact(value);
+            return Double.valueOf(value);
         } catch (Throwable thrown) {
             throw Linkage.pass(thrown);
         }
@@ -1354,7 +1298,7 @@ public class LocationSerializer implements JsonDeserializer, JsonSerializer {
             }
         }
         try {
-            return (double) ((CallSite) linked.get()).getTarget().invokeExact(location);
+            return ((Location) location).getX();
         } catch (Throwable thrown) {
             throw Linkage.pass(thrown);
         }
@@ -1378,7 +1322,7 @@ public class LocationSerializer implements JsonDeserializer, JsonSerializer {
             }
         }
         try {
-            ((CallSite) linked.get()).getTarget().invokeExact(jsonObject, property, value);
+            ((JsonObject) jsonObject).addProperty(property, value);
         } catch (Throwable thrown) {
             throw Linkage.pass(thrown);
         }
@@ -1397,7 +1341,7 @@ public class LocationSerializer implements JsonDeserializer, JsonSerializer {
             }
         }
         try {
-            return (Double) ((CallSite) linked.get()).getTarget().invokeExact(value);
+            return Double.valueOf(value);
         } catch (Throwable thrown) {
             throw Linkage.pass(thrown);
         }
@@ -1416,7 +1360,7 @@ public class LocationSerializer implements JsonDeserializer, JsonSerializer {
             }
         }
         try {
-            return (double) ((CallSite) linked.get()).getTarget().invokeExact(location);
+            return ((Location) location).getY();
         } catch (Throwable thrown) {
             throw Linkage.pass(thrown);
         }
@@ -1435,7 +1379,7 @@ public class LocationSerializer implements JsonDeserializer, JsonSerializer {
             }
         }
         try {
-            ((CallSite) linked.get()).getTarget().invokeExact(jsonObject, property, value);
+            ((JsonObject) jsonObject).addProperty(property, value);
         } catch (Throwable thrown) {
             throw Linkage.pass(thrown);
         }
@@ -1454,7 +1398,7 @@ public class LocationSerializer implements JsonDeserializer, JsonSerializer {
             }
         }
         try {
-            return (Double) ((CallSite) linked.get()).getTarget().invokeExact(value);
+            return Double.valueOf(value);
         } catch (Throwable thrown) {
             throw Linkage.pass(thrown);
         }
@@ -1473,7 +1417,7 @@ public class LocationSerializer implements JsonDeserializer, JsonSerializer {
             }
         }
         try {
-            return (double) ((CallSite) linked.get()).getTarget().invokeExact(location);
+            return ((Location) location).getZ();
         } catch (Throwable thrown) {
             throw Linkage.pass(thrown);
         }
@@ -1492,7 +1436,7 @@ public class LocationSerializer implements JsonDeserializer, JsonSerializer {
             }
         }
         try {
-            ((CallSite) linked.get()).getTarget().invokeExact(jsonObject, property, value);
+            ((JsonObject) jsonObject).addProperty(property, value);
         } catch (Throwable thrown) {
             throw Linkage.pass(thrown);
         }
@@ -1511,7 +1455,7 @@ public class LocationSerializer implements JsonDeserializer, JsonSerializer {
             }
         }
         try {
-            return (Float) ((CallSite) linked.get()).getTarget().invokeExact(value);
+            return Float.valueOf(value);
         } catch (Throwable thrown) {
             throw Linkage.pass(thrown);
         }
@@ -1535,7 +1479,7 @@ public class LocationSerializer implements JsonDeserializer, JsonSerializer {
             }
         }
         try {
-            return (float) ((CallSite) linked.get()).getTarget().invokeExact(location);
+            return ((Location) location).getYaw();
         } catch (Throwable thrown) {
             throw Linkage.pass(thrown);
         }
@@ -1559,7 +1503,7 @@ public class LocationSerializer implements JsonDeserializer, JsonSerializer {
             }
         }
         try {
-            ((CallSite) linked.get()).getTarget().invokeExact(jsonObject, property, value);
+            ((JsonObject) jsonObject).addProperty(property, value);
         } catch (Throwable thrown) {
             throw Linkage.pass(thrown);
         }
@@ -1578,7 +1522,7 @@ public class LocationSerializer implements JsonDeserializer, JsonSerializer {
             }
         }
         try {
-            return (Float) ((CallSite) linked.get()).getTarget().invokeExact(value);
+            return Float.valueOf(value);
         } catch (Throwable thrown) {
             throw Linkage.pass(thrown);
         }
@@ -1597,7 +1541,7 @@ public class LocationSerializer implements JsonDeserializer, JsonSerializer {
             }
         }
         try {
-            return (float) ((CallSite) linked.get()).getTarget().invokeExact(location);
+            return ((Location) location).getPitch();
         } catch (Throwable thrown) {
             throw Linkage.pass(thrown);
         }
@@ -1616,7 +1560,7 @@ public class LocationSerializer implements JsonDeserializer, JsonSerializer {
             }
         }
         try {
-            return (JsonObject) ((CallSite) linked.get()).getTarget().invokeExact(json);
+            return ((JsonElement) json).getAsJsonObject();
         } catch (Throwable thrown) {
             throw Linkage.pass(thrown);
         }
@@ -1640,7 +1584,7 @@ public class LocationSerializer implements JsonDeserializer, JsonSerializer {
             }
         }
         try {
-            return (String) ((CallSite) linked.get()).getTarget().invokeExact(element);
+            return ((JsonElement) element).getAsString();
         } catch (Throwable thrown) {
             throw Linkage.pass(thrown);
         }
@@ -1659,7 +1603,7 @@ public class LocationSerializer implements JsonDeserializer, JsonSerializer {
             }
         }
         try {
-            return (JsonElement) ((CallSite) linked.get()).getTarget().invokeExact(jsonObject, property);
+            return ((JsonObject) jsonObject).get(property);
         } catch (Throwable thrown) {
             throw Linkage.pass(thrown);
         }
@@ -1683,7 +1627,7 @@ public class LocationSerializer implements JsonDeserializer, JsonSerializer {
             }
         }
         try {
-            return (World) ((CallSite) linked.get()).getTarget().invokeExact(name);
+            return org.bukkit.Bukkit.getWorld(name);
         } catch (Throwable thrown) {
             throw Linkage.pass(thrown);
         }
@@ -1707,7 +1651,7 @@ public class LocationSerializer implements JsonDeserializer, JsonSerializer {
             }
         }
         try {
-            return (double) ((CallSite) linked.get()).getTarget().invokeExact(element);
+            return ((JsonElement) element).getAsDouble();
         } catch (Throwable thrown) {
             throw Linkage.pass(thrown);
         }
@@ -1726,7 +1670,7 @@ public class LocationSerializer implements JsonDeserializer, JsonSerializer {
             }
         }
         try {
-            return (JsonElement) ((CallSite) linked.get()).getTarget().invokeExact(jsonObject, property);
+            return ((JsonObject) jsonObject).get(property);
         } catch (Throwable thrown) {
             throw Linkage.pass(thrown);
         }
@@ -1745,7 +1689,7 @@ public class LocationSerializer implements JsonDeserializer, JsonSerializer {
             }
         }
         try {
-            return (double) ((CallSite) linked.get()).getTarget().invokeExact(element);
+            return ((JsonElement) element).getAsDouble();
         } catch (Throwable thrown) {
             throw Linkage.pass(thrown);
         }
@@ -1764,7 +1708,7 @@ public class LocationSerializer implements JsonDeserializer, JsonSerializer {
             }
         }
         try {
-            return (JsonElement) ((CallSite) linked.get()).getTarget().invokeExact(jsonObject, property);
+            return ((JsonObject) jsonObject).get(property);
         } catch (Throwable thrown) {
             throw Linkage.pass(thrown);
         }
@@ -1783,7 +1727,7 @@ public class LocationSerializer implements JsonDeserializer, JsonSerializer {
             }
         }
         try {
-            return (double) ((CallSite) linked.get()).getTarget().invokeExact(element);
+            return ((JsonElement) element).getAsDouble();
         } catch (Throwable thrown) {
             throw Linkage.pass(thrown);
         }
@@ -1802,7 +1746,7 @@ public class LocationSerializer implements JsonDeserializer, JsonSerializer {
             }
         }
         try {
-            return (JsonElement) ((CallSite) linked.get()).getTarget().invokeExact(jsonObject, property);
+            return ((JsonObject) jsonObject).get(property);
         } catch (Throwable thrown) {
             throw Linkage.pass(thrown);
         }
@@ -1821,7 +1765,7 @@ public class LocationSerializer implements JsonDeserializer, JsonSerializer {
             }
         }
         try {
-            return (boolean) ((CallSite) linked.get()).getTarget().invokeExact(jsonObject, property);
+            return ((JsonObject) jsonObject).has(property);
         } catch (Throwable thrown) {
             throw Linkage.pass(thrown);
         }
@@ -1845,7 +1789,7 @@ public class LocationSerializer implements JsonDeserializer, JsonSerializer {
             }
         }
         try {
-            return (float) ((CallSite) linked.get()).getTarget().invokeExact(element);
+            return ((JsonElement) element).getAsFloat();
         } catch (Throwable thrown) {
             throw Linkage.pass(thrown);
         }
@@ -1864,7 +1808,7 @@ public class LocationSerializer implements JsonDeserializer, JsonSerializer {
             }
         }
         try {
-            return (JsonElement) ((CallSite) linked.get()).getTarget().invokeExact(jsonObject, property);
+            return ((JsonObject) jsonObject).get(property);
         } catch (Throwable thrown) {
             throw Linkage.pass(thrown);
         }
@@ -1883,7 +1827,7 @@ public class LocationSerializer implements JsonDeserializer, JsonSerializer {
             }
         }
         try {
-            return (boolean) ((CallSite) linked.get()).getTarget().invokeExact(jsonObject, property);
+            return ((JsonObject) jsonObject).has(property);
         } catch (Throwable thrown) {
             throw Linkage.pass(thrown);
         }
@@ -1902,7 +1846,7 @@ public class LocationSerializer implements JsonDeserializer, JsonSerializer {
             }
         }
         try {
-            return (float) ((CallSite) linked.get()).getTarget().invokeExact(element);
+            return ((JsonElement) element).getAsFloat();
         } catch (Throwable thrown) {
             throw Linkage.pass(thrown);
         }
@@ -1921,7 +1865,7 @@ public class LocationSerializer implements JsonDeserializer, JsonSerializer {
             }
         }
         try {
-            return (JsonElement) ((CallSite) linked.get()).getTarget().invokeExact(jsonObject, property);
+            return ((JsonObject) jsonObject).get(property);
         } catch (Throwable thrown) {
             throw Linkage.pass(thrown);
         }
@@ -1941,7 +1885,7 @@ public class LocationSerializer implements JsonDeserializer, JsonSerializer {
             }
         }
         try {
-            return (Location) ((CallSite) linked.get()).getTarget().invokeExact(deserializer, element, type, context);
+            return ((LocationSerializer) deserializer).deserialize_2(element, type, context);
         } catch (Throwable thrown) {
             throw Linkage.pass(thrown);
         }
