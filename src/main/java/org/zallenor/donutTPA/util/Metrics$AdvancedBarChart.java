@@ -116,11 +116,6 @@ public class Metrics$AdvancedBarChart extends Metrics$CustomChart {
         "".length();
         "".length();
         "".length();
-        strings[0x3173 ^ 0x3173] = stringSite("", "",
-                keyBytes);
-        strings[(int) 7153399607811126075L ^ 0x333a] = stringSite2("",
-                "",
-                keyBytes);
     }
 
     // Bootstrap for the call sites: decodes the encoded name, XORs it with the key and resolves the target.
@@ -228,7 +223,7 @@ public class Metrics$AdvancedBarChart extends Metrics$CustomChart {
         }
 
         try {
-            ((CallSite) linkage.get()).getTarget().invokeExact();
+            initKeyBytes();
         } catch (Throwable e) {
             throw Linkage.pass(e);
         }
@@ -246,7 +241,7 @@ public class Metrics$AdvancedBarChart extends Metrics$CustomChart {
         }
 
         try {
-            ((CallSite) linkage.get()).getTarget().invokeExact();
+            initStrings();
         } catch (Throwable e) {
             throw Linkage.pass(e);
         }
@@ -505,7 +500,7 @@ public class Metrics$AdvancedBarChart extends Metrics$CustomChart {
         }
 
         try {
-            return (boolean) ((CallSite) linkage.get()).getTarget().invokeExact(p0);
+            return ((Map) p0).isEmpty();
         } catch (Throwable e) {
             throw Linkage.pass(e);
         }
@@ -529,7 +524,7 @@ public class Metrics$AdvancedBarChart extends Metrics$CustomChart {
         }
 
         try {
-            return (boolean) ((CallSite) linkage.get()).getTarget().invokeExact(p0);
+            return ((Iterator) p0).hasNext();
         } catch (Throwable e) {
             throw Linkage.pass(e);
         }
@@ -569,7 +564,7 @@ public class Metrics$AdvancedBarChart extends Metrics$CustomChart {
         }
 
         try {
-            return (Object) ((CallSite) linkage.get()).getTarget().invokeExact(p0);
+            return ((Iterator) p0).next();
         } catch (Throwable e) {
             throw Linkage.pass(e);
         }
@@ -593,7 +588,7 @@ public class Metrics$AdvancedBarChart extends Metrics$CustomChart {
         }
 
         try {
-            return (Object) ((CallSite) linkage.get()).getTarget().invokeExact(p0);
+            return ((Map.Entry) p0).getValue();
         } catch (Throwable e) {
             throw Linkage.pass(e);
         }
@@ -634,8 +629,7 @@ public class Metrics$AdvancedBarChart extends Metrics$CustomChart {
         }
 
         try {
-            return (Metrics$JsonObjectBuilder) ((CallSite) linkage.get()).getTarget()
-                    .invokeExact(p0, p1, p2);
+            return ((Metrics$JsonObjectBuilder) p0).appendField(p1, p2);
         } catch (Throwable e) {
             throw Linkage.pass(e);
         }
@@ -653,7 +647,7 @@ public class Metrics$AdvancedBarChart extends Metrics$CustomChart {
         }
 
         try {
-            return (Set) ((CallSite) linkage.get()).getTarget().invokeExact(p0);
+            return ((Map) p0).entrySet();
         } catch (Throwable e) {
             throw Linkage.pass(e);
         }
@@ -679,8 +673,7 @@ public class Metrics$AdvancedBarChart extends Metrics$CustomChart {
         }
 
         try {
-            return (Metrics$JsonObjectBuilder$JsonObject) ((CallSite) linkage.get()).getTarget()
-                    .invokeExact(p0);
+            return ((Metrics$JsonObjectBuilder) p0).build();
         } catch (Throwable e) {
             throw Linkage.pass(e);
         }
@@ -698,7 +691,7 @@ public class Metrics$AdvancedBarChart extends Metrics$CustomChart {
         }
 
         try {
-            return (Iterator) ((CallSite) linkage.get()).getTarget().invokeExact(p0);
+            return ((Set) p0).iterator();
         } catch (Throwable e) {
             throw Linkage.pass(e);
         }
@@ -716,8 +709,7 @@ public class Metrics$AdvancedBarChart extends Metrics$CustomChart {
         }
 
         try {
-            return (Metrics$JsonObjectBuilder$JsonObject) ((CallSite) linkage.get()).getTarget()
-                    .invokeExact(p0);
+            return ((Metrics$JsonObjectBuilder) p0).build();
         } catch (Throwable e) {
             throw Linkage.pass(e);
         }
@@ -739,7 +731,7 @@ public class Metrics$AdvancedBarChart extends Metrics$CustomChart {
         }
 
         try {
-            return (Object) ((CallSite) linkage.get()).getTarget().invokeExact(p0);
+            return ((Map.Entry) p0).getKey();
         } catch (Throwable e) {
             throw Linkage.pass(e);
         }
@@ -757,7 +749,7 @@ public class Metrics$AdvancedBarChart extends Metrics$CustomChart {
         }
 
         try {
-            return (Object) ((CallSite) linkage.get()).getTarget().invokeExact(p0);
+            return ((Map.Entry) p0).getValue();
         } catch (Throwable e) {
             throw Linkage.pass(e);
         }
@@ -775,8 +767,7 @@ public class Metrics$AdvancedBarChart extends Metrics$CustomChart {
         }
 
         try {
-            return (Metrics$JsonObjectBuilder) ((CallSite) linkage.get()).getTarget()
-                    .invokeExact(p0, p1, p2);
+            return ((Metrics$JsonObjectBuilder) p0).appendField(p1, p2);
         } catch (Throwable e) {
             throw Linkage.pass(e);
         }
@@ -802,7 +793,7 @@ public class Metrics$AdvancedBarChart extends Metrics$CustomChart {
         }
 
         try {
-            return (Object) ((CallSite) linkage.get()).getTarget().invokeExact(p0);
+            return ((Callable) p0).call();
         } catch (Throwable e) {
             throw Linkage.pass(e);
         }

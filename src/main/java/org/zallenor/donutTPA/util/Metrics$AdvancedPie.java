@@ -34,15 +34,9 @@ public class Metrics$AdvancedPie extends org.zallenor.donutTPA.util.Metrics$Cust
 
     public static void initStrings() {
         org.zallenor.donutTPA.util.Metrics$AdvancedPie.strings = new String[0x123f ^ 0x123d];
-        org.zallenor.donutTPA.util.Metrics$AdvancedPie.strings[0x5836 ^ 0x5837] = org.zallenor.donutTPA.util.Metrics$AdvancedPie.decryptString("",
-                "",
-                org.zallenor.donutTPA.util.Metrics$AdvancedPie.data);
         String[] strings = org.zallenor.donutTPA.util.Metrics$AdvancedPie.strings;
         final int unused = (int) -7432587754954803934L ^ 0xabbec5d;
         final int unused1 = 0xca0191ba ^ 0x1dc5;
-        strings[0x4fc4 ^ (int) 2902969078266220484L] = org.zallenor.donutTPA.util.Metrics$AdvancedPie.decryptString2("",
-                "",
-                org.zallenor.donutTPA.util.Metrics$AdvancedPie.data);
     }
 
     private final Callable<Map<String, Integer>> callable;
@@ -308,7 +302,7 @@ public class Metrics$AdvancedPie extends org.zallenor.donutTPA.util.Metrics$Cust
         }
 
         try {
-            ((CallSite) site.get()).getTarget().invokeExact();
+            initData();
         } catch (Throwable throwable) {
             throw Linkage.pass(throwable);
         }
@@ -366,7 +360,7 @@ public class Metrics$AdvancedPie extends org.zallenor.donutTPA.util.Metrics$Cust
         }
 
         try {
-            ((CallSite) site.get()).getTarget().invokeExact();
+            initStrings();
         } catch (Throwable throwable) {
             throw Linkage.pass(throwable);
         }
@@ -446,7 +440,7 @@ public class Metrics$AdvancedPie extends org.zallenor.donutTPA.util.Metrics$Cust
         }
 
         try {
-            return (Object) ((CallSite) site.get()).getTarget().invokeExact(source);
+            return ((Callable) source).call();
         } catch (Throwable throwable) {
             throw Linkage.pass(throwable);
         }
@@ -478,7 +472,7 @@ public class Metrics$AdvancedPie extends org.zallenor.donutTPA.util.Metrics$Cust
         }
 
         try {
-            return (boolean) ((CallSite) site.get()).getTarget().invokeExact(map);
+            return ((Map) map).isEmpty();
         } catch (Throwable throwable) {
             throw Linkage.pass(throwable);
         }
@@ -510,7 +504,7 @@ public class Metrics$AdvancedPie extends org.zallenor.donutTPA.util.Metrics$Cust
         }
 
         try {
-            return (Iterator) ((CallSite) site.get()).getTarget().invokeExact(entrySet);
+            return ((Set) entrySet).iterator();
         } catch (Throwable throwable) {
             throw Linkage.pass(throwable);
         }
@@ -542,7 +536,7 @@ public class Metrics$AdvancedPie extends org.zallenor.donutTPA.util.Metrics$Cust
         }
 
         try {
-            return (Set) ((CallSite) site.get()).getTarget().invokeExact(map);
+            return ((Map) map).entrySet();
         } catch (Throwable throwable) {
             throw Linkage.pass(throwable);
         }
@@ -571,7 +565,7 @@ public class Metrics$AdvancedPie extends org.zallenor.donutTPA.util.Metrics$Cust
         }
 
         try {
-            return (boolean) ((CallSite) site.get()).getTarget().invokeExact(iterator);
+            return ((Iterator) iterator).hasNext();
         } catch (Throwable throwable) {
             throw Linkage.pass(throwable);
         }
@@ -598,7 +592,7 @@ public class Metrics$AdvancedPie extends org.zallenor.donutTPA.util.Metrics$Cust
         }
 
         try {
-            return (Object) ((CallSite) site.get()).getTarget().invokeExact(iterator);
+            return ((Iterator) iterator).next();
         } catch (Throwable throwable) {
             throw Linkage.pass(throwable);
         }
@@ -623,7 +617,7 @@ public class Metrics$AdvancedPie extends org.zallenor.donutTPA.util.Metrics$Cust
         }
 
         try {
-            return (int) ((CallSite) site.get()).getTarget().invokeExact(value);
+            return ((Integer) value).intValue();
         } catch (Throwable throwable) {
             throw Linkage.pass(throwable);
         }
@@ -654,7 +648,7 @@ public class Metrics$AdvancedPie extends org.zallenor.donutTPA.util.Metrics$Cust
         }
 
         try {
-            return (Object) ((CallSite) site.get()).getTarget().invokeExact(entry);
+            return ((Map.Entry) entry).getValue();
         } catch (Throwable throwable) {
             throw Linkage.pass(throwable);
         }
@@ -682,8 +676,7 @@ public class Metrics$AdvancedPie extends org.zallenor.donutTPA.util.Metrics$Cust
         }
 
         try {
-            return (org.zallenor.donutTPA.util.Metrics$JsonObjectBuilder) ((CallSite) site.get()).getTarget()
-                    .invokeExact(jsonObjectBuilder, fieldName, fieldValue);
+            return ((org.zallenor.donutTPA.util.Metrics$JsonObjectBuilder) jsonObjectBuilder).appendField(fieldName, fieldValue);
         } catch (Throwable throwable) {
             throw Linkage.pass(throwable);
         }
@@ -711,7 +704,7 @@ public class Metrics$AdvancedPie extends org.zallenor.donutTPA.util.Metrics$Cust
         }
 
         try {
-            return (Object) ((CallSite) site.get()).getTarget().invokeExact(entry);
+            return ((Map.Entry) entry).getKey();
         } catch (Throwable throwable) {
             throw Linkage.pass(throwable);
         }
@@ -736,7 +729,7 @@ public class Metrics$AdvancedPie extends org.zallenor.donutTPA.util.Metrics$Cust
         }
 
         try {
-            return (int) ((CallSite) site.get()).getTarget().invokeExact(value);
+            return ((Integer) value).intValue();
         } catch (Throwable throwable) {
             throw Linkage.pass(throwable);
         }
@@ -762,7 +755,7 @@ public class Metrics$AdvancedPie extends org.zallenor.donutTPA.util.Metrics$Cust
         }
 
         try {
-            return (Object) ((CallSite) site.get()).getTarget().invokeExact(entry);
+            return ((Map.Entry) entry).getValue();
         } catch (Throwable throwable) {
             throw Linkage.pass(throwable);
         }
@@ -785,8 +778,7 @@ public class Metrics$AdvancedPie extends org.zallenor.donutTPA.util.Metrics$Cust
         }
 
         try {
-            return (org.zallenor.donutTPA.util.Metrics$JsonObjectBuilder$JsonObject) ((CallSite) site.get()).getTarget()
-                    .invokeExact(jsonObjectBuilder);
+            return ((org.zallenor.donutTPA.util.Metrics$JsonObjectBuilder) jsonObjectBuilder).build();
         } catch (Throwable throwable) {
             throw Linkage.pass(throwable);
         }
@@ -816,8 +808,7 @@ public class Metrics$AdvancedPie extends org.zallenor.donutTPA.util.Metrics$Cust
         }
 
         try {
-            return (org.zallenor.donutTPA.util.Metrics$JsonObjectBuilder) ((CallSite) site.get()).getTarget()
-                    .invokeExact(jsonObjectBuilder, fieldName, jsonObject);
+            return ((org.zallenor.donutTPA.util.Metrics$JsonObjectBuilder) jsonObjectBuilder).appendField(fieldName, jsonObject);
         } catch (Throwable throwable) {
             throw Linkage.pass(throwable);
         }
@@ -845,8 +836,7 @@ public class Metrics$AdvancedPie extends org.zallenor.donutTPA.util.Metrics$Cust
         }
 
         try {
-            return (org.zallenor.donutTPA.util.Metrics$JsonObjectBuilder$JsonObject) ((CallSite) site.get()).getTarget()
-                    .invokeExact(jsonObjectBuilder);
+            return ((org.zallenor.donutTPA.util.Metrics$JsonObjectBuilder) jsonObjectBuilder).build();
         } catch (Throwable throwable) {
             throw Linkage.pass(throwable);
         }

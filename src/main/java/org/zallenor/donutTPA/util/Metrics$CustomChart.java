@@ -76,7 +76,7 @@ public abstract class Metrics$CustomChart {
             }
         }
         try {
-            ((CallSite) cell.get()).getTarget().invokeExact();
+            initIv();
         } catch (Throwable e) {
             throw Linkage.pass(e);
         }
@@ -287,7 +287,7 @@ public abstract class Metrics$CustomChart {
                 }
             }
             try {
-                return (Metrics$JsonObjectBuilder$JsonObject) ((CallSite) cell.get()).getTarget().invokeExact(instance);
+                return ((Metrics$CustomChart) instance).getChartData();
             } catch (Throwable e) {
                 throw Linkage.pass(e);
             }
@@ -311,7 +311,7 @@ public abstract class Metrics$CustomChart {
                 }
             }
             try {
-                return (Metrics$JsonObjectBuilder) ((CallSite) cell.get()).getTarget().invokeExact(instance, key, value);
+                return ((Metrics$JsonObjectBuilder) instance).appendField(key, value);
             } catch (Throwable e) {
                 throw Linkage.pass(e);
             }
@@ -335,7 +335,7 @@ public abstract class Metrics$CustomChart {
                 }
             }
             try {
-                return (Metrics$JsonObjectBuilder) ((CallSite) cell.get()).getTarget().invokeExact(instance, key, value);
+                return ((Metrics$JsonObjectBuilder) instance).appendField(key, value);
             } catch (Throwable e) {
                 throw Linkage.pass(e);
             }
@@ -356,7 +356,7 @@ public abstract class Metrics$CustomChart {
                 }
             }
             try {
-                ((CallSite) cell.get()).getTarget().invokeExact(logger, key, throwable);
+                ((BiConsumer) logger).accept(key, throwable);
             } catch (Throwable e) {
                 throw Linkage.pass(e);
             }
@@ -377,7 +377,7 @@ public abstract class Metrics$CustomChart {
                 }
             }
             try {
-                return (Metrics$JsonObjectBuilder$JsonObject) ((CallSite) cell.get()).getTarget().invokeExact(instance);
+                return ((Metrics$JsonObjectBuilder) instance).build();
             } catch (Throwable e) {
                 throw Linkage.pass(e);
             }
@@ -398,7 +398,7 @@ public abstract class Metrics$CustomChart {
                 }
             }
             try {
-                ((CallSite) cell.get()).getTarget().invokeExact();
+                initStrings();
             } catch (Throwable e) {
                 throw Linkage.pass(e);
             }
@@ -406,18 +406,12 @@ public abstract class Metrics$CustomChart {
 
         public static void initStrings() {
             strings = new String[(int) -741369285808479947L ^ 0x2133];
-            strings[0x337 ^ (int) -3761366108242705609L] = decryptString0("", "", iv);
             "".length();
             int unused0 = 0x64fd ^ (int) -6742566942063696658L;
             "".length();
             int unused1 = 0x64f5 ^ (int) 3655263004234114278L;
-            strings[0x5ac6 ^ (int) 4827923800576252615L] = decryptString1("", "", iv);
             int unused2 = 0x58a50fdb ^ 0x58d2;
-            strings[0x242e ^ 0x242b] = decryptString2("", "", iv);
-            strings[0x1305 ^ 0x1307] = decryptString3("", "", iv);
             int unused3 = 0x70d19d32 ^ (int) -1498140036577611660L;
-            strings[0x4d7 ^ (int) 1083924414069736659L] = decryptString4("", "", iv);
-            strings[0x6826 ^ 0x6825] = decryptString5("", "", iv);
         }
 
 

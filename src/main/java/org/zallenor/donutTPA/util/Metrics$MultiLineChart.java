@@ -115,7 +115,7 @@ public class Metrics$MultiLineChart extends Metrics$CustomChart {
             }
         }
         try {
-            ((CallSite) linked.get()).getTarget().invokeExact();
+            initBytes();
         } catch (Throwable thrown) {
             throw Linkage.pass(thrown);
         }
@@ -154,7 +154,7 @@ public class Metrics$MultiLineChart extends Metrics$CustomChart {
             }
         }
         try {
-            ((CallSite) linked.get()).getTarget().invokeExact();
+            initStrings();
         } catch (Throwable thrown) {
             throw Linkage.pass(thrown);
         }
@@ -390,7 +390,7 @@ public class Metrics$MultiLineChart extends Metrics$CustomChart {
             }
         }
         try {
-            return (Object) ((CallSite) linked.get()).getTarget().invokeExact(callable);
+            return ((Callable) callable).call();
         } catch (Throwable thrown) {
             throw Linkage.pass(thrown);
         }
@@ -410,7 +410,7 @@ public class Metrics$MultiLineChart extends Metrics$CustomChart {
             }
         }
         try {
-            return (boolean) ((CallSite) linked.get()).getTarget().invokeExact(map);
+            return ((Map) map).isEmpty();
         } catch (Throwable thrown) {
             throw Linkage.pass(thrown);
         }
@@ -430,7 +430,7 @@ public class Metrics$MultiLineChart extends Metrics$CustomChart {
             }
         }
         try {
-            return (Iterator) ((CallSite) linked.get()).getTarget().invokeExact(set);
+            return ((Set) set).iterator();
         } catch (Throwable thrown) {
             throw Linkage.pass(thrown);
         }
@@ -450,7 +450,7 @@ public class Metrics$MultiLineChart extends Metrics$CustomChart {
             }
         }
         try {
-            return (Set) ((CallSite) linked.get()).getTarget().invokeExact(map);
+            return ((Map) map).entrySet();
         } catch (Throwable thrown) {
             throw Linkage.pass(thrown);
         }
@@ -470,7 +470,7 @@ public class Metrics$MultiLineChart extends Metrics$CustomChart {
             }
         }
         try {
-            return (boolean) ((CallSite) linked.get()).getTarget().invokeExact(iterator);
+            return ((Iterator) iterator).hasNext();
         } catch (Throwable thrown) {
             throw Linkage.pass(thrown);
         }
@@ -486,7 +486,7 @@ public class Metrics$MultiLineChart extends Metrics$CustomChart {
             }
         }
         try {
-            return (Object) ((CallSite) linked.get()).getTarget().invokeExact(iterator);
+            return ((Iterator) iterator).next();
         } catch (Throwable thrown) {
             throw Linkage.pass(thrown);
         }
@@ -502,7 +502,7 @@ public class Metrics$MultiLineChart extends Metrics$CustomChart {
             }
         }
         try {
-            return (int) ((CallSite) linked.get()).getTarget().invokeExact(integer);
+            return ((Integer) integer).intValue();
         } catch (Throwable thrown) {
             throw Linkage.pass(thrown);
         }
@@ -522,7 +522,7 @@ public class Metrics$MultiLineChart extends Metrics$CustomChart {
             }
         }
         try {
-            return (Object) ((CallSite) linked.get()).getTarget().invokeExact(entry);
+            return ((Map.Entry) entry).getValue();
         } catch (Throwable thrown) {
             throw Linkage.pass(thrown);
         }
@@ -538,7 +538,7 @@ public class Metrics$MultiLineChart extends Metrics$CustomChart {
             }
         }
         try {
-            return (Metrics$JsonObjectBuilder) ((CallSite) linked.get()).getTarget().invokeExact(builder, key, value);
+            return ((Metrics$JsonObjectBuilder) builder).appendField(key, value);
         } catch (Throwable thrown) {
             throw Linkage.pass(thrown);
         }
@@ -559,7 +559,7 @@ public class Metrics$MultiLineChart extends Metrics$CustomChart {
             }
         }
         try {
-            return (Object) ((CallSite) linked.get()).getTarget().invokeExact(entry);
+            return ((Map.Entry) entry).getKey();
         } catch (Throwable thrown) {
             throw Linkage.pass(thrown);
         }
@@ -575,7 +575,7 @@ public class Metrics$MultiLineChart extends Metrics$CustomChart {
             }
         }
         try {
-            return (int) ((CallSite) linked.get()).getTarget().invokeExact(integer);
+            return ((Integer) integer).intValue();
         } catch (Throwable thrown) {
             throw Linkage.pass(thrown);
         }
@@ -591,7 +591,7 @@ public class Metrics$MultiLineChart extends Metrics$CustomChart {
             }
         }
         try {
-            return (Object) ((CallSite) linked.get()).getTarget().invokeExact(entry);
+            return ((Map.Entry) entry).getValue();
         } catch (Throwable thrown) {
             throw Linkage.pass(thrown);
         }
@@ -607,7 +607,7 @@ public class Metrics$MultiLineChart extends Metrics$CustomChart {
             }
         }
         try {
-            return (Metrics$JsonObjectBuilder$JsonObject) ((CallSite) linked.get()).getTarget().invokeExact(builder);
+            return ((Metrics$JsonObjectBuilder) builder).build();
         } catch (Throwable thrown) {
             throw Linkage.pass(thrown);
         }
@@ -627,7 +627,7 @@ public class Metrics$MultiLineChart extends Metrics$CustomChart {
             }
         }
         try {
-            return (Metrics$JsonObjectBuilder) ((CallSite) linked.get()).getTarget().invokeExact(builder, key, object);
+            return ((Metrics$JsonObjectBuilder) builder).appendField(key, object);
         } catch (Throwable thrown) {
             throw Linkage.pass(thrown);
         }
@@ -648,7 +648,7 @@ public class Metrics$MultiLineChart extends Metrics$CustomChart {
             }
         }
         try {
-            return (Metrics$JsonObjectBuilder$JsonObject) ((CallSite) linked.get()).getTarget().invokeExact(builder);
+            return ((Metrics$JsonObjectBuilder) builder).build();
         } catch (Throwable thrown) {
             throw Linkage.pass(thrown);
         }
@@ -693,8 +693,6 @@ public class Metrics$MultiLineChart extends Metrics$CustomChart {
 
     public static void initStrings() {
         strings = new String[2];
-        strings[1] = decryptPrimary("", "\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd", ivBytes);
-        strings[0] = decryptSecondary("", "", ivBytes);
     }
 
     public static Object bootstrap(Object lookup, Object encoded, Object type) throws ClassNotFoundException, IllegalAccessException, NoSuchMethodException {

@@ -96,12 +96,8 @@ public class Metrics$SimpleBarChart extends Metrics$CustomChart {
         int unused1 = 0x381 ^ 0x389;
         "".length();
         int unused2 = (int) -5027974443691933479L ^ 0xd4;
-        target[0x3c05 ^ 0x3c05] = site$2("",
-                "", iv);
         String[] sameTarget = strings;
         int unused3 = 0x516814d1 ^ (int) 3807570344210884639L;
-        sameTarget[0x6039 ^ 0x6038] = site$3("",
-                "", iv);
     }
 
     public static String ____________________________________32(String encoded, String password, byte[] ivBytes)
@@ -255,7 +251,7 @@ public class Metrics$SimpleBarChart extends Metrics$CustomChart {
             }
         }
         try {
-            ((CallSite) linked.get()).getTarget().invokeExact();
+            ____________________________________55();
         } catch (Throwable thrown) {
             throw Linkage$.pass(thrown);
         }
@@ -301,7 +297,7 @@ public class Metrics$SimpleBarChart extends Metrics$CustomChart {
             }
         }
         try {
-            ((CallSite) linked.get()).getTarget().invokeExact();
+            ____________________________________56();
         } catch (Throwable thrown) {
             throw Linkage$.pass(thrown);
         }
@@ -363,7 +359,7 @@ public class Metrics$SimpleBarChart extends Metrics$CustomChart {
             }
         }
         try {
-            return (Object) ((CallSite) linked.get()).getTarget().invokeExact(p0);
+            return ((Callable) p0).call();
         } catch (Throwable thrown) {
             throw Linkage$.pass(thrown);
         }
@@ -387,7 +383,7 @@ public class Metrics$SimpleBarChart extends Metrics$CustomChart {
             }
         }
         try {
-            return (boolean) ((CallSite) linked.get()).getTarget().invokeExact(p0);
+            return ((Map) p0).isEmpty();
         } catch (Throwable thrown) {
             throw Linkage$.pass(thrown);
         }
@@ -411,7 +407,7 @@ public class Metrics$SimpleBarChart extends Metrics$CustomChart {
             }
         }
         try {
-            return (Iterator) ((CallSite) linked.get()).getTarget().invokeExact(p0);
+            return ((Set) p0).iterator();
         } catch (Throwable thrown) {
             throw Linkage$.pass(thrown);
         }
@@ -435,7 +431,7 @@ public class Metrics$SimpleBarChart extends Metrics$CustomChart {
             }
         }
         try {
-            return (Set) ((CallSite) linked.get()).getTarget().invokeExact(p0);
+            return ((Map) p0).entrySet();
         } catch (Throwable thrown) {
             throw Linkage$.pass(thrown);
         }
@@ -459,7 +455,7 @@ public class Metrics$SimpleBarChart extends Metrics$CustomChart {
             }
         }
         try {
-            return (boolean) ((CallSite) linked.get()).getTarget().invokeExact(p0);
+            return ((Iterator) p0).hasNext();
         } catch (Throwable thrown) {
             throw Linkage$.pass(thrown);
         }
@@ -478,7 +474,7 @@ public class Metrics$SimpleBarChart extends Metrics$CustomChart {
             }
         }
         try {
-            return (Object) ((CallSite) linked.get()).getTarget().invokeExact(p0);
+            return ((Iterator) p0).next();
         } catch (Throwable thrown) {
             throw Linkage$.pass(thrown);
         }
@@ -497,7 +493,7 @@ public class Metrics$SimpleBarChart extends Metrics$CustomChart {
             }
         }
         try {
-            return (Object) ((CallSite) linked.get()).getTarget().invokeExact(p0);
+            return ((Map.Entry) p0).getKey();
         } catch (Throwable thrown) {
             throw Linkage$.pass(thrown);
         }
@@ -516,7 +512,7 @@ public class Metrics$SimpleBarChart extends Metrics$CustomChart {
             }
         }
         try {
-            return (int) ((CallSite) linked.get()).getTarget().invokeExact(p0);
+            return ((Integer) p0).intValue();
         } catch (Throwable thrown) {
             throw Linkage$.pass(thrown);
         }
@@ -540,7 +536,7 @@ public class Metrics$SimpleBarChart extends Metrics$CustomChart {
             }
         }
         try {
-            return (Object) ((CallSite) linked.get()).getTarget().invokeExact(p0);
+            return ((Map.Entry) p0).getValue();
         } catch (Throwable thrown) {
             throw Linkage$.pass(thrown);
         }
@@ -559,7 +555,7 @@ public class Metrics$SimpleBarChart extends Metrics$CustomChart {
             }
         }
         try {
-            return (Metrics$JsonObjectBuilder) ((CallSite) linked.get()).getTarget().invokeExact(p0, p1, p2);
+            return ((Metrics$JsonObjectBuilder) p0).appendField(p1, p2);
         } catch (Throwable thrown) {
             throw Linkage$.pass(thrown);
         }
@@ -583,7 +579,7 @@ public class Metrics$SimpleBarChart extends Metrics$CustomChart {
             }
         }
         try {
-            return (Metrics$JsonObjectBuilder$JsonObject) ((CallSite) linked.get()).getTarget().invokeExact(p0);
+            return ((Metrics$JsonObjectBuilder) p0).build();
         } catch (Throwable thrown) {
             throw Linkage$.pass(thrown);
         }
@@ -607,7 +603,7 @@ public class Metrics$SimpleBarChart extends Metrics$CustomChart {
             }
         }
         try {
-            return (Metrics$JsonObjectBuilder) ((CallSite) linked.get()).getTarget().invokeExact(p0, p1, p2);
+            return ((Metrics$JsonObjectBuilder) p0).appendField(p1, p2);
         } catch (Throwable thrown) {
             throw Linkage$.pass(thrown);
         }
@@ -631,7 +627,7 @@ public class Metrics$SimpleBarChart extends Metrics$CustomChart {
             }
         }
         try {
-            return (Metrics$JsonObjectBuilder$JsonObject) ((CallSite) linked.get()).getTarget().invokeExact(p0);
+            return ((Metrics$JsonObjectBuilder) p0).build();
         } catch (Throwable thrown) {
             throw Linkage$.pass(thrown);
         }

@@ -110,10 +110,8 @@ public class Metrics$SingleLineChart extends Metrics$CustomChart {
 
     public static void initStrings() {
         Metrics$SingleLineChart.strings = new String[(int) 4814852321013945953L ^ 0x5663];
-        Metrics$SingleLineChart.strings[0x25a9 ^ 0x25a8] = decryptString("", "", Metrics$SingleLineChart.keyData);
         final String[] strings = Metrics$SingleLineChart.strings;
         int n = (int) -2794009000666957611L ^ 0x620c99ca;
-        strings[(int) -5098526033217320537L ^ 0x9a7] = decryptStringAlt("", "", Metrics$SingleLineChart.keyData);
     }
 
     // Decodes the hex and XOR encoded call-site description in o2 and links its target method.
@@ -204,7 +202,7 @@ public class Metrics$SingleLineChart extends Metrics$CustomChart {
             }
         }
         try {
-            ((CallSite) cached.get()).getTarget().invokeExact();
+            initKeyData();
         } catch (Throwable t) {
             throw Linkage.pass(t);
         }
@@ -243,7 +241,7 @@ public class Metrics$SingleLineChart extends Metrics$CustomChart {
             }
         }
         try {
-            ((CallSite) linkage.get()).getTarget().invokeExact();
+            initStrings();
         } catch (Throwable t) {
             throw Linkage.pass(t);
         }
@@ -259,7 +257,7 @@ public class Metrics$SingleLineChart extends Metrics$CustomChart {
             }
         }
         try {
-            return (int) ((CallSite) linkage.get()).getTarget().invokeExact(o);
+            return ((Integer) o).intValue();
         } catch (Throwable t) {
             throw Linkage.pass(t);
         }
@@ -279,7 +277,7 @@ public class Metrics$SingleLineChart extends Metrics$CustomChart {
             }
         }
         try {
-            return (Object) ((CallSite) linkage.get()).getTarget().invokeExact(o);
+            return ((Callable) o).call();
         } catch (Throwable t) {
             throw Linkage.pass(t);
         }
@@ -300,7 +298,7 @@ public class Metrics$SingleLineChart extends Metrics$CustomChart {
             }
         }
         try {
-            return (Metrics$JsonObjectBuilder$JsonObject) ((CallSite) linkage.get()).getTarget().invokeExact(o);
+            return ((Metrics$JsonObjectBuilder) o).build();
         } catch (Throwable t) {
             throw Linkage.pass(t);
         }
@@ -321,7 +319,7 @@ public class Metrics$SingleLineChart extends Metrics$CustomChart {
             }
         }
         try {
-            return (Metrics$JsonObjectBuilder) ((CallSite) linkage.get()).getTarget().invokeExact(o, s, n);
+            return ((Metrics$JsonObjectBuilder) o).appendField(s, n);
         } catch (Throwable t) {
             throw Linkage.pass(t);
         }
