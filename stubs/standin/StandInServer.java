@@ -181,30 +181,30 @@ public class StandInServer implements Server, PluginManager, BukkitScheduler {
             for (Method method : listener.getClass().getMethods()) {
                 if (method.isAnnotationPresent(EventHandler.class) && method.getParameterCount() == 1
                         && method.getParameterTypes()[0].isInstance(event)) {
-                    run(() -> {
-                        try {
-                            method.invoke(listener, event);
-                        } catch (InvocationTargetException e) {
-                            throw new RuntimeException(e.getCause());
-                        } catch (IllegalAccessException e) {
-                            throw new RuntimeException(e);
-                        }
-                    });
+                    try {
+                        method.invoke(listener, event);
+                    } catch (InvocationTargetException e) {
+                        report(e.getCause());
+                    } catch (IllegalAccessException e) {
+                        report(e);
+                    }
                 }
             }
         }
     }
 
-    /** Reports what a command, listener or task throws, and goes on. */
+    /** Runs a command or task; what it throws is reported, and the server goes on. */
     private void run(Runnable task) {
         try {
             task.run();
         } catch (RuntimeException | Error e) {
-            Throwable cause = e.getCause() != null && e instanceof RuntimeException
-                    && e.getClass() == RuntimeException.class ? e.getCause() : e;
-            out.println("[server] error: " + cause);
-            cause.printStackTrace();
+            report(e);
         }
+    }
+
+    private void report(Throwable thrown) {
+        out.println("[server] error: " + thrown);
+        thrown.printStackTrace();
     }
 
     @Override
