@@ -24,6 +24,7 @@ class ToggleCommandTest extends ServerTest {
         JsonObject saved = savedJson(uuid);
         assertEquals(uuid.toString(), saved.get("uuid").getAsString());
         assertFalse(saved.get("acceptingTpaHere").getAsBoolean());
+        assertTrue(saved.get("acceptingTpa").getAsBoolean());
         assertTrue(saved.get("tpahereUseGui").getAsBoolean());
 
         server.handle("Alex /tpahereguitoggle");
