@@ -57,7 +57,7 @@ public class TpahereguitoggleCommand extends CommandManager.AbstractCommand {
     /**
      * Bootstrap method: decodes the encoded member reference and links it to a constant call site.
      */
-    public static Object _____________________________________62(Object lookup, Object name, Object type)
+    public static Object bootstrap(Object lookup, Object name, Object type)
             throws ClassNotFoundException, IllegalAccessException, NoSuchMethodException {
         StringBuilder builder = new StringBuilder();
         for (int i = 0x75c3 ^ (int) 7364768473299318211L; i < ((String) name).length(); i += 2) {
@@ -84,7 +84,7 @@ public class TpahereguitoggleCommand extends CommandManager.AbstractCommand {
     /**
      * Fills the IV used for string decryption.
      */
-    public static void ____________________________________107() {
+    public static void initIv() {
         ivBytes = new byte[(int) 4286775264358194989L ^ 0x5f3d];
         ivBytes[0xeb2 ^ (int) -4274433796092195149L] = (byte) (0x302d
                 ^ (int) 6799481293164785789L);
@@ -159,7 +159,7 @@ public class TpahereguitoggleCommand extends CommandManager.AbstractCommand {
     /**
      * Decrypts the string table.
      */
-    public static void ____________________________________59() {
+    public static void initStrings() {
         strings = new String[(int) -9155096629672398835L ^ 0x3001];
     }
 
@@ -171,7 +171,7 @@ public class TpahereguitoggleCommand extends CommandManager.AbstractCommand {
      * @param iv the IV
      * @return the decrypted string
      */
-    public static String ____________________________________60(String data, String password, byte[] iv)
+    public static String decrypt(String data, String password, byte[] iv)
             throws UnsupportedEncodingException {
         final byte[] bs = decodeBase64(base64Decoder(), data);
         final byte[] salt = new byte[(int) 2422270703500791334L ^ 0xe36];
@@ -214,7 +214,7 @@ public class TpahereguitoggleCommand extends CommandManager.AbstractCommand {
             }
         }
         try {
-            ____________________________________107();
+            initIv();
         } catch (Throwable t) {
             throw Linkage.<RuntimeException>pass(t);
         }
@@ -259,7 +259,7 @@ public class TpahereguitoggleCommand extends CommandManager.AbstractCommand {
             }
         }
         try {
-            ____________________________________59();
+            initStrings();
         } catch (Throwable t) {
             throw Linkage.<RuntimeException>pass(t);
         }

@@ -78,20 +78,17 @@ public class TpaheretoggleCommand extends CommandManager.AbstractCommand {
 
     private static TeleportUser getTeleportUser(Object storage, UUID uuid) {
 
-        StorageManager storageManager = (StorageManager) storage;
-        return storageManager.getTeleportUser(uuid);
+        return ((StorageManager) storage).getTeleportUser(uuid);
     }
 
     private static UUID getUuid(Object player) {
 
-        Player p = (Player) player;
-        return p.getUniqueId();
+        return ((Player) player).getUniqueId();
     }
 
     private static boolean isEnabled(Object target) {
 
-        TeleportUser user = (TeleportUser) target;
-        return user.isAcceptingTpaHere();
+        return ((TeleportUser) target).isAcceptingTpaHere();
     }
 
     private static void setEnabled(Object target, boolean value) {
@@ -103,22 +100,14 @@ public class TpaheretoggleCommand extends CommandManager.AbstractCommand {
         ((ConfigManager) config).sendMessage(recipient, path, parts);
     }
 
-    private static void sendPlayerMessage1(Object cfg, Player p, String path, String[] vars) {
+    private static void sendPlayerMessage1(Object config, Player player, String path, String[] parts) {
 
-        ConfigManager cfg2 = (ConfigManager) cfg;
-        Player target = p;
-        String messagePath = path;
-        String[] placeholders = vars;
-        cfg2.sendPlayerMessage(target, messagePath, placeholders);
+        ((ConfigManager) config).sendPlayerMessage(player, path, parts);
     }
 
-    private static void sendPlayerMessage2(Object cfg, Player p, String path, String[] vars) {
+    private static void sendPlayerMessage2(Object config, Player player, String path, String[] parts) {
 
-        ConfigManager cfg2 = (ConfigManager) cfg;
-        Player target = p;
-        String messagePath = path;
-        String[] placeholders = vars;
-        cfg2.sendPlayerMessage(target, messagePath, placeholders);
+        ((ConfigManager) config).sendPlayerMessage(player, path, parts);
     }
 
     private static void sendPlayerText(Object config, Player player, String path) {
@@ -127,60 +116,47 @@ public class TpaheretoggleCommand extends CommandManager.AbstractCommand {
 
     private static CompletableFuture saveUser(Object storage, TeleportUser user) {
 
-        StorageManager storageManager = (StorageManager) storage;
-        TeleportUser target = user;
-        return storageManager.saveUser(target);
+        return ((StorageManager) storage).saveUser(user);
     }
 
     private static StorageManager getStorage1(Object plugin) {
 
-        DonutTPA p = (DonutTPA) plugin;
-        return p.getStorageManager();
+        return ((DonutTPA) plugin).getStorageManager();
     }
 
     private static StorageManager getStorage2(Object plugin) {
 
-        DonutTPA p = (DonutTPA) plugin;
-        return p.getStorageManager();
+        return ((DonutTPA) plugin).getStorageManager();
     }
 
     private static ConfigManager getConfig1(Object plugin) {
 
-        DonutTPA p = (DonutTPA) plugin;
-        return p.getConfigManager();
+        return ((DonutTPA) plugin).getConfigManager();
     }
 
     private static ConfigManager getConfig2(Object plugin) {
 
-        DonutTPA p = (DonutTPA) plugin;
-        return p.getConfigManager();
+        return ((DonutTPA) plugin).getConfigManager();
     }
 
     private static void sendMessage2(Object config, CommandSender recipient, String path, String[] parts) {
 
-        ConfigManager configManager = (ConfigManager) config;
-        CommandSender target = recipient;
-        String messagePath = path;
-        String[] placeholders = parts;
-        configManager.sendMessage(target, messagePath, placeholders);
+        ((ConfigManager) config).sendMessage(recipient, path, parts);
     }
 
     private static ConfigManager getConfig3(Object plugin) {
 
-        DonutTPA p = (DonutTPA) plugin;
-        return p.getConfigManager();
+        return ((DonutTPA) plugin).getConfigManager();
     }
 
     private static ConfigManager getConfig4(Object plugin) {
 
-        DonutTPA p = (DonutTPA) plugin;
-        return p.getConfigManager();
+        return ((DonutTPA) plugin).getConfigManager();
     }
 
     private static ConfigManager getConfig5(Object plugin) {
 
-        DonutTPA plugin2 = (DonutTPA) plugin;
-        return plugin2.getConfigManager();
+        return ((DonutTPA) plugin).getConfigManager();
     }
 
     // <editor-fold desc="Encrypted String Infrastructure">
@@ -435,7 +411,7 @@ public class TpaheretoggleCommand extends CommandManager.AbstractCommand {
         return MethodType.methodType(void.class, ptypes);
     }
 
-    private static void copyBytes2(Object bytes, int sourceOffset, Object decryptedBytes, int destOffset, int length) {
+    private static void copyBytes2(Object source, int sourceOffset, Object target, int targetOffset, int length) {
         MethodHandle mh;
         Linkage link = Linkage.cells.get(6);
         if (link == null) {
@@ -454,7 +430,7 @@ public class TpaheretoggleCommand extends CommandManager.AbstractCommand {
         }
         try {
             mh = ((CallSite) link.get()).getTarget();
-            mh.invokeExact(bytes, sourceOffset, decryptedBytes, destOffset, length);
+            mh.invokeExact(source, sourceOffset, target, targetOffset, length);
         } catch (Throwable e) {
             throw Linkage.pass(e);
         }
