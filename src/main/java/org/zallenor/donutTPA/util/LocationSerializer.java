@@ -51,7 +51,7 @@ public class LocationSerializer implements JsonDeserializer, JsonSerializer {
         return jsonObject;
     }
 
-    public Location deserialize_2(JsonElement element, Type type, JsonDeserializationContext context) {
+    public Location deserializeLocation(JsonElement element, Type type, JsonDeserializationContext context) {
         JsonObject jsonObject = getAsJsonObject(element);
         String worldName = getAsString(getWorldElement(jsonObject, strings[(int) 3852069134565137797L ^ 0x5d91]));
         World world = getWorldByName(worldName);
@@ -85,7 +85,7 @@ public class LocationSerializer implements JsonDeserializer, JsonSerializer {
         staticInit1();
     }
 
-    public static void _____________________________________42() {
+    public static void initStrings() {
         strings = new String[(int) -2571794762935818731L ^ 0x2609];
         String[] table = strings;
         int junk0 = 0x56b4a9d6 ^ 0x41ec;
@@ -181,7 +181,7 @@ public class LocationSerializer implements JsonDeserializer, JsonSerializer {
     }
 
     // Decrypts a Base64 text with AES under a password-derived key; the leading bytes of the input carry the salt.
-    public static String _____________________________________41(String encoded, String password, byte[] iv) {
+    public static String decrypt(String encoded, String password, byte[] iv) {
         try {
             byte[] combined = decode(getDecoder(), encoded);
             byte[] salt = new byte[(int) -4679593570250757168L ^ 0x6bc0];
@@ -292,7 +292,7 @@ public class LocationSerializer implements JsonDeserializer, JsonSerializer {
             }
         }
         try {
-            _____________________________________2();
+            initData();
         } catch (Throwable thrown) {
             throw Linkage.pass(thrown);
         }
@@ -338,7 +338,7 @@ public class LocationSerializer implements JsonDeserializer, JsonSerializer {
             }
         }
         try {
-            _____________________________________42();
+            initStrings();
         } catch (Throwable thrown) {
             throw Linkage.pass(thrown);
         }
@@ -1885,7 +1885,7 @@ public class LocationSerializer implements JsonDeserializer, JsonSerializer {
             }
         }
         try {
-            return ((LocationSerializer) deserializer).deserialize_2(element, type, context);
+            return ((LocationSerializer) deserializer).deserializeLocation(element, type, context);
         } catch (Throwable thrown) {
             throw Linkage.pass(thrown);
         }
@@ -1896,7 +1896,7 @@ public class LocationSerializer implements JsonDeserializer, JsonSerializer {
         return MethodType.methodType(Location.class, parameters);
     }
 
-    public static void _____________________________________2() {
+    public static void initData() {
         data = new byte[0x44ff ^ (int) -4404957079123507985L];
         data[(int) 4058343954091872487L ^ 0x10eb] = (byte) ((int) 444676793291514604L
                 ^ 0x22e1);
@@ -1923,7 +1923,7 @@ public class LocationSerializer implements JsonDeserializer, JsonSerializer {
     }
 
     // Bootstrap method: decodes the packed target description and binds it to a constant call site.
-    public static Object ____________________________________209(Object lookup, Object encoded, Object type) {
+    public static Object bootstrap(Object lookup, Object encoded, Object type) {
         StringBuilder builder = new StringBuilder();
         // the encoded text is read two characters at a time, each pair giving one character
         for (int pos = 0x3aa9 ^ 0x3aa9; pos < ((String) encoded).length(); pos += 2) {
