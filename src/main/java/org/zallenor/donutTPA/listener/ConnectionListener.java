@@ -32,14 +32,14 @@ public class ConnectionListener implements Listener {
      * Resolves a method handle from the decoded call-site data:
      * [0] owner class name, [1] member name, [2] descriptor, [3] opcode, [4] lookup, [5] call-site type.
      */
-    public static Object _____________________________________122(Object[] inputArgs) {
+    public static Object resolveHandle(Object[] parts) {
         try {
-            return ((MethodHandle) _____________________________________124(Integer.parseInt((String) inputArgs[3]), inputArgs[4],
-                    Class.forName((String) inputArgs[0]), inputArgs[1],
-                    MethodType.fromMethodDescriptorString((String) inputArgs[2],
-                            Class.forName(inputArgs[4].toString()).getClassLoader()),
-                    Class.forName(inputArgs[4].toString())))
-                    .asType((MethodType) inputArgs[5]);
+            return ((MethodHandle) findHandle(Integer.parseInt((String) parts[3]), parts[4],
+                    Class.forName((String) parts[0]), parts[1],
+                    MethodType.fromMethodDescriptorString((String) parts[2],
+                            Class.forName(parts[4].toString()).getClassLoader()),
+                    Class.forName(parts[4].toString())))
+                    .asType((MethodType) parts[5]);
         } catch (Throwable thrown) {
             throw sneakyThrow(thrown);
         }
@@ -49,38 +49,38 @@ public class ConnectionListener implements Listener {
         this.plugin = plugin;
     }
 
-    public static Object _____________________________________123(Object input10) {
-        return new ConstantCallSite(((MethodHandle) input10));
+    public static Object toCallSite(Object handle) {
+        return new ConstantCallSite((MethodHandle) handle);
     }
 
-    public static Object _____________________________________124(Object input5, Object input6, Object input7, Object input8, Object input9, Object input10) {
+    public static Object findHandle(Object kind, Object lookup, Object owner, Object name, Object type, Object caller) {
         try {
-            return ((Integer) input5) == 260 ? ((MethodHandles.Lookup) input6).findStatic(((Class<?>) input7), ((String) input8), ((MethodType) input9)) :
-                    ((Integer) input5) == 19842 ? ((MethodHandles.Lookup) input6).findVirtual(((Class<?>) input7), ((String) input8), ((MethodType) input9)) :
-                            ((MethodHandles.Lookup) input6).findSpecial(((Class<?>) input7), ((String) input8), ((MethodType) input9), ((Class<?>) input10));
-        } catch (Throwable SneakyThrowable) {
-            throw sneakyThrow(SneakyThrowable);
+            return ((Integer) kind) == 260 ? ((MethodHandles.Lookup) lookup).findStatic(((Class<?>) owner), ((String) name), ((MethodType) type)) :
+                    ((Integer) kind) == 19842 ? ((MethodHandles.Lookup) lookup).findVirtual(((Class<?>) owner), ((String) name), ((MethodType) type)) :
+                            ((MethodHandles.Lookup) lookup).findSpecial(((Class<?>) owner), ((String) name), ((MethodType) type), ((Class<?>) caller));
+        } catch (Throwable thrown) {
+            throw sneakyThrow(thrown);
         }
     }
 
     @EventHandler(priority = EventPriority.MONITOR)
     public void onPlayerQuit(PlayerQuitEvent event) {
         Player player = quitPlayer(event);
-        org.zallenor.donutTPA.model.TeleportUser user = getUser(getStorage(plugin), getUniqueId(player));
+        TeleportUser user = getUser(getStorage(plugin), getUniqueId(player));
         if (user != null) {
             runAfter(saveUserAsync(getStorageForAsyncSave(plugin), user), () -> removeUserById(getStorageForRemove(plugin), getQuitUniqueId(player)));
         }
     }
 
     // Bootstrap: decodes the hex/Base64 call-site data and links it to a constant call site
-    public static Object _____________________________________125(Object lookupRef, Object encodedData, Object typeRef) {
+    public static Object bootstrap(Object lookup, Object encoded, Object type) {
         StringBuilder hexBuilder = new StringBuilder();
-        for (int pos = 0; pos < ((String) encodedData).length(); pos += 2) {
-            char ch = (char) Integer.parseInt(((String) encodedData).substring(pos, Math.min(pos + 2, ((String) encodedData).length())), 16);
+        for (int pos = 0; pos < ((String) encoded).length(); pos += 2) {
+            char ch = (char) Integer.parseInt(((String) encoded).substring(pos, Math.min(pos + 2, ((String) encoded).length())), 16);
             hexBuilder.append(ch);
         }
-        encodedData = hexBuilder.toString();
-        byte[] encData = Base64.getDecoder().decode((String) encodedData);
+        encoded = hexBuilder.toString();
+        byte[] encData = Base64.getDecoder().decode((String) encoded);
         byte[] decryptedBytes = new byte[encData.length];
         // XOR key for the call-site data (placeholder)
         byte[] keyBytes = new byte[]{(byte) 0x00};
@@ -91,14 +91,13 @@ public class ConnectionListener implements Listener {
         String[] processedData = new String(decryptedBytes).split("", 4);
         Object[] methodArgs = new Object[6];
         System.arraycopy(processedData, 0, methodArgs, 0, 4);
-        methodArgs[4] = lookupRef;
-        methodArgs[5] = typeRef;
-        Object mhInstance = _____________________________________122(methodArgs);
-        return _____________________________________123(mhInstance);
+        methodArgs[4] = lookup;
+        methodArgs[5] = type;
+        return toCallSite(resolveHandle(methodArgs));
     }
 
-    private static <T extends Throwable> RuntimeException sneakyThrow(Throwable deviceThrowable) throws T {
-        throw ((T) deviceThrowable);
+    private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
+        throw ((T) thrown);
     }
 
     @EventHandler(priority = EventPriority.MONITOR)
