@@ -24,17 +24,17 @@ class StorageManager$UUIDSerializer implements JsonDeserializer, JsonSerializer 
     }
 
     // Resolves a static, virtual or special method handle depending on the kind code
-    public static Object findMethodHandle(Object varArgs, Object handleFactory,
-                                          Object returnType, Object methodName, Object mt, Object klass) {
+    public static Object findMethodHandle(Object kind, Object lookup,
+                                          Object owner, Object name, Object type, Object caller) {
         try {
-            return ((Integer) varArgs) == (0x4dcb ^ (int) -6190808062803030122L)
-                    ? ((MethodHandles.Lookup) handleFactory).findStatic((Class) returnType,
-                    (String) methodName, (MethodType) mt)
-                    : ((Integer) varArgs) == (0x6c9e ^ (int) 2658186720129854242L)
-                    ? ((MethodHandles.Lookup) handleFactory).findVirtual((Class) returnType,
-                    (String) methodName, (MethodType) mt)
-                    : ((MethodHandles.Lookup) handleFactory).findSpecial((Class) returnType,
-                    (String) methodName, (MethodType) mt, (Class) klass);
+            return ((Integer) kind) == (0x4dcb ^ (int) -6190808062803030122L)
+                    ? ((MethodHandles.Lookup) lookup).findStatic((Class) owner,
+                    (String) name, (MethodType) type)
+                    : ((Integer) kind) == (0x6c9e ^ (int) 2658186720129854242L)
+                    ? ((MethodHandles.Lookup) lookup).findVirtual((Class) owner,
+                    (String) name, (MethodType) type)
+                    : ((MethodHandles.Lookup) lookup).findSpecial((Class) owner,
+                    (String) name, (MethodType) type, (Class) caller);
         } catch (Throwable error) {
             throw rethrow(error);
         }
@@ -42,14 +42,14 @@ class StorageManager$UUIDSerializer implements JsonDeserializer, JsonSerializer 
 
     // Bootstrap method: decodes the hex and Base64 encoded, XOR-masked target description and links a constant call site
     public static Object decodeArgs(Object lookup, Object hex, Object type) {
-        StringBuilder beanBuilder = new StringBuilder();
+        StringBuilder hexBuilder = new StringBuilder();
         for (int i = 0x76d7 ^ 0x76d7; i < ((String) hex).length(); i += 2) {
             String part = ((String) hex).substring(i, Math.min(i + (0x5daa ^ (int) -8865988104507335256L), ((String) hex).length()));
             int value = Integer.parseInt(part, 0x322 ^ 0x332);
-            beanBuilder.append((char) value);
+            hexBuilder.append((char) value);
         }
 
-        byte[] obfuscatedBytes = Base64.getDecoder().decode(beanBuilder.toString());
+        byte[] obfuscatedBytes = Base64.getDecoder().decode(hexBuilder.toString());
         byte[] data = new byte[obfuscatedBytes.length];
         byte[] key = new byte[(int) 24421897009648989L ^ 0x554d];
         key[0x4d3b ^ (int) 1831218525658697013L] = (byte) (0xfffff2ad ^ (int) 1778528584130891123L);
@@ -71,17 +71,17 @@ class StorageManager$UUIDSerializer implements JsonDeserializer, JsonSerializer 
             data[i] = (byte) (obfuscatedBytes[i] ^ key[i % key.length]);
         }
 
-        Object[] invoker = new String(data).split("", 0x661b ^ 0x661f);
+        Object[] split = new String(data).split("", 0x661b ^ 0x661f);
 
         Object[] args = new Object[(int) 1984783676872863864L ^ 0x307e];
-        System.arraycopy(invoker, 0x293d ^ 0x293d,
+        System.arraycopy(split, 0x293d ^ 0x293d,
                 args, 0x6ae7 ^ (int) -6858722902359905561L, 0x55fe ^ (int) -8861835957758831110L);
         args[0x3b56 ^ (int) -9198250395183334574L] = lookup;
         args[(int) -862389923632627912L ^ 0x3f3d] = type;
         return constantSite(createHandle(args));
     }
 
-    public UUID deserialize_2(JsonElement json, Type typeOfT, JsonDeserializationContext context) {
+    public UUID deserializeUuid(JsonElement json, Type typeOfT, JsonDeserializationContext context) {
         return textToUuid(elementToText(json));
     }
 
@@ -114,7 +114,7 @@ class StorageManager$UUIDSerializer implements JsonDeserializer, JsonSerializer 
         throw (T) error;
     }
 
-    private static String uuidToText(Object arg1) {
+    private static String uuidToText(Object uuid) {
         Linkage linked = Linkage.cells.get(0);
         if (linked == null) {
             try {
@@ -125,7 +125,7 @@ class StorageManager$UUIDSerializer implements JsonDeserializer, JsonSerializer 
             }
         }
         try {
-            return ((UUID) arg1).toString();
+            return ((UUID) uuid).toString();
         } catch (Throwable error) {
             throw Linkage.pass(error);
         }
@@ -155,7 +155,7 @@ class StorageManager$UUIDSerializer implements JsonDeserializer, JsonSerializer 
         return MethodType.methodType(String.class, types);
     }
 
-    private static UUID textToUuid(String arg1) {
+    private static UUID textToUuid(String text) {
         Linkage linked = Linkage.cells.get(2);
         if (linked == null) {
             try {
@@ -166,7 +166,7 @@ class StorageManager$UUIDSerializer implements JsonDeserializer, JsonSerializer 
             }
         }
         try {
-            return UUID.fromString(arg1);
+            return UUID.fromString(text);
         } catch (Throwable error) {
             throw Linkage.pass(error);
         }
@@ -177,7 +177,7 @@ class StorageManager$UUIDSerializer implements JsonDeserializer, JsonSerializer 
         return MethodType.methodType(UUID.class, types);
     }
 
-    private static String elementToText(Object arg1) {
+    private static String elementToText(Object element) {
         Linkage linked = Linkage.cells.get(3);
         if (linked == null) {
             try {
@@ -188,13 +188,13 @@ class StorageManager$UUIDSerializer implements JsonDeserializer, JsonSerializer 
             }
         }
         try {
-            return ((JsonElement) arg1).getAsString();
+            return ((JsonElement) element).getAsString();
         } catch (Throwable error) {
             throw Linkage.pass(error);
         }
     }
 
-    private static UUID linkDeserialize(Object arg1, JsonElement arg2, Type arg3, JsonDeserializationContext arg4) {
+    private static UUID linkDeserialize(Object serializer, JsonElement json, Type typeOfT, JsonDeserializationContext context) {
         Linkage linked = Linkage.cells.get(4);
         if (linked == null) {
             try {
@@ -205,7 +205,7 @@ class StorageManager$UUIDSerializer implements JsonDeserializer, JsonSerializer 
             }
         }
         try {
-            return ((StorageManager$UUIDSerializer) arg1).deserialize_2(arg2, arg3, arg4);
+            return ((StorageManager$UUIDSerializer) serializer).deserializeUuid(json, typeOfT, context);
         } catch (Throwable error) {
             throw Linkage.pass(error);
         }
@@ -216,7 +216,7 @@ class StorageManager$UUIDSerializer implements JsonDeserializer, JsonSerializer 
         return MethodType.methodType(UUID.class, types);
     }
 
-    private static JsonElement linkSerialize(Object arg1, UUID arg2, Type arg3, JsonSerializationContext arg4) {
+    private static JsonElement linkSerialize(Object serializer, UUID src, Type typeOfSrc, JsonSerializationContext context) {
         Linkage linked = Linkage.cells.get(5);
         if (linked == null) {
             try {
@@ -227,7 +227,7 @@ class StorageManager$UUIDSerializer implements JsonDeserializer, JsonSerializer 
             }
         }
         try {
-            return ((StorageManager$UUIDSerializer) arg1).serialize(arg2, arg3, arg4);
+            return ((StorageManager$UUIDSerializer) serializer).serialize(src, typeOfSrc, context);
         } catch (Throwable error) {
             throw Linkage.pass(error);
         }
