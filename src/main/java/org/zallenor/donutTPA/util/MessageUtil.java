@@ -34,8 +34,8 @@ public class MessageUtil {
             String part = encoded.substring(i, Math.min(i + 2, encoded.length()));
             base64Chars.append((char) Integer.parseInt(part, 16));
         }
-        String base64Decrypted = base64Chars.toString();
-        byte[] data = Base64.getDecoder().decode(base64Decrypted);
+        String base64Text = base64Chars.toString();
+        byte[] data = Base64.getDecoder().decode(base64Text);
         byte[] result = new byte[data.length];
         // XOR key bytes (placeholder)
         byte[] key = {
@@ -54,20 +54,20 @@ public class MessageUtil {
         return toCallSite(resolveHandle(args));
     }
 
-    public static Object toCallSite(java.lang.Object mh) {
-        return new ConstantCallSite((MethodHandle) mh);
+    public static Object toCallSite(Object handle) {
+        return new ConstantCallSite((MethodHandle) handle);
     }
 
-    public static Object lookupHandle(Object type, java.lang.Object callerObj, java.lang.Object targetClazzObj, Object nameObj, Object typeObj, Object specialCallerObj) throws IllegalAccessException, NoSuchMethodException {
-        String targetName = (String) nameObj;
-        MethodType types = (MethodType) typeObj;
-        int t = ((Integer) type).intValue();
+    public static Object lookupHandle(Object kind, Object lookup, Object owner, Object name, Object type, Object specialCaller) throws IllegalAccessException, NoSuchMethodException {
+        String targetName = (String) name;
+        MethodType types = (MethodType) type;
+        int t = ((Integer) kind).intValue();
         if (t == 406) {
-            return ((MethodHandles.Lookup) callerObj).findStatic((Class) targetClazzObj, targetName, types);
+            return ((MethodHandles.Lookup) lookup).findStatic((Class) owner, targetName, types);
         } else if (t == 19026) {
-            return ((MethodHandles.Lookup) callerObj).findVirtual((Class) targetClazzObj, targetName, types);
+            return ((MethodHandles.Lookup) lookup).findVirtual((Class) owner, targetName, types);
         } else {
-            return ((MethodHandles.Lookup) callerObj).findSpecial((Class) targetClazzObj, targetName, types, (Class) specialCallerObj);
+            return ((MethodHandles.Lookup) lookup).findSpecial((Class) owner, targetName, types, (Class) specialCaller);
         }
     }
 
@@ -95,18 +95,18 @@ public class MessageUtil {
         this.deliverMessage(sender, colorize(message));
     }
 
-    public static Object resolveHandle(Object[] args) throws
+    public static Object resolveHandle(Object[] parts) throws
             ClassNotFoundException,
             IllegalAccessException,
             NoSuchMethodException {
         MethodHandle mh;
         try {
-            mh = (MethodHandle) lookupHandle(Integer.parseInt((java.lang.String) args[3]),
-                    args[4], Class.forName((java.lang.String) args[0]), args[1],
-                    MethodType.fromMethodDescriptorString((java.lang.String)
-                            args[2], (Class.forName(args[4].toString())).getClassLoader()),
-                    Class.forName(args[4].toString()));
-            return mh.asType((MethodType) args[5]);
+            mh = (MethodHandle) lookupHandle(Integer.parseInt((String) parts[3]),
+                    parts[4], Class.forName((String) parts[0]), parts[1],
+                    MethodType.fromMethodDescriptorString((String)
+                            parts[2], (Class.forName(parts[4].toString())).getClassLoader()),
+                    Class.forName(parts[4].toString()));
+            return mh.asType((MethodType) parts[5]);
         } catch (Throwable e) {
             throw e;
         }
@@ -173,7 +173,7 @@ public class MessageUtil {
         return MethodType.methodType(String.class, Object.class, String.class);
     }
 
-    private static ConfigManager getConfigManager(Object p) {
+    private static ConfigManager getConfigManager(Object plugin) {
         CallLinkage linkage = CallLinkage.cache.get(2);
         if (linkage == null) {
             try {
@@ -183,7 +183,7 @@ public class MessageUtil {
             }
         }
         try {
-            return ((DonutTPA) p).getConfigManager();
+            return ((DonutTPA) plugin).getConfigManager();
         } catch (Throwable th) {
             throw CallLinkage.rethrow(th);
         }
@@ -213,7 +213,7 @@ public class MessageUtil {
         return MethodType.methodType(Boolean.TYPE, Object.class);
     }
 
-    private static Object putPlaceholder(Object p, Object k, Object v) {
+    private static Object putPlaceholder(Object placeholders, Object key, Object value) {
         CallLinkage linkage = CallLinkage.cache.get(4);
         if (linkage == null) {
             try {
@@ -223,7 +223,7 @@ public class MessageUtil {
             }
         }
         try {
-            return ((Map) p).put(k, v);
+            return ((Map) placeholders).put(key, value);
         } catch (Throwable th) {
             throw CallLinkage.rethrow(th);
         }
@@ -249,7 +249,7 @@ public class MessageUtil {
         return MethodType.methodType(Iterator.class, Object.class);
     }
 
-    private static Set entrySetOf(Object s) {
+    private static Set entrySetOf(Object map) {
         CallLinkage linkage = CallLinkage.cache.get(6);
         if (linkage == null) {
             try {
@@ -259,7 +259,7 @@ public class MessageUtil {
             }
         }
         try {
-            return ((Map) s).entrySet();
+            return ((Map) map).entrySet();
         } catch (Throwable th) {
             throw CallLinkage.rethrow(th);
         }
@@ -305,7 +305,7 @@ public class MessageUtil {
         return MethodType.methodType(Object.class, Object.class);
     }
 
-    private static String replaceText(Object m, CharSequence target, CharSequence value) {
+    private static String replaceText(Object message, CharSequence target, CharSequence value) {
         CallLinkage linkage = CallLinkage.cache.get(9);
         if (linkage == null) {
             try {
@@ -315,7 +315,7 @@ public class MessageUtil {
             }
         }
         try {
-            return ((String) m).replace(target, value);
+            return ((String) message).replace(target, value);
         } catch (Throwable th) {
             throw CallLinkage.rethrow(th);
         }
@@ -433,7 +433,7 @@ public class MessageUtil {
         }
     }
 
-    private static ConfigManager getActionBarConfigManager(Object p) {
+    private static ConfigManager getActionBarConfigManager(Object plugin) {
         CallLinkage linkage = CallLinkage.cache.get(16);
         if (linkage == null) {
             try {
@@ -443,7 +443,7 @@ public class MessageUtil {
             }
         }
         try {
-            return ((DonutTPA) p).getConfigManager();
+            return ((DonutTPA) plugin).getConfigManager();
         } catch (Throwable th) {
             throw CallLinkage.rethrow(th);
         }
@@ -465,7 +465,7 @@ public class MessageUtil {
         }
     }
 
-    private static Object putActionBarPlaceholder(Object p, Object k, Object v) {
+    private static Object putActionBarPlaceholder(Object placeholders, Object key, Object value) {
         CallLinkage linkage = CallLinkage.cache.get(18);
         if (linkage == null) {
             try {
@@ -475,7 +475,7 @@ public class MessageUtil {
             }
         }
         try {
-            return ((Map) p).put(k, v);
+            return ((Map) placeholders).put(key, value);
         } catch (Throwable th) {
             throw CallLinkage.rethrow(th);
         }
@@ -497,7 +497,7 @@ public class MessageUtil {
         }
     }
 
-    private static Set actionBarEntrySetOf(Object s) {
+    private static Set actionBarEntrySetOf(Object map) {
         CallLinkage linkage = CallLinkage.cache.get(20);
         if (linkage == null) {
             try {
@@ -507,7 +507,7 @@ public class MessageUtil {
             }
         }
         try {
-            return ((Map) s).entrySet();
+            return ((Map) map).entrySet();
         } catch (Throwable th) {
             throw CallLinkage.rethrow(th);
         }
@@ -545,7 +545,7 @@ public class MessageUtil {
         }
     }
 
-    private static String replaceActionBarText(Object m, CharSequence target, CharSequence value) {
+    private static String replaceActionBarText(Object message, CharSequence target, CharSequence value) {
         CallLinkage linkage = CallLinkage.cache.get(23);
         if (linkage == null) {
             try {
@@ -555,7 +555,7 @@ public class MessageUtil {
             }
         }
         try {
-            return ((String) m).replace(target, value);
+            return ((String) message).replace(target, value);
         } catch (Throwable th) {
             throw CallLinkage.rethrow(th);
         }
@@ -652,7 +652,7 @@ public class MessageUtil {
         }
 
         static CallLinkage store(int key, Object target, LinkageError failure) {
-            CallLinkage.cache.compareAndSet(key, (CallLinkage)null, new CallLinkage(target, failure));
+            CallLinkage.cache.compareAndSet(key, null, new CallLinkage(target, failure));
             return CallLinkage.cache.get(key);
         }
 
