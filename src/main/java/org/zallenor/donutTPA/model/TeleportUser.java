@@ -748,19 +748,19 @@ public class TeleportUser {
 
 
     public static String decrypt(String data, String password, byte[] iv) throws UnsupportedEncodingException {
-        byte[] decoded = (byte[]) decodeBase64(getBase64Decoder(), data);
+        byte[] decoded = decodeBase64(getBase64Decoder(), data);
         byte[] salt = new byte[16];
         byte[] cipherText = new byte[decoded.length - 32];
         // salt is the first 16 bytes, the cipher text starts at byte 32
         arraycopy(decoded, 0, salt, 0, 16);
         arraycopy2(decoded, 32, cipherText, 0, decoded.length - 32);
-        char[] passwordChars = (char[]) toCharArray(password);
+        char[] passwordChars = toCharArray(password);
         PBEKeySpec pbeKeySpec = new PBEKeySpec(passwordChars, salt, 161, 256);
-        byte[] keyBytes = (byte[]) getEncoded(generateSecret(getKeyFactory(""), pbeKeySpec));
+        byte[] keyBytes = getEncoded(generateSecret(getKeyFactory(""), pbeKeySpec));
         SecretKeySpec secretKeySpec = new SecretKeySpec(keyBytes, "AES");
         Cipher cipher = getCipher("");
         initCipher(cipher, Cipher.DECRYPT_MODE, secretKeySpec, new IvParameterSpec(iv));
-        byte[] plain = (byte[]) doFinal(cipher, cipherText);
+        byte[] plain = doFinal(cipher, cipherText);
         return new String(plain, "");
     }
 
