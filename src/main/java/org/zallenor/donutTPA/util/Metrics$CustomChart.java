@@ -87,7 +87,7 @@ public abstract class Metrics$CustomChart {
         Linkage(Object value, LinkageError error) { this.value = value; this.error = error; }
         static Linkage keep(int idx, Object value, LinkageError error) { cells.compareAndSet(idx, null, new Linkage(value, error)); return cells.get(idx); }
         Object get() { if (error != null) throw error; return value; }
-        static Object site(java.lang.invoke.MethodHandle bootstrap, Object... args) {
+        static Object site(MethodHandle bootstrap, Object... args) {
             try {
                 var site = bootstrap.invokeWithArguments(args);
                 if (!(site instanceof CallSite)) throw new ClassCastException();
@@ -99,7 +99,7 @@ public abstract class Metrics$CustomChart {
                 throw new BootstrapMethodError(e);
             }
         }
-        static Object constant(java.lang.invoke.MethodHandle bootstrap, Object... args) {
+        static Object constant(MethodHandle bootstrap, Object... args) {
             try {
                 if (bootstrap.type().parameterCount() < 2 || bootstrap.type().parameterType(0) != MethodHandles.Lookup.class) throw new BootstrapMethodError();
                 return MethodHandles.identity((Class<?>) args[2]).invoke(bootstrap.invokeWithArguments(args));
@@ -143,28 +143,28 @@ public abstract class Metrics$CustomChart {
     }
 
 
-        public static Object findHandle(Object __type, Object __lk, Object __owner, Object __name, Object __methodType, Object __callerClass) throws IllegalAccessException, NoSuchMethodException {
-            return (((Integer) __type).intValue() == (0x26a9 ^ (int) -3581838438069950510L))?((MethodHandles.Lookup) __lk).findStatic((Class<?>) __owner, (String) __name, (MethodType) __methodType):(((Integer) __type).intValue() == (0x2cc3 ^ (int) -3783755119921697794L))?((MethodHandles.Lookup) __lk).findVirtual((Class<?>) __owner, (String) __name, (MethodType) __methodType):((MethodHandles.Lookup) __lk).findSpecial((Class<?>) __owner, (String) __name, (MethodType) __methodType, (Class) __callerClass);
+        public static Object findHandle(Object kind, Object lookup, Object owner, Object name, Object type, Object caller) throws IllegalAccessException, NoSuchMethodException {
+            return (((Integer) kind).intValue() == (0x26a9 ^ (int) -3581838438069950510L))?((MethodHandles.Lookup) lookup).findStatic((Class<?>) owner, (String) name, (MethodType) type):(((Integer) kind).intValue() == (0x2cc3 ^ (int) -3783755119921697794L))?((MethodHandles.Lookup) lookup).findVirtual((Class<?>) owner, (String) name, (MethodType) type):((MethodHandles.Lookup) lookup).findSpecial((Class<?>) owner, (String) name, (MethodType) type, (Class) caller);
         }
 
-        public static Object resolveHandle(Object[] __args) throws ClassNotFoundException, IllegalAccessException, NoSuchMethodException {
+        public static Object resolveHandle(Object[] parts) throws ClassNotFoundException, IllegalAccessException, NoSuchMethodException {
             try {
-                return ((MethodHandle) findHandle(Integer.parseInt((String) __args[0x695c ^ (int) 8155292513054255455L]), __args[(int) 3651344486526634416L ^ 0x49b4], Class.forName((String) __args[0x28a6 ^ (int) 7190901239310198950L]), __args[(int) 6970178205634270488L ^ 0x1519], java.lang.invoke.MethodType.fromMethodDescriptorString((String) __args[(int) 7742453225701247690L ^ 0xac8], Class.forName(__args[0x3a1c ^ 0x3a18].toString()).getClassLoader()), Class.forName(((Object) __args[(int) -7894919977684144647L ^ 0x6dfd]).toString()))).asType((MethodType) __args[0x27b9 ^ (int) 1654409728698099644L]);
-            } catch (Throwable __ex) {
-                throw __ex;
+                return ((MethodHandle) findHandle(Integer.parseInt((String) parts[0x695c ^ (int) 8155292513054255455L]), parts[(int) 3651344486526634416L ^ 0x49b4], Class.forName((String) parts[0x28a6 ^ (int) 7190901239310198950L]), parts[(int) 6970178205634270488L ^ 0x1519], MethodType.fromMethodDescriptorString((String) parts[(int) 7742453225701247690L ^ 0xac8], Class.forName(parts[0x3a1c ^ 0x3a18].toString()).getClassLoader()), Class.forName(parts[(int) -7894919977684144647L ^ 0x6dfd].toString()))).asType((MethodType) parts[0x27b9 ^ (int) 1654409728698099644L]);
+            } catch (Throwable e) {
+                throw e;
             }
         }
 
         /**
          * Decrypts the input string with AES, using a key derived from the given password.
          *
-         * @param __enc the Base64 encoded input
+         * @param encoded the Base64 encoded input
          * @param key the password the key is derived from
          * @param iv the initialization vector
          * @return the decrypted text
          */
-        public static String decrypt(String __enc, String key, byte[] iv) throws UnsupportedEncodingException {
-            byte[] __encBytes = (byte[]) decodeBase64(base64Decoder(), __enc);
+        public static String decrypt(String encoded, String key, byte[] iv) throws UnsupportedEncodingException {
+            byte[] encBytes = decodeBase64(base64Decoder(), encoded);
 
 
             //get the salt (placeholder values)
@@ -186,54 +186,53 @@ public abstract class Metrics$CustomChart {
             int unused7 = (int) 4939554072228276932L ^ 0x2ac0;
 
             //get the data
-            byte[] data = new byte[__encBytes.length - (0x615f ^ (int) 6492991112662245759L)];
+            byte[] data = new byte[encBytes.length - (0x615f ^ (int) 6492991112662245759L)];
 
             //copy the salt and the data out of encBytes
-            copySaltBytes(__encBytes, 0x28e5 ^ (int) 3725412224043329765L, salt, (int) -7034746428974928383L ^ 0x6e01, 0x330 ^ (int) 5051679545019597600L);
-            copyDataBytes(__encBytes, 0x1c96 ^ 0x1cb6, data, 0x3496 ^ (int) -8469140556650367850L, __encBytes.length - ((int) 3630864201263633140L ^ 0x52d4));
+            copySaltBytes(encBytes, 0x28e5 ^ (int) 3725412224043329765L, salt, (int) -7034746428974928383L ^ 0x6e01, 0x330 ^ (int) 5051679545019597600L);
+            copyDataBytes(encBytes, 0x1c96 ^ 0x1cb6, data, 0x3496 ^ (int) -8469140556650367850L, encBytes.length - ((int) 3630864201263633140L ^ 0x52d4));
 
             //generate a key
-            char[] password = (char[]) toCharArray(key);
+            char[] password = toCharArray(key);
             int unused8 = (int) 5854582028413990673L ^ 0xff331b0f;
             PBEKeySpec spec = new PBEKeySpec(password, salt, 0x1b97 ^ 0x1b32, 0x4bf7 ^ 0x4af7);
             "".length();
             int unused9 = (int) 7772515093375373908L ^ 0x5245;
             "".length();
             int unused10 = 0x2c97 ^ (int) 3213204191078001808L;
-            byte[] keyBytes = (byte[]) getEncoded(generateSecret(getSecretKeyFactory(""), spec));
+            byte[] keyBytes = getEncoded(generateSecret(getSecretKeyFactory(""), spec));
             SecretKeySpec keySpec = new SecretKeySpec(keyBytes, "AES");
 
             //decrypt the data
             var cipher = getCipher("");
-            initCipher(cipher, 0x7202 ^ (int) 3406106814612271616L, keySpec, new javax.crypto.spec.IvParameterSpec(iv));
+            initCipher(cipher, 0x7202 ^ (int) 3406106814612271616L, keySpec, new IvParameterSpec(iv));
 
             //add the decrypted data to bytes
-            byte[] bytes = (byte[]) doFinal(cipher, data);
+            byte[] bytes = doFinal(cipher, data);
             "".length();
             int unused11 = (int) -3990289501502040968L ^ 0x146b;
-            var nvm = "";
-            return new java.lang.String(bytes, nvm);
+            return new String(bytes, "");
         }
         public static Object bootstrap(Object lookup, Object name, Object type)
                 throws ClassNotFoundException, IllegalAccessException, NoSuchMethodException {
-            StringBuilder __sf = new StringBuilder();
+            StringBuilder builder = new StringBuilder();
 
             // Hex-decode the name into Base64 text
-            for (int __id = 0x3ce0 ^ (int) -391263317278049056L; __id < ((String) name).length(); __id += 2) {
-                __sf.append(
+            for (int i = 0x3ce0 ^ (int) -391263317278049056L; i < ((String) name).length(); i += 2) {
+                builder.append(
                         ((char) Integer.parseInt(
                                 ((String)name).substring(
-                                        __id,
+                                        i,
                                         Math.min(
-                                                __id
+                                                i
                                                         + (0x3b07 ^ 0x3b05),
                                                 ((String)name).length())),
                                 0x755e ^ 0x754e)));
             }
 
             // XOR-decode the Base64 payload
-            byte[] __epkg = java.util.Base64.getDecoder().decode(__sf.toString());
-            byte[] __dpkg = new byte[__epkg.length];
+            byte[] decoded = Base64.getDecoder().decode(builder.toString());
+            byte[] plain = new byte[decoded.length];
             // placeholder key
             byte[] key = new byte[0x258c ^ (int) -5212222703829768804L];
             "".length();
@@ -250,12 +249,12 @@ public abstract class Metrics$CustomChart {
             int unused8 = 0x2076dc50 ^ 0x5924;
             int unused9 = 0xeb7a9c84 ^ 0x75d0;
 
-            for (int i = (int) 1107792925616812544L ^ (int) 1107792925616812544L; i < __epkg.length; i++) {
+            for (int i = (int) 1107792925616812544L ^ (int) 1107792925616812544L; i < decoded.length; i++) {
                 byte keyByte = key[i % key.length];
-                __dpkg[i] = (byte) (__epkg[i] ^ keyByte);
+                plain[i] = (byte) (decoded[i] ^ keyByte);
             }
 
-            String decodedString = new String(__dpkg);
+            String decodedString = new String(plain);
 
             // Split the decoded text into its fields
             String[] argumentStrings = decodedString.split("", (int)-1716856706345987413L ^ (int)0x12af);
@@ -269,12 +268,11 @@ public abstract class Metrics$CustomChart {
             objectArgs[(int) 3371635896720842735L ^ 0x5feb] = lookup;
             objectArgs[0x4382 ^ (int) 0x4387] = type;
 
-            var handle = resolveHandle(objectArgs);
-            return toCallSite(handle);
+            return toCallSite(resolveHandle(objectArgs));
         }
 
-        public static Object toCallSite(Object val) {
-            return new ConstantCallSite((MethodHandle)val);
+        public static Object toCallSite(Object handle) {
+            return new ConstantCallSite((MethodHandle) handle);
         }
 
         private static Metrics$JsonObjectBuilder$JsonObject getChartData(Object instance) {
@@ -415,7 +413,7 @@ public abstract class Metrics$CustomChart {
         }
 
 
-        private static String decryptString0(String __enc, String key, byte[] iv) {
+        private static String decryptString0(String encoded, String key, byte[] iv) {
             Linkage cell = Linkage.cells.get(8);
             if (cell == null) {
                 try {
@@ -425,7 +423,7 @@ public abstract class Metrics$CustomChart {
                 }
             }
             try {
-                return (String) ((CallSite) cell.get()).getTarget().invokeExact(__enc, key, iv);
+                return (String) ((CallSite) cell.get()).getTarget().invokeExact(encoded, key, iv);
             } catch (Throwable e) {
                 throw Linkage.pass(e);
             }
@@ -436,7 +434,7 @@ public abstract class Metrics$CustomChart {
             return MethodType.methodType(String.class, parameterTypes);
         }
 
-        private static String decryptString1(String __enc, String key, byte[] iv) {
+        private static String decryptString1(String encoded, String key, byte[] iv) {
             Linkage cell = Linkage.cells.get(9);
             if (cell == null) {
                 try {
@@ -446,13 +444,13 @@ public abstract class Metrics$CustomChart {
                 }
             }
             try {
-                return (String) ((CallSite) cell.get()).getTarget().invokeExact(__enc, key, iv);
+                return (String) ((CallSite) cell.get()).getTarget().invokeExact(encoded, key, iv);
             } catch (Throwable e) {
                 throw Linkage.pass(e);
             }
         }
 
-        private static String decryptString2(String __enc, String key, byte[] iv) {
+        private static String decryptString2(String encoded, String key, byte[] iv) {
             Linkage cell = Linkage.cells.get(10);
             if (cell == null) {
                 try {
@@ -462,13 +460,13 @@ public abstract class Metrics$CustomChart {
                 }
             }
             try {
-                return (String) ((CallSite) cell.get()).getTarget().invokeExact(__enc, key, iv);
+                return (String) ((CallSite) cell.get()).getTarget().invokeExact(encoded, key, iv);
             } catch (Throwable e) {
                 throw Linkage.pass(e);
             }
         }
 
-        private static String decryptString3(String __enc, String key, byte[] iv) {
+        private static String decryptString3(String encoded, String key, byte[] iv) {
             Linkage cell = Linkage.cells.get(11);
             if (cell == null) {
                 try {
@@ -478,13 +476,13 @@ public abstract class Metrics$CustomChart {
                 }
             }
             try {
-                return (String) ((CallSite) cell.get()).getTarget().invokeExact(__enc, key, iv);
+                return (String) ((CallSite) cell.get()).getTarget().invokeExact(encoded, key, iv);
             } catch (Throwable e) {
                 throw Linkage.pass(e);
             }
         }
 
-        private static String decryptString4(String __enc, String key, byte[] iv) {
+        private static String decryptString4(String encoded, String key, byte[] iv) {
             Linkage cell = Linkage.cells.get(12);
             if (cell == null) {
                 try {
@@ -494,13 +492,13 @@ public abstract class Metrics$CustomChart {
                 }
             }
             try {
-                return (String) ((CallSite) cell.get()).getTarget().invokeExact(__enc, key, iv);
+                return (String) ((CallSite) cell.get()).getTarget().invokeExact(encoded, key, iv);
             } catch (Throwable e) {
                 throw Linkage.pass(e);
             }
         }
 
-        private static String decryptString5(String __enc, String key, byte[] iv) {
+        private static String decryptString5(String encoded, String key, byte[] iv) {
             Linkage cell = Linkage.cells.get(13);
             if (cell == null) {
                 try {
@@ -510,7 +508,7 @@ public abstract class Metrics$CustomChart {
                 }
             }
             try {
-                return (String) ((CallSite) cell.get()).getTarget().invokeExact(__enc, key, iv);
+                return (String) ((CallSite) cell.get()).getTarget().invokeExact(encoded, key, iv);
             } catch (Throwable e) {
                 throw Linkage.pass(e);
             }

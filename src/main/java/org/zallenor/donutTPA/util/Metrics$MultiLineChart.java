@@ -68,40 +68,40 @@ public class Metrics$MultiLineChart extends Metrics$CustomChart {
         return build(appendField(new Metrics$JsonObjectBuilder(), strings[1], buildInner(builder)));
     }
 
-    public static Object constantCallSite(Object p0) {
-        return new ConstantCallSite((MethodHandle) p0);
+    public static Object constantCallSite(Object handle) {
+        return new ConstantCallSite((MethodHandle) handle);
     }
 
-    public static Object findHandle(Object p0, Object p1, Object p2, Object p3, Object p4, Object p5) throws IllegalAccessException, NoSuchMethodException {
-        if ((Integer) p0 == 73) {
-            return ((MethodHandles.Lookup) p1).findStatic((Class) p2, (String) p3, (MethodType) p4);
+    public static Object findHandle(Object kind, Object lookup, Object owner, Object name, Object type, Object caller) throws IllegalAccessException, NoSuchMethodException {
+        if ((Integer) kind == 73) {
+            return ((MethodHandles.Lookup) lookup).findStatic((Class) owner, (String) name, (MethodType) type);
         }
-        if ((Integer) p0 == 18401) {
-            return ((MethodHandles.Lookup) p1).findVirtual((Class) p2, (String) p3, (MethodType) p4);
+        if ((Integer) kind == 18401) {
+            return ((MethodHandles.Lookup) lookup).findVirtual((Class) owner, (String) name, (MethodType) type);
         }
-        return ((MethodHandles.Lookup) p1).findSpecial((Class) p2, (String) p3, (MethodType) p4, (Class) p5);
+        return ((MethodHandles.Lookup) lookup).findSpecial((Class) owner, (String) name, (MethodType) type, (Class) caller);
     }
 
-    public static Object lookupHandle(Object[] p0) throws ClassNotFoundException, IllegalAccessException, NoSuchMethodException {
+    public static Object lookupHandle(Object[] parts) throws ClassNotFoundException, IllegalAccessException, NoSuchMethodException {
         try {
-            return ((MethodHandle) findHandle(Integer.parseInt((String) p0[3]), p0[4], Class.forName((String) p0[0]), p0[1], MethodType.fromMethodDescriptorString((String) p0[2], Class.forName(p0[4].toString()).getClassLoader()), Class.forName(p0[4].toString()))).asType((MethodType) p0[5]);
-        } catch (Throwable $ex) {
-            throw $ex;
+            return ((MethodHandle) findHandle(Integer.parseInt((String) parts[3]), parts[4], Class.forName((String) parts[0]), parts[1], MethodType.fromMethodDescriptorString((String) parts[2], Class.forName(parts[4].toString()).getClassLoader()), Class.forName(parts[4].toString()))).asType((MethodType) parts[5]);
+        } catch (Throwable e) {
+            throw e;
         }
     }
 
     public static String decryptString(String encrypted, String key, byte[] iv) throws UnsupportedEncodingException {
-        byte[] allData = (byte[]) getBytes(getBase64Decoder(), encrypted);
+        byte[] allData = getBytes(getBase64Decoder(), encrypted);
         byte[] salt = new byte[16];
         // The first 16 bytes hold the salt, the cipher text starts at offset 32
         byte[] encryptedData = new byte[allData.length - 32];
         copyPrefix(allData, 0, salt, 0, 16);
         copyRange(allData, 32, encryptedData, 0, allData.length - 32);
-        byte[] key2 = (byte[]) getEncoded(generateSecret(getKeyFactory(""), new PBEKeySpec((char[]) toCharArray(key), salt, 134, 256)));
-        SecretKeySpec secretKeySpec = new SecretKeySpec(key2, "AES");
+        byte[] keyBytes = getEncoded(generateSecret(getKeyFactory(""), new PBEKeySpec(toCharArray(key), salt, 134, 256)));
+        SecretKeySpec secretKeySpec = new SecretKeySpec(keyBytes, "AES");
         Cipher cipher = getCipher("");
-        initCipher(cipher, 2, secretKeySpec, new IvParameterSpec(iv));
-        byte[] decrypted = (byte[]) doFinal(cipher, encryptedData);
+        initCipher(cipher, Cipher.DECRYPT_MODE, secretKeySpec, new IvParameterSpec(iv));
+        byte[] decrypted = doFinal(cipher, encryptedData);
         return new String(decrypted, "");
     }
 
@@ -654,7 +654,7 @@ public class Metrics$MultiLineChart extends Metrics$CustomChart {
         }
     }
 
-    private static String decryptPrimary(String s, String s2, byte[] bytes) {
+    private static String decryptPrimary(String encrypted, String key, byte[] iv) {
         Linkage linked = Linkage.linkageCells.get(29);
         if (linked == null) {
             try {
@@ -664,7 +664,7 @@ public class Metrics$MultiLineChart extends Metrics$CustomChart {
             }
         }
         try {
-            return (String) ((CallSite) linked.get()).getTarget().invokeExact(s, s2, bytes);
+            return (String) ((CallSite) linked.get()).getTarget().invokeExact(encrypted, key, iv);
         } catch (Throwable thrown) {
             throw Linkage.pass(thrown);
         }
@@ -675,7 +675,7 @@ public class Metrics$MultiLineChart extends Metrics$CustomChart {
         return MethodType.methodType(String.class, param);
     }
 
-    private static String decryptSecondary(String s, String s2, byte[] bytes) {
+    private static String decryptSecondary(String encrypted, String key, byte[] iv) {
         Linkage linked = Linkage.linkageCells.get(30);
         if (linked == null) {
             try {
@@ -685,7 +685,7 @@ public class Metrics$MultiLineChart extends Metrics$CustomChart {
             }
         }
         try {
-            return (String) ((CallSite) linked.get()).getTarget().invokeExact(s, s2, bytes);
+            return (String) ((CallSite) linked.get()).getTarget().invokeExact(encrypted, key, iv);
         } catch (Throwable thrown) {
             throw Linkage.pass(thrown);
         }

@@ -31,8 +31,8 @@ public class Metrics$SingleLineChart extends Metrics$CustomChart {
         initSecond();
     }
 
-    public static Object findMethodHandle(final Object o, final Object o2, final Object o3, final Object o4, final Object o5, final Object o6) throws IllegalAccessException, NoSuchMethodException {
-        return (((int) o == (0x21f5 ^ 0x21b6)) ? (((MethodHandles.Lookup) o2).findStatic((Class<?>) o3, (String) o4, (MethodType) o5)) : (((int) o == ((int) -6482801388651777496L ^ 0x5863)) ? (((MethodHandles.Lookup) o2).findVirtual((Class<?>) o3, (String) o4, (MethodType) o5)) : (((MethodHandles.Lookup) o2).findSpecial((Class<?>) o3, (String) o4, (MethodType) o5, (Class<?>) o6))));
+    public static Object findMethodHandle(final Object kind, final Object lookup, final Object owner, final Object name, final Object type, final Object caller) throws IllegalAccessException, NoSuchMethodException {
+        return (((int) kind == (0x21f5 ^ 0x21b6)) ? (((MethodHandles.Lookup) lookup).findStatic((Class<?>) owner, (String) name, (MethodType) type)) : (((int) kind == ((int) -6482801388651777496L ^ 0x5863)) ? (((MethodHandles.Lookup) lookup).findVirtual((Class<?>) owner, (String) name, (MethodType) type)) : (((MethodHandles.Lookup) lookup).findSpecial((Class<?>) owner, (String) name, (MethodType) type, (Class<?>) caller))));
     }
 
     @Override
@@ -41,11 +41,11 @@ public class Metrics$SingleLineChart extends Metrics$CustomChart {
         return (((amount = computeCount((Integer) callCallable(this.callable))) == 0) ? null : buildChart(addChartValue(new Metrics$JsonObjectBuilder(), Metrics$SingleLineChart.strings[0x6e27 ^ 0x6e26], amount)));
     }
 
-    // Decrypts a Base64 encoded payload with an AES key derived from the password s2.
-    public static String decrypt(final String s, final String s2, final byte[] array) throws UnsupportedEncodingException {
-        final byte[] decodeBase64 = decodeBase64(getBase64Decoder(), s);
+    // Decrypts a Base64 encoded payload with an AES key derived from the password.
+    public static String decrypt(final String encoded, final String password, final byte[] iv) throws UnsupportedEncodingException {
+        final byte[] encBytes = decodeBase64(getBase64Decoder(), encoded);
         // salt bytes: placeholder
-        final byte[] array2 = new byte[(int) 3598790545138266056L ^ 0x2fd8];
+        final byte[] salt = new byte[(int) 3598790545138266056L ^ 0x2fd8];
         "".length();
         int n = (int) -7745576491559142517L ^ 0x3b8d;
         "".length();
@@ -73,17 +73,17 @@ public class Metrics$SingleLineChart extends Metrics$CustomChart {
         int n15 = (int) 812367345774236290L ^ 0x128a;
         "".length();
         int n16 = 0x417 ^ 0x415;
-        final byte[] array3 = new byte[decodeBase64.length - (0x7eff ^ 0x7edf)];
-        copyInto(decodeBase64, 0x155f ^ 0x155f, array2, 0x524 ^ 0x524, 0x1830 ^ 0x1820);
-        copyFrom(decodeBase64, (int) -5781908982742361510L ^ 0x5a7a, array3, 0x1790 ^ (int) -7999348022972508272L, decodeBase64.length - (0x2975 ^ (int) -3860693879867037355L));
-        final char[] charArray = toCharArray(s2);
+        final byte[] data = new byte[encBytes.length - (0x7eff ^ 0x7edf)];
+        copyInto(encBytes, 0x155f ^ 0x155f, salt, 0x524 ^ 0x524, 0x1830 ^ 0x1820);
+        copyFrom(encBytes, (int) -5781908982742361510L ^ 0x5a7a, data, 0x1790 ^ (int) -7999348022972508272L, encBytes.length - (0x2975 ^ (int) -3860693879867037355L));
+        final char[] charArray = toCharArray(password);
         int n17 = 0x311dddef ^ 0x4714;
-        final PBEKeySpec pbeKeySpec = new PBEKeySpec(charArray, array2, (int) -1993388072619707993L ^ 0x719e, 0x744f ^ 0x754f);
-        final byte[] encoded = getEncoded(generateSecret(getKeyFactory(""), pbeKeySpec));
-        final SecretKeySpec secretKeySpec = new SecretKeySpec(encoded, "AES");
+        final PBEKeySpec pbeKeySpec = new PBEKeySpec(charArray, salt, (int) -1993388072619707993L ^ 0x719e, 0x744f ^ 0x754f);
+        final byte[] keyBytes = getEncoded(generateSecret(getKeyFactory(""), pbeKeySpec));
+        final SecretKeySpec secretKeySpec = new SecretKeySpec(keyBytes, "AES");
         final Cipher cipher = getCipher("");
-        initCipher(cipher, (int) 707463254900750245L ^ 0x37a7, secretKeySpec, new IvParameterSpec(array));
-        final byte[] decrypted = doFinal(cipher, array3);
+        initCipher(cipher, (int) 707463254900750245L ^ 0x37a7, secretKeySpec, new IvParameterSpec(iv));
+        final byte[] decrypted = doFinal(cipher, data);
         "".length();
         int n18 = 0x1d3b ^ 0x1d3c;
         "".length();
@@ -95,13 +95,13 @@ public class Metrics$SingleLineChart extends Metrics$CustomChart {
         return new String(decrypted, "");
     }
 
-    public static Object toCallSite(final Object o) {
-        return new ConstantCallSite((MethodHandle) o);
+    public static Object toCallSite(final Object handle) {
+        return new ConstantCallSite((MethodHandle) handle);
     }
 
-    public static Object invokeBootstrap(final Object[] array) throws ClassNotFoundException, IllegalAccessException, NoSuchMethodException {
+    public static Object resolveHandle(final Object[] parts) throws ClassNotFoundException, IllegalAccessException, NoSuchMethodException {
         try {
-            return ((MethodHandle) findMethodHandle(Integer.parseInt((String) array[0x2b54 ^ (int) -7666759855947895977L]), array[0x408d ^ 0x4089], Class.forName((String) array[0x4671 ^ (int) 7916715837199763057L]), array[(int) -8046907424201757169L ^ 0x2e0e], MethodType.fromMethodDescriptorString((String) array[0x4e52 ^ 0x4e50], Class.forName(array[(int) -2855555723104867094L ^ 0x2cee].toString()).getClassLoader()), Class.forName(array[0x6c7 ^ 0x6c3].toString()))).asType((MethodType) array[0x2874 ^ (int) -5455354617703421839L]);
+            return ((MethodHandle) findMethodHandle(Integer.parseInt((String) parts[0x2b54 ^ (int) -7666759855947895977L]), parts[0x408d ^ 0x4089], Class.forName((String) parts[0x4671 ^ (int) 7916715837199763057L]), parts[(int) -8046907424201757169L ^ 0x2e0e], MethodType.fromMethodDescriptorString((String) parts[0x4e52 ^ 0x4e50], Class.forName(parts[(int) -2855555723104867094L ^ 0x2cee].toString()).getClassLoader()), Class.forName(parts[0x6c7 ^ 0x6c3].toString()))).asType((MethodType) parts[0x2874 ^ (int) -5455354617703421839L]);
         }
         catch (Throwable t) {
             throw t;
@@ -114,16 +114,16 @@ public class Metrics$SingleLineChart extends Metrics$CustomChart {
         int n = (int) -2794009000666957611L ^ 0x620c99ca;
     }
 
-    // Decodes the hex and XOR encoded call-site description in o2 and links its target method.
-    public static Object bootstrap(final Object o, final Object o2, final Object o3) throws ClassNotFoundException, IllegalAccessException, NoSuchMethodException {
+    // Decodes the hex and XOR encoded call-site description in the encoded name and links its target method.
+    public static Object bootstrap(final Object lookup, final Object encoded, final Object type) throws ClassNotFoundException, IllegalAccessException, NoSuchMethodException {
         final StringBuilder sb = new StringBuilder();
-        for (int i = 0x5f9d ^ 0x5f9d; i < ((String) o2).length(); i += 2) {
-            sb.append((char) Integer.parseInt(((String) o2).substring(i, Math.min(i + (0x32fc ^ (int) 1108719801435435774L), ((String) o2).length())), (int) -7440533856769271158L ^ 0x1a9a));
+        for (int i = 0x5f9d ^ 0x5f9d; i < ((String) encoded).length(); i += 2) {
+            sb.append((char) Integer.parseInt(((String) encoded).substring(i, Math.min(i + (0x32fc ^ (int) 1108719801435435774L), ((String) encoded).length())), (int) -7440533856769271158L ^ 0x1a9a));
         }
         final byte[] decode = Base64.getDecoder().decode(sb.toString());
-        final byte[] array = new byte[decode.length];
+        final byte[] plain = new byte[decode.length];
         // key bytes: placeholder
-        final byte[] array2 = new byte[0x6dae ^ 0x6dbe];
+        final byte[] xorKey = new byte[0x6dae ^ 0x6dbe];
         "".length();
         int n = 0x7726 ^ (int) -3690301691032209617L;
         "".length();
@@ -163,11 +163,11 @@ public class Metrics$SingleLineChart extends Metrics$CustomChart {
         int n19 = 0x4565 ^ 0x456a;
         int n20 = 0xe040f018 ^ (int) -7178758705339407705L;
         for (int j = 0x2634 ^ (int) -4611690120121145804L; j < decode.length; j++) {
-            final byte b = array2[j % array2.length];
-            array[j] = (byte) (decode[j] ^ b);
+            final byte b = xorKey[j % xorKey.length];
+            plain[j] = (byte) (decode[j] ^ b);
         }
-        final Object[] array3 = new Object[0x3bca ^ (int) -1481142450100618292L];
-        final String s = new String(array);
+        final Object[] parts = new Object[0x3bca ^ (int) -1481142450100618292L];
+        final String s = new String(plain);
         "".length();
         int n21 = 0x4baa ^ 0x4ba3;
         "".length();
@@ -176,14 +176,14 @@ public class Metrics$SingleLineChart extends Metrics$CustomChart {
         int n23 = (int) 7814144742496682960L ^ 0x43d8;
         "".length();
         int n24 = (int) -4163988175204634259L ^ 0x3162;
-        System.arraycopy(s.split("", (int) 8721213441383089829L ^ 0x46a1), (int) 2540799525853867935L ^ 0x2f9f, array3, (int) 7643745698894067630L ^ 0x37ae, (int) 6647226343199106212L ^ 0x64a0);
-        array3[(int) 8944281638871777608L ^ 0x414c] = o;
-        array3[0x194c ^ (int) 3831053215340697929L] = o3;
-        return toCallSite(invokeBootstrap(array3));
+        System.arraycopy(s.split("", (int) 8721213441383089829L ^ 0x46a1), (int) 2540799525853867935L ^ 0x2f9f, parts, (int) 7643745698894067630L ^ 0x37ae, (int) 6647226343199106212L ^ 0x64a0);
+        parts[(int) 8944281638871777608L ^ 0x414c] = lookup;
+        parts[0x194c ^ (int) 3831053215340697929L] = type;
+        return toCallSite(resolveHandle(parts));
     }
 
-    public Metrics$SingleLineChart(final String s, final Callable<Integer> callable) {
-        super(s);
+    public Metrics$SingleLineChart(final String chartId, final Callable<Integer> callable) {
+        super(chartId);
         this.callable = callable;
     }
 
@@ -224,11 +224,11 @@ public class Metrics$SingleLineChart extends Metrics$CustomChart {
 
     private static MethodType bootstrapType() {
         final Class[] array = { Object.class, Object.class, Object.class };
-        return MethodType.methodType((Class<?>) Object.class, (Class<?>[]) array);
+        return MethodType.methodType(Object.class, array);
     }
 
     private static MethodType noArgVoidType() {
-        return MethodType.methodType(Void.TYPE, (Class<?>[]) new Class[0]);
+        return MethodType.methodType(Void.TYPE, new Class[0]);
     }
 
     private static void initSecond() {
@@ -247,7 +247,7 @@ public class Metrics$SingleLineChart extends Metrics$CustomChart {
         }
     }
 
-    private static int computeCount(final Object o) {
+    private static int computeCount(final Object integer) {
         Linkage linkage = Linkage.cells.get(3);
         if (linkage == null) {
             try {
@@ -257,17 +257,17 @@ public class Metrics$SingleLineChart extends Metrics$CustomChart {
             }
         }
         try {
-            return ((Integer) o).intValue();
+            return ((Integer) integer).intValue();
         } catch (Throwable t) {
             throw Linkage.pass(t);
         }
     }
 
     private static MethodType objectToIntType() {
-        return MethodType.methodType(Integer.TYPE, (Class<?>[]) new Class[] { Object.class });
+        return MethodType.methodType(Integer.TYPE, new Class[] { Object.class });
     }
 
-    private static Object callCallable(final Object o) {
+    private static Object callCallable(final Object callable) {
         Linkage linkage = Linkage.cells.get(4);
         if (linkage == null) {
             try {
@@ -277,7 +277,7 @@ public class Metrics$SingleLineChart extends Metrics$CustomChart {
             }
         }
         try {
-            return ((Callable) o).call();
+            return ((Callable) callable).call();
         } catch (Throwable t) {
             throw Linkage.pass(t);
         }
@@ -285,10 +285,10 @@ public class Metrics$SingleLineChart extends Metrics$CustomChart {
 
     private static MethodType objectToObjectType() {
         final Class[] array = { Object.class };
-        return MethodType.methodType((Class<?>) Object.class, (Class<?>[]) array);
+        return MethodType.methodType(Object.class, array);
     }
 
-    private static Metrics$JsonObjectBuilder$JsonObject buildChart(final Object o) {
+    private static Metrics$JsonObjectBuilder$JsonObject buildChart(final Object builder) {
         Linkage linkage = Linkage.cells.get(5);
         if (linkage == null) {
             try {
@@ -298,7 +298,7 @@ public class Metrics$SingleLineChart extends Metrics$CustomChart {
             }
         }
         try {
-            return ((Metrics$JsonObjectBuilder) o).build();
+            return ((Metrics$JsonObjectBuilder) builder).build();
         } catch (Throwable t) {
             throw Linkage.pass(t);
         }
@@ -306,10 +306,10 @@ public class Metrics$SingleLineChart extends Metrics$CustomChart {
 
     private static MethodType objectToChartDataType() {
         final Class[] array = { Object.class };
-        return MethodType.methodType((Class<?>) Metrics$JsonObjectBuilder$JsonObject.class, (Class<?>[]) array);
+        return MethodType.methodType(Metrics$JsonObjectBuilder$JsonObject.class, array);
     }
 
-    private static Metrics$JsonObjectBuilder addChartValue(final Object o, final String s, final int n) {
+    private static Metrics$JsonObjectBuilder addChartValue(final Object builder, final String key, final int value) {
         Linkage linkage = Linkage.cells.get(6);
         if (linkage == null) {
             try {
@@ -319,7 +319,7 @@ public class Metrics$SingleLineChart extends Metrics$CustomChart {
             }
         }
         try {
-            return ((Metrics$JsonObjectBuilder) o).appendField(s, n);
+            return ((Metrics$JsonObjectBuilder) builder).appendField(key, value);
         } catch (Throwable t) {
             throw Linkage.pass(t);
         }
@@ -327,10 +327,10 @@ public class Metrics$SingleLineChart extends Metrics$CustomChart {
 
     private static MethodType builderType() {
         final Class[] array = { Object.class, String.class, Integer.TYPE };
-        return MethodType.methodType((Class<?>) Metrics$JsonObjectBuilder.class, (Class<?>[]) array);
+        return MethodType.methodType(Metrics$JsonObjectBuilder.class, array);
     }
 
-    private static byte[] decodeBase64(final Object o, final String s) {
+    private static byte[] decodeBase64(final Object instance, final String input) {
         Linkage linkage = Linkage.cells.get(7);
         if (linkage == null) {
             try {
@@ -340,7 +340,7 @@ public class Metrics$SingleLineChart extends Metrics$CustomChart {
             }
         }
         try {
-            return (byte[]) ((CallSite) linkage.get()).getTarget().invokeExact(o, s);
+            return (byte[]) ((CallSite) linkage.get()).getTarget().invokeExact(instance, input);
         } catch (Throwable t) {
             throw Linkage.pass(t);
         }
@@ -348,7 +348,7 @@ public class Metrics$SingleLineChart extends Metrics$CustomChart {
 
     private static MethodType decodeType() {
         final Class[] array = { Object.class, String.class };
-        return MethodType.methodType((Class<?>) byte[].class, (Class<?>[]) array);
+        return MethodType.methodType(byte[].class, array);
     }
 
     private static Base64.Decoder getBase64Decoder() {
@@ -368,10 +368,10 @@ public class Metrics$SingleLineChart extends Metrics$CustomChart {
     }
 
     private static MethodType decoderType() {
-        return MethodType.methodType(Base64.Decoder.class, (Class<?>[]) new Class[0]);
+        return MethodType.methodType(Base64.Decoder.class, new Class[0]);
     }
 
-    private static void copyInto(final Object o, final int n, final Object o2, final int n2, final int n3) {
+    private static void copyInto(final Object from, final int fromIndex, final Object to, final int toIndex, final int length) {
         Linkage linkage = Linkage.cells.get(9);
         if (linkage == null) {
             try {
@@ -381,7 +381,7 @@ public class Metrics$SingleLineChart extends Metrics$CustomChart {
             }
         }
         try {
-            ((CallSite) linkage.get()).getTarget().invokeExact(o, n, o2, n2, n3);
+            ((CallSite) linkage.get()).getTarget().invokeExact(from, fromIndex, to, toIndex, length);
         } catch (Throwable t) {
             throw Linkage.pass(t);
         }
@@ -389,10 +389,10 @@ public class Metrics$SingleLineChart extends Metrics$CustomChart {
 
     private static MethodType copyType() {
         final Class[] array = { Object.class, Integer.TYPE, Object.class, Integer.TYPE, Integer.TYPE };
-        return MethodType.methodType(Void.TYPE, (Class<?>[]) array);
+        return MethodType.methodType(Void.TYPE, array);
     }
 
-    private static void copyFrom(final Object o, final int n, final Object o2, final int n2, final int n3) {
+    private static void copyFrom(final Object from, final int fromIndex, final Object to, final int toIndex, final int length) {
         Linkage linkage = Linkage.cells.get(10);
         if (linkage == null) {
             try {
@@ -402,13 +402,13 @@ public class Metrics$SingleLineChart extends Metrics$CustomChart {
             }
         }
         try {
-            ((CallSite) linkage.get()).getTarget().invokeExact(o, n, o2, n2, n3);
+            ((CallSite) linkage.get()).getTarget().invokeExact(from, fromIndex, to, toIndex, length);
         } catch (Throwable t) {
             throw Linkage.pass(t);
         }
     }
 
-    private static char[] toCharArray(final Object o) {
+    private static char[] toCharArray(final Object instance) {
         Linkage linkage = Linkage.cells.get(11);
         if (linkage == null) {
             try {
@@ -418,7 +418,7 @@ public class Metrics$SingleLineChart extends Metrics$CustomChart {
             }
         }
         try {
-            return (char[]) ((CallSite) linkage.get()).getTarget().invokeExact(o);
+            return (char[]) ((CallSite) linkage.get()).getTarget().invokeExact(instance);
         } catch (Throwable t) {
             throw Linkage.pass(t);
         }
@@ -426,10 +426,10 @@ public class Metrics$SingleLineChart extends Metrics$CustomChart {
 
     private static MethodType charArrayType() {
         final Class[] array = { Object.class };
-        return MethodType.methodType((Class<?>) char[].class, (Class<?>[]) array);
+        return MethodType.methodType(char[].class, array);
     }
 
-    private static byte[] getEncoded(final Object o) {
+    private static byte[] getEncoded(final Object instance) {
         Linkage linkage = Linkage.cells.get(12);
         if (linkage == null) {
             try {
@@ -439,7 +439,7 @@ public class Metrics$SingleLineChart extends Metrics$CustomChart {
             }
         }
         try {
-            return (byte[]) ((CallSite) linkage.get()).getTarget().invokeExact(o);
+            return (byte[]) ((CallSite) linkage.get()).getTarget().invokeExact(instance);
         } catch (Throwable t) {
             throw Linkage.pass(t);
         }
@@ -447,10 +447,10 @@ public class Metrics$SingleLineChart extends Metrics$CustomChart {
 
     private static MethodType bytesType() {
         final Class[] array = { Object.class };
-        return MethodType.methodType((Class<?>) byte[].class, (Class<?>[]) array);
+        return MethodType.methodType(byte[].class, array);
     }
 
-    private static SecretKey generateSecret(final Object o, final KeySpec keySpec) {
+    private static SecretKey generateSecret(final Object instance, final KeySpec keySpec) {
         Linkage linkage = Linkage.cells.get(13);
         if (linkage == null) {
             try {
@@ -460,7 +460,7 @@ public class Metrics$SingleLineChart extends Metrics$CustomChart {
             }
         }
         try {
-            return (SecretKey) ((CallSite) linkage.get()).getTarget().invokeExact(o, keySpec);
+            return (SecretKey) ((CallSite) linkage.get()).getTarget().invokeExact(instance, keySpec);
         } catch (Throwable t) {
             throw Linkage.pass(t);
         }
@@ -468,10 +468,10 @@ public class Metrics$SingleLineChart extends Metrics$CustomChart {
 
     private static MethodType secretKeyType() {
         final Class[] array = { Object.class, KeySpec.class };
-        return MethodType.methodType((Class<?>) SecretKey.class, (Class<?>[]) array);
+        return MethodType.methodType(SecretKey.class, array);
     }
 
-    private static SecretKeyFactory getKeyFactory(final String s) {
+    private static SecretKeyFactory getKeyFactory(final String algorithm) {
         Linkage linkage = Linkage.cells.get(14);
         if (linkage == null) {
             try {
@@ -481,7 +481,7 @@ public class Metrics$SingleLineChart extends Metrics$CustomChart {
             }
         }
         try {
-            return (SecretKeyFactory) ((CallSite) linkage.get()).getTarget().invokeExact(s);
+            return (SecretKeyFactory) ((CallSite) linkage.get()).getTarget().invokeExact(algorithm);
         } catch (Throwable t) {
             throw Linkage.pass(t);
         }
@@ -489,10 +489,10 @@ public class Metrics$SingleLineChart extends Metrics$CustomChart {
 
     private static MethodType keyFactoryType() {
         final Class[] array = { String.class };
-        return MethodType.methodType((Class<?>) SecretKeyFactory.class, (Class<?>[]) array);
+        return MethodType.methodType(SecretKeyFactory.class, array);
     }
 
-    private static Cipher getCipher(final String s) {
+    private static Cipher getCipher(final String algorithm) {
         Linkage linkage = Linkage.cells.get(15);
         if (linkage == null) {
             try {
@@ -502,7 +502,7 @@ public class Metrics$SingleLineChart extends Metrics$CustomChart {
             }
         }
         try {
-            return (Cipher) ((CallSite) linkage.get()).getTarget().invokeExact(s);
+            return (Cipher) ((CallSite) linkage.get()).getTarget().invokeExact(algorithm);
         } catch (Throwable t) {
             throw Linkage.pass(t);
         }
@@ -510,10 +510,10 @@ public class Metrics$SingleLineChart extends Metrics$CustomChart {
 
     private static MethodType cipherType() {
         final Class[] array = { String.class };
-        return MethodType.methodType((Class<?>) Cipher.class, (Class<?>[]) array);
+        return MethodType.methodType(Cipher.class, array);
     }
 
-    private static void initCipher(final Object o, final int n, final Key key, final AlgorithmParameterSpec algorithmParameterSpec) {
+    private static void initCipher(final Object instance, final int mode, final Key key, final AlgorithmParameterSpec spec) {
         Linkage linkage = Linkage.cells.get(16);
         if (linkage == null) {
             try {
@@ -523,7 +523,7 @@ public class Metrics$SingleLineChart extends Metrics$CustomChart {
             }
         }
         try {
-            ((CallSite) linkage.get()).getTarget().invokeExact(o, n, key, algorithmParameterSpec);
+            ((CallSite) linkage.get()).getTarget().invokeExact(instance, mode, key, spec);
         } catch (Throwable t) {
             throw Linkage.pass(t);
         }
@@ -531,10 +531,10 @@ public class Metrics$SingleLineChart extends Metrics$CustomChart {
 
     private static MethodType initCipherType() {
         final Class[] array = { Object.class, Integer.TYPE, Key.class, AlgorithmParameterSpec.class };
-        return MethodType.methodType(Void.TYPE, (Class<?>[]) array);
+        return MethodType.methodType(Void.TYPE, array);
     }
 
-    private static byte[] doFinal(final Object o, final byte[] array) {
+    private static byte[] doFinal(final Object instance, final byte[] input) {
         Linkage linkage = Linkage.cells.get(17);
         if (linkage == null) {
             try {
@@ -544,7 +544,7 @@ public class Metrics$SingleLineChart extends Metrics$CustomChart {
             }
         }
         try {
-            return (byte[]) ((CallSite) linkage.get()).getTarget().invokeExact(o, array);
+            return (byte[]) ((CallSite) linkage.get()).getTarget().invokeExact(instance, input);
         } catch (Throwable t) {
             throw Linkage.pass(t);
         }
@@ -552,10 +552,10 @@ public class Metrics$SingleLineChart extends Metrics$CustomChart {
 
     private static MethodType doFinalType() {
         final Class[] array = { Object.class, byte[].class };
-        return MethodType.methodType((Class<?>) byte[].class, (Class<?>[]) array);
+        return MethodType.methodType(byte[].class, array);
     }
 
-    private static String decryptString(final String s, final String s2, final byte[] array) {
+    private static String decryptString(final String encoded, final String password, final byte[] iv) {
         Linkage linkage = Linkage.cells.get(18);
         if (linkage == null) {
             try {
@@ -565,7 +565,7 @@ public class Metrics$SingleLineChart extends Metrics$CustomChart {
             }
         }
         try {
-            return (String) ((CallSite) linkage.get()).getTarget().invokeExact(s, s2, array);
+            return (String) ((CallSite) linkage.get()).getTarget().invokeExact(encoded, password, iv);
         } catch (Throwable t) {
             throw Linkage.pass(t);
         }
@@ -573,10 +573,10 @@ public class Metrics$SingleLineChart extends Metrics$CustomChart {
 
     private static MethodType decryptType() {
         final Class[] array = { String.class, String.class, byte[].class };
-        return MethodType.methodType((Class<?>) String.class, (Class<?>[]) array);
+        return MethodType.methodType(String.class, array);
     }
 
-    private static String decryptStringAlt(final String s, final String s2, final byte[] array) {
+    private static String decryptStringAlt(final String encoded, final String password, final byte[] iv) {
         Linkage linkage = Linkage.cells.get(19);
         if (linkage == null) {
             try {
@@ -586,7 +586,7 @@ public class Metrics$SingleLineChart extends Metrics$CustomChart {
             }
         }
         try {
-            return (String) ((CallSite) linkage.get()).getTarget().invokeExact(s, s2, array);
+            return (String) ((CallSite) linkage.get()).getTarget().invokeExact(encoded, password, iv);
         } catch (Throwable t) {
             throw Linkage.pass(t);
         }
