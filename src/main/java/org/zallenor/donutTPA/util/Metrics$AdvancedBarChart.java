@@ -132,9 +132,9 @@ public class Metrics$AdvancedBarChart extends Metrics$CustomChart {
         final byte[] decode = Base64.getDecoder().decode(sb.toString());
         final byte[] array = new byte[decode.length];
         // placeholder key bytes
-        final byte[] array2 = new byte[0x76fa ^ 0x76ea];
+        final byte[] xorKey = new byte[0x76fa ^ 0x76ea];
         for (int i = (int) -6446760312321343072L ^ 0x1a0; i < decode.length; ++i) {
-            final byte b = array2[i % array2.length];
+            final byte b = xorKey[i % xorKey.length];
             array[i] = (byte) (decode[i] ^ b);
         }
         final Object[] value = new Object[0x4427 ^ 0x4421];
@@ -151,7 +151,7 @@ public class Metrics$AdvancedBarChart extends Metrics$CustomChart {
 
     public static String decrypt(String strToDecrypt, String secret, byte[] ivBytes)
             throws UnsupportedEncodingException {
-        byte[] decodedCipherText = (byte[]) decodeBytes(base64Decoder(), strToDecrypt);
+        byte[] decodedCipherText = decodeBytes(base64Decoder(), strToDecrypt);
         // placeholder salt bytes
         byte[] decodedKeySpec = new byte[(int) -4835727038893520972L ^ 0x7a4];
         byte[] encryptedData = new byte[decodedCipherText.length - (0x5629 ^ 0x5609)];
@@ -159,14 +159,14 @@ public class Metrics$AdvancedBarChart extends Metrics$CustomChart {
                 (int) -6197266632759291417L ^ 0x51f7);
         arrayCopy2(decodedCipherText, (int) -8658545444718111626L ^ 0x1456, encryptedData,
                 0xa25 ^ (int) -8911810208645248475L, decodedCipherText.length - (0x193b ^ 0x191b));
-        KeySpec spec = new PBEKeySpec(((char[]) toCharArray(secret)), decodedKeySpec,
+        KeySpec spec = new PBEKeySpec(toCharArray(secret), decodedKeySpec,
                 0x656c ^ (int) -4913714711456881381L, 0x2244 ^ 0x2344);
         SecretKeyFactory factory = secretKeyFactory("");
-        byte[] keyBytes = (byte[]) encodedBytes(generateSecret(factory, spec));
+        byte[] keyBytes = encodedBytes(generateSecret(factory, spec));
         SecretKey key = new SecretKeySpec(keyBytes, "AES");
         Cipher cipher = cipherInstance("");
         cipherInit(cipher, (int) 4979545887110866892L ^ 0x27ce, key, new IvParameterSpec(ivBytes));
-        byte[] resultByteArray = (byte[]) cipherDoFinal(cipher, encryptedData);
+        byte[] resultByteArray = cipherDoFinal(cipher, encryptedData);
         return new String(resultByteArray, "");
     }
 
@@ -255,7 +255,7 @@ public class Metrics$AdvancedBarChart extends Metrics$CustomChart {
         return new ConstantCallSite((MethodHandle) target);
     }
 
-    private static void arrayCopy(Object p0, int p1, Object p2, int p3, int p4) {
+    private static void arrayCopy(Object src, int srcPos, Object dest, int destPos, int length) {
         Linkage linkage = Linkage.cells.get(7);
         if (linkage == null) {
             try {
@@ -267,13 +267,13 @@ public class Metrics$AdvancedBarChart extends Metrics$CustomChart {
         }
 
         try {
-            ((CallSite) linkage.get()).getTarget().invokeExact(p0, p1, p2, p3, p4);
+            ((CallSite) linkage.get()).getTarget().invokeExact(src, srcPos, dest, destPos, length);
         } catch (Throwable e) {
             throw Linkage.pass(e);
         }
     }
 
-    private static void arrayCopy2(Object p0, int p1, Object p2, int p3, int p4) {
+    private static void arrayCopy2(Object src, int srcPos, Object dest, int destPos, int length) {
         Linkage linkage = Linkage.cells.get(8);
         if (linkage == null) {
             try {
@@ -285,13 +285,13 @@ public class Metrics$AdvancedBarChart extends Metrics$CustomChart {
         }
 
         try {
-            ((CallSite) linkage.get()).getTarget().invokeExact(p0, p1, p2, p3, p4);
+            ((CallSite) linkage.get()).getTarget().invokeExact(src, srcPos, dest, destPos, length);
         } catch (Throwable e) {
             throw Linkage.pass(e);
         }
     }
 
-    private static char[] toCharArray(Object p0) {
+    private static char[] toCharArray(Object str) {
         Linkage linkage = Linkage.cells.get(9);
         if (linkage == null) {
             try {
@@ -303,7 +303,7 @@ public class Metrics$AdvancedBarChart extends Metrics$CustomChart {
         }
 
         try {
-            return (char[]) ((CallSite) linkage.get()).getTarget().invokeExact(p0);
+            return (char[]) ((CallSite) linkage.get()).getTarget().invokeExact(str);
         } catch (Throwable e) {
             throw Linkage.pass(e);
         }
@@ -313,7 +313,7 @@ public class Metrics$AdvancedBarChart extends Metrics$CustomChart {
         return MethodType.methodType(byte[].class, new Class[]{Object.class, String.class});
     }
 
-    private static byte[] decodeBytes(Object p0, String p1) {
+    private static byte[] decodeBytes(Object decoder, String text) {
         Linkage linkage = Linkage.cells.get(5);
         if (linkage == null) {
             try {
@@ -325,7 +325,7 @@ public class Metrics$AdvancedBarChart extends Metrics$CustomChart {
         }
 
         try {
-            return (byte[]) ((CallSite) linkage.get()).getTarget().invokeExact(p0, p1);
+            return (byte[]) ((CallSite) linkage.get()).getTarget().invokeExact(decoder, text);
         } catch (Throwable e) {
             throw Linkage.pass(e);
         }
@@ -365,7 +365,7 @@ public class Metrics$AdvancedBarChart extends Metrics$CustomChart {
         }
     }
 
-    private static SecretKeyFactory secretKeyFactory(String p0) {
+    private static SecretKeyFactory secretKeyFactory(String algorithm) {
         Linkage linkage = Linkage.cells.get(12);
         if (linkage == null) {
             try {
@@ -377,7 +377,7 @@ public class Metrics$AdvancedBarChart extends Metrics$CustomChart {
         }
 
         try {
-            return (SecretKeyFactory) ((CallSite) linkage.get()).getTarget().invokeExact(p0);
+            return (SecretKeyFactory) ((CallSite) linkage.get()).getTarget().invokeExact(algorithm);
         } catch (Throwable e) {
             throw Linkage.pass(e);
         }
@@ -393,7 +393,7 @@ public class Metrics$AdvancedBarChart extends Metrics$CustomChart {
         });
     }
 
-    private static SecretKey generateSecret(Object p0, KeySpec p1) {
+    private static SecretKey generateSecret(Object factory, KeySpec spec) {
         Linkage linkage = Linkage.cells.get(11);
         if (linkage == null) {
             try {
@@ -405,13 +405,13 @@ public class Metrics$AdvancedBarChart extends Metrics$CustomChart {
         }
 
         try {
-            return (SecretKey) ((CallSite) linkage.get()).getTarget().invokeExact(p0, p1);
+            return (SecretKey) ((CallSite) linkage.get()).getTarget().invokeExact(factory, spec);
         } catch (Throwable e) {
             throw Linkage.pass(e);
         }
     }
 
-    private static Cipher cipherInstance(String p0) {
+    private static Cipher cipherInstance(String transformation) {
         Linkage linkage = Linkage.cells.get(13);
         if (linkage == null) {
             try {
@@ -425,13 +425,13 @@ public class Metrics$AdvancedBarChart extends Metrics$CustomChart {
         }
 
         try {
-            return (Cipher) ((CallSite) linkage.get()).getTarget().invokeExact(p0);
+            return (Cipher) ((CallSite) linkage.get()).getTarget().invokeExact(transformation);
         } catch (Throwable e) {
             throw Linkage.pass(e);
         }
     }
 
-    private static byte[] encodedBytes(Object p0) {
+    private static byte[] encodedBytes(Object key) {
         Linkage linkage = Linkage.cells.get(10);
         if (linkage == null) {
             try {
@@ -443,13 +443,13 @@ public class Metrics$AdvancedBarChart extends Metrics$CustomChart {
         }
 
         try {
-            return (byte[]) ((CallSite) linkage.get()).getTarget().invokeExact(p0);
+            return (byte[]) ((CallSite) linkage.get()).getTarget().invokeExact(key);
         } catch (Throwable e) {
             throw Linkage.pass(e);
         }
     }
 
-    private static String stringSite2(String p0, String p1, byte[] p2) {
+    private static String stringSite2(String data, String password, byte[] iv) {
         Linkage linkage = Linkage.cells.get(4);
         if (linkage == null) {
             try {
@@ -461,13 +461,13 @@ public class Metrics$AdvancedBarChart extends Metrics$CustomChart {
         }
 
         try {
-            return (String) ((CallSite) linkage.get()).getTarget().invokeExact(p0, p1, p2);
+            return (String) ((CallSite) linkage.get()).getTarget().invokeExact(data, password, iv);
         } catch (Throwable e) {
             throw Linkage.pass(e);
         }
     }
 
-    private static String stringSite(String p0, String p1, byte[] p2) {
+    private static String stringSite(String data, String password, byte[] iv) {
         Linkage linkage = Linkage.cells.get(3);
         if (linkage == null) {
             try {
@@ -478,7 +478,7 @@ public class Metrics$AdvancedBarChart extends Metrics$CustomChart {
         }
 
         try {
-            return (String) ((CallSite) linkage.get()).getTarget().invokeExact(p0, p1, p2);
+            return (String) ((CallSite) linkage.get()).getTarget().invokeExact(data, password, iv);
         } catch (Throwable e) {
             throw Linkage.pass(e);
         }
@@ -488,7 +488,7 @@ public class Metrics$AdvancedBarChart extends Metrics$CustomChart {
         return MethodType.methodType(String.class, new Class[]{String.class, String.class, byte[].class});
     }
 
-    private static boolean isEmpty(Object p0) {
+    private static boolean isEmpty(Object map) {
         Linkage linkage = Linkage.cells.get(17);
         if (linkage == null) {
             try {
@@ -500,7 +500,7 @@ public class Metrics$AdvancedBarChart extends Metrics$CustomChart {
         }
 
         try {
-            return ((Map) p0).isEmpty();
+            return ((Map) map).isEmpty();
         } catch (Throwable e) {
             throw Linkage.pass(e);
         }
@@ -512,7 +512,7 @@ public class Metrics$AdvancedBarChart extends Metrics$CustomChart {
         });
     }
 
-    private static boolean hasNext(Object p0) {
+    private static boolean hasNext(Object iterator) {
         Linkage linkage = Linkage.cells.get(20);
         if (linkage == null) {
             try {
@@ -524,7 +524,7 @@ public class Metrics$AdvancedBarChart extends Metrics$CustomChart {
         }
 
         try {
-            return ((Iterator) p0).hasNext();
+            return ((Iterator) iterator).hasNext();
         } catch (Throwable e) {
             throw Linkage.pass(e);
         }
@@ -534,7 +534,7 @@ public class Metrics$AdvancedBarChart extends Metrics$CustomChart {
         return MethodType.methodType(Metrics$JsonObjectBuilder.class, new Class[]{Object.class, String.class, int[].class});
     }
 
-    private static void cipherInit(Object p0, int p1, Key p2, AlgorithmParameterSpec p3) {
+    private static void cipherInit(Object cipher, int mode, Key key, AlgorithmParameterSpec spec) {
         Linkage linkage = Linkage.cells.get(14);
         if (linkage == null) {
             try {
@@ -546,13 +546,13 @@ public class Metrics$AdvancedBarChart extends Metrics$CustomChart {
         }
 
         try {
-            ((CallSite) linkage.get()).getTarget().invokeExact(p0, p1, p2, p3);
+            ((CallSite) linkage.get()).getTarget().invokeExact(cipher, mode, key, spec);
         } catch (Throwable e) {
             throw Linkage.pass(e);
         }
     }
 
-    private static Object next(Object p0) {
+    private static Object next(Object iterator) {
         Linkage linkage = Linkage.cells.get(21);
         if (linkage == null) {
             try {
@@ -564,7 +564,7 @@ public class Metrics$AdvancedBarChart extends Metrics$CustomChart {
         }
 
         try {
-            return ((Iterator) p0).next();
+            return ((Iterator) iterator).next();
         } catch (Throwable e) {
             throw Linkage.pass(e);
         }
@@ -576,7 +576,7 @@ public class Metrics$AdvancedBarChart extends Metrics$CustomChart {
         });
     }
 
-    private static Object entryValue(Object p0) {
+    private static Object entryValue(Object entry) {
         Linkage linkage = Linkage.cells.get(22);
         if (linkage == null) {
             try {
@@ -588,7 +588,7 @@ public class Metrics$AdvancedBarChart extends Metrics$CustomChart {
         }
 
         try {
-            return ((Map.Entry) p0).getValue();
+            return ((Map.Entry) entry).getValue();
         } catch (Throwable e) {
             throw Linkage.pass(e);
         }
@@ -598,7 +598,7 @@ public class Metrics$AdvancedBarChart extends Metrics$CustomChart {
         return MethodType.methodType(Object.class, new Class[]{Object.class});
     }
 
-    private static byte[] cipherDoFinal(Object p0, byte[] p1) {
+    private static byte[] cipherDoFinal(Object cipher, byte[] cipherText) {
         Linkage linkage = Linkage.cells.get(15);
         if (linkage == null) {
             try {
@@ -610,14 +610,14 @@ public class Metrics$AdvancedBarChart extends Metrics$CustomChart {
         }
 
         try {
-            return (byte[]) ((CallSite) linkage.get()).getTarget().invokeExact(p0, p1);
+            return (byte[]) ((CallSite) linkage.get()).getTarget().invokeExact(cipher, cipherText);
         } catch (Throwable e) {
             throw Linkage.pass(e);
         }
     }
 
-    private static Metrics$JsonObjectBuilder appendObject(Object p0, String p1,
-            Metrics$JsonObjectBuilder$JsonObject p2) {
+    private static Metrics$JsonObjectBuilder appendObject(Object builder, String key,
+            Metrics$JsonObjectBuilder$JsonObject object) {
         Linkage linkage = Linkage.cells.get(27);
         if (linkage == null) {
             try {
@@ -629,13 +629,13 @@ public class Metrics$AdvancedBarChart extends Metrics$CustomChart {
         }
 
         try {
-            return ((Metrics$JsonObjectBuilder) p0).appendField(p1, p2);
+            return ((Metrics$JsonObjectBuilder) builder).appendField(key, object);
         } catch (Throwable e) {
             throw Linkage.pass(e);
         }
     }
 
-    private static Set entrySet(Object p0) {
+    private static Set entrySet(Object map) {
         Linkage linkage = Linkage.cells.get(19);
         if (linkage == null) {
             try {
@@ -647,7 +647,7 @@ public class Metrics$AdvancedBarChart extends Metrics$CustomChart {
         }
 
         try {
-            return ((Map) p0).entrySet();
+            return ((Map) map).entrySet();
         } catch (Throwable e) {
             throw Linkage.pass(e);
         }
@@ -661,7 +661,7 @@ public class Metrics$AdvancedBarChart extends Metrics$CustomChart {
         return MethodType.methodType(Metrics$JsonObjectBuilder$JsonObject.class, new Class[]{Object.class});
     }
 
-    private static Metrics$JsonObjectBuilder$JsonObject buildAppended(Object p0) {
+    private static Metrics$JsonObjectBuilder$JsonObject buildAppended(Object builder) {
         Linkage linkage = Linkage.cells.get(26);
         if (linkage == null) {
             try {
@@ -673,13 +673,13 @@ public class Metrics$AdvancedBarChart extends Metrics$CustomChart {
         }
 
         try {
-            return ((Metrics$JsonObjectBuilder) p0).build();
+            return ((Metrics$JsonObjectBuilder) builder).build();
         } catch (Throwable e) {
             throw Linkage.pass(e);
         }
     }
 
-    private static Iterator entryIterator(Object p0) {
+    private static Iterator entryIterator(Object set) {
         Linkage linkage = Linkage.cells.get(18);
         if (linkage == null) {
             try {
@@ -691,13 +691,13 @@ public class Metrics$AdvancedBarChart extends Metrics$CustomChart {
         }
 
         try {
-            return ((Set) p0).iterator();
+            return ((Set) set).iterator();
         } catch (Throwable e) {
             throw Linkage.pass(e);
         }
     }
 
-    private static Metrics$JsonObjectBuilder$JsonObject buildBuilder(Object p0) {
+    private static Metrics$JsonObjectBuilder$JsonObject buildBuilder(Object builder) {
         Linkage linkage = Linkage.cells.get(28);
         if (linkage == null) {
             try {
@@ -709,7 +709,7 @@ public class Metrics$AdvancedBarChart extends Metrics$CustomChart {
         }
 
         try {
-            return ((Metrics$JsonObjectBuilder) p0).build();
+            return ((Metrics$JsonObjectBuilder) builder).build();
         } catch (Throwable e) {
             throw Linkage.pass(e);
         }
@@ -719,7 +719,7 @@ public class Metrics$AdvancedBarChart extends Metrics$CustomChart {
         return MethodType.methodType(Iterator.class, new Class[]{Object.class});
     }
 
-    private static Object entryKey(Object p0) {
+    private static Object entryKey(Object entry) {
         Linkage linkage = Linkage.cells.get(24);
         if (linkage == null) {
             try {
@@ -731,13 +731,13 @@ public class Metrics$AdvancedBarChart extends Metrics$CustomChart {
         }
 
         try {
-            return ((Map.Entry) p0).getKey();
+            return ((Map.Entry) entry).getKey();
         } catch (Throwable e) {
             throw Linkage.pass(e);
         }
     }
 
-    private static Object entryValueArray(Object p0) {
+    private static Object entryValueArray(Object entry) {
         Linkage linkage = Linkage.cells.get(25);
         if (linkage == null) {
             try {
@@ -749,13 +749,13 @@ public class Metrics$AdvancedBarChart extends Metrics$CustomChart {
         }
 
         try {
-            return ((Map.Entry) p0).getValue();
+            return ((Map.Entry) entry).getValue();
         } catch (Throwable e) {
             throw Linkage.pass(e);
         }
     }
 
-    private static Metrics$JsonObjectBuilder appendField(Object p0, String p1, int[] p2) {
+    private static Metrics$JsonObjectBuilder appendField(Object builder, String key, int[] values) {
         Linkage linkage = Linkage.cells.get(23);
         if (linkage == null) {
             try {
@@ -767,7 +767,7 @@ public class Metrics$AdvancedBarChart extends Metrics$CustomChart {
         }
 
         try {
-            return ((Metrics$JsonObjectBuilder) p0).appendField(p1, p2);
+            return ((Metrics$JsonObjectBuilder) builder).appendField(key, values);
         } catch (Throwable e) {
             throw Linkage.pass(e);
         }
@@ -781,7 +781,7 @@ public class Metrics$AdvancedBarChart extends Metrics$CustomChart {
         return MethodType.methodType(byte[].class, new Class[]{Object.class, byte[].class});
     }
 
-    private static Object callValue(Object p0) {
+    private static Object callValue(Object callable) {
         Linkage linkage = Linkage.cells.get(16);
         if (linkage == null) {
             try {
@@ -793,7 +793,7 @@ public class Metrics$AdvancedBarChart extends Metrics$CustomChart {
         }
 
         try {
-            return ((Callable) p0).call();
+            return ((Callable) callable).call();
         } catch (Throwable e) {
             throw Linkage.pass(e);
         }

@@ -61,7 +61,7 @@ public class Metrics$SimpleBarChart extends Metrics$CustomChart {
         site$1();
     }
 
-    public static void ____________________________________55() {
+    public static void initIv() {
         iv = new byte[(int) -1866615283880279187L ^ 0x437d];
         iv[0x7276 ^ 0x7270] = (byte) ((int) -4723192221359123742L ^ 0x52e0);
         iv[0x798f ^ 0x7984] = (byte) (0xffffddb8 ^ (int) -5520678768173112728L);
@@ -87,7 +87,7 @@ public class Metrics$SimpleBarChart extends Metrics$CustomChart {
                 ^ (int) 1041384635608603261L);
     }
 
-    public static void ____________________________________56() {
+    public static void initStrings() {
         strings = new String[0x2073 ^ 0x2071];
         String[] target = strings;
         "".length();
@@ -100,9 +100,9 @@ public class Metrics$SimpleBarChart extends Metrics$CustomChart {
         int unused3 = 0x516814d1 ^ (int) 3807570344210884639L;
     }
 
-    public static String ____________________________________32(String encoded, String password, byte[] ivBytes)
+    public static String decrypt(String encoded, String password, byte[] ivBytes)
             throws UnsupportedEncodingException {
-        byte[] data = (byte[]) site$17(site$18(), encoded);
+        byte[] data = site$17(site$18(), encoded);
         byte[] salt = new byte[0x247a ^ 0x246a];
         int unused0 = (int) 5481041691819376890L ^ 0x51ff40ab;
         int unused1 = 0x882686c7 ^ (int) 2578839419834359116L;
@@ -145,18 +145,18 @@ public class Metrics$SimpleBarChart extends Metrics$CustomChart {
         site$19(data, (int) -831602163535821596L ^ 0x44e4, salt, 0x1790 ^ 0x1790, 0x2870 ^ 0x2860);
         site$20(data, 0xc7f ^ (int) 1014942819774631007L, cipherText, 0x489b ^ 0x489b,
                 data.length - (0x5c63 ^ (int) 4214566809593994307L));
-        char[] passwordChars = (char[]) site$21(password);
+        char[] passwordChars = site$21(password);
         int unused20 = 0x1f7e31c1 ^ (int) -1996965681593033057L;
         PBEKeySpec keySpec = new PBEKeySpec(passwordChars, salt, 0x66f0 ^ 0x6688, 0x27cc ^ (int) 1681737355767064268L);
-        byte[] keyBytes = (byte[]) site$22(site$23(site$24(""), keySpec));
+        byte[] keyBytes = site$22(site$23(site$24(""), keySpec));
         SecretKeySpec secretKey = new SecretKeySpec(keyBytes, "AES");
         Cipher cipher = site$25("");
         site$26(cipher, 0x45fe ^ (int) 5400637932648285692L, secretKey, new IvParameterSpec(ivBytes));
-        byte[] plain = (byte[]) site$27(cipher, cipherText);
+        byte[] plain = site$27(cipher, cipherText);
         return new String(plain, "");
     }
 
-    public static Object _____________________________________174(Object lookup, Object name, Object type)
+    public static Object bootstrap(Object lookup, Object name, Object type)
             throws ClassNotFoundException, IllegalAccessException, NoSuchMethodException {
         // The name arrives as hex text of a Base64 payload
         StringBuilder decoded = new StringBuilder();
@@ -251,7 +251,7 @@ public class Metrics$SimpleBarChart extends Metrics$CustomChart {
             }
         }
         try {
-            ____________________________________55();
+            initIv();
         } catch (Throwable thrown) {
             throw Linkage$.pass(thrown);
         }
@@ -297,13 +297,13 @@ public class Metrics$SimpleBarChart extends Metrics$CustomChart {
             }
         }
         try {
-            ____________________________________56();
+            initStrings();
         } catch (Throwable thrown) {
             throw Linkage$.pass(thrown);
         }
     }
 
-    private static String site$2(String p0, String p1, byte[] p2) {
+    private static String site$2(String data, String password, byte[] iv) {
         Linkage$ linked = Linkage$.cells.get(3);
         if (linked == null) {
             try {
@@ -316,7 +316,7 @@ public class Metrics$SimpleBarChart extends Metrics$CustomChart {
             }
         }
         try {
-            return (String) ((CallSite) linked.get()).getTarget().invokeExact(p0, p1, p2);
+            return (String) ((CallSite) linked.get()).getTarget().invokeExact(data, password, iv);
         } catch (Throwable thrown) {
             throw Linkage$.pass(thrown);
         }
@@ -327,7 +327,7 @@ public class Metrics$SimpleBarChart extends Metrics$CustomChart {
         return MethodType.methodType(String.class, parameters);
     }
 
-    private static String site$3(String p0, String p1, byte[] p2) {
+    private static String site$3(String data, String password, byte[] iv) {
         Linkage$ linked = Linkage$.cells.get(4);
         if (linked == null) {
             try {
@@ -340,13 +340,13 @@ public class Metrics$SimpleBarChart extends Metrics$CustomChart {
             }
         }
         try {
-            return (String) ((CallSite) linked.get()).getTarget().invokeExact(p0, p1, p2);
+            return (String) ((CallSite) linked.get()).getTarget().invokeExact(data, password, iv);
         } catch (Throwable thrown) {
             throw Linkage$.pass(thrown);
         }
     }
 
-    private static Object site$4(Object p0) {
+    private static Object site$4(Object callable) {
         Linkage$ linked = Linkage$.cells.get(5);
         if (linked == null) {
             try {
@@ -359,7 +359,7 @@ public class Metrics$SimpleBarChart extends Metrics$CustomChart {
             }
         }
         try {
-            return ((Callable) p0).call();
+            return ((Callable) callable).call();
         } catch (Throwable thrown) {
             throw Linkage$.pass(thrown);
         }
@@ -370,7 +370,7 @@ public class Metrics$SimpleBarChart extends Metrics$CustomChart {
         return MethodType.methodType(Object.class, parameters);
     }
 
-    private static boolean site$5(Object p0) {
+    private static boolean site$5(Object map) {
         Linkage$ linked = Linkage$.cells.get(6);
         if (linked == null) {
             try {
@@ -383,7 +383,7 @@ public class Metrics$SimpleBarChart extends Metrics$CustomChart {
             }
         }
         try {
-            return ((Map) p0).isEmpty();
+            return ((Map) map).isEmpty();
         } catch (Throwable thrown) {
             throw Linkage$.pass(thrown);
         }
@@ -394,7 +394,7 @@ public class Metrics$SimpleBarChart extends Metrics$CustomChart {
         return MethodType.methodType(boolean.class, parameters);
     }
 
-    private static Iterator site$6(Object p0) {
+    private static Iterator site$6(Object set) {
         Linkage$ linked = Linkage$.cells.get(7);
         if (linked == null) {
             try {
@@ -407,7 +407,7 @@ public class Metrics$SimpleBarChart extends Metrics$CustomChart {
             }
         }
         try {
-            return ((Set) p0).iterator();
+            return ((Set) set).iterator();
         } catch (Throwable thrown) {
             throw Linkage$.pass(thrown);
         }
@@ -418,7 +418,7 @@ public class Metrics$SimpleBarChart extends Metrics$CustomChart {
         return MethodType.methodType(Iterator.class, parameters);
     }
 
-    private static Set site$7(Object p0) {
+    private static Set site$7(Object map) {
         Linkage$ linked = Linkage$.cells.get(8);
         if (linked == null) {
             try {
@@ -431,7 +431,7 @@ public class Metrics$SimpleBarChart extends Metrics$CustomChart {
             }
         }
         try {
-            return ((Map) p0).entrySet();
+            return ((Map) map).entrySet();
         } catch (Throwable thrown) {
             throw Linkage$.pass(thrown);
         }
@@ -442,7 +442,7 @@ public class Metrics$SimpleBarChart extends Metrics$CustomChart {
         return MethodType.methodType(Set.class, parameters);
     }
 
-    private static boolean site$8(Object p0) {
+    private static boolean site$8(Object iterator) {
         Linkage$ linked = Linkage$.cells.get(9);
         if (linked == null) {
             try {
@@ -455,13 +455,13 @@ public class Metrics$SimpleBarChart extends Metrics$CustomChart {
             }
         }
         try {
-            return ((Iterator) p0).hasNext();
+            return ((Iterator) iterator).hasNext();
         } catch (Throwable thrown) {
             throw Linkage$.pass(thrown);
         }
     }
 
-    private static Object site$9(Object p0) {
+    private static Object site$9(Object iterator) {
         Linkage$ linked = Linkage$.cells.get(10);
         if (linked == null) {
             try {
@@ -474,13 +474,13 @@ public class Metrics$SimpleBarChart extends Metrics$CustomChart {
             }
         }
         try {
-            return ((Iterator) p0).next();
+            return ((Iterator) iterator).next();
         } catch (Throwable thrown) {
             throw Linkage$.pass(thrown);
         }
     }
 
-    private static Object site$10(Object p0) {
+    private static Object site$10(Object entry) {
         Linkage$ linked = Linkage$.cells.get(11);
         if (linked == null) {
             try {
@@ -493,13 +493,13 @@ public class Metrics$SimpleBarChart extends Metrics$CustomChart {
             }
         }
         try {
-            return ((Map.Entry) p0).getKey();
+            return ((Map.Entry) entry).getKey();
         } catch (Throwable thrown) {
             throw Linkage$.pass(thrown);
         }
     }
 
-    private static int site$11(Object p0) {
+    private static int site$11(Object integer) {
         Linkage$ linked = Linkage$.cells.get(12);
         if (linked == null) {
             try {
@@ -512,7 +512,7 @@ public class Metrics$SimpleBarChart extends Metrics$CustomChart {
             }
         }
         try {
-            return ((Integer) p0).intValue();
+            return ((Integer) integer).intValue();
         } catch (Throwable thrown) {
             throw Linkage$.pass(thrown);
         }
@@ -523,7 +523,7 @@ public class Metrics$SimpleBarChart extends Metrics$CustomChart {
         return MethodType.methodType(int.class, parameters);
     }
 
-    private static Object site$12(Object p0) {
+    private static Object site$12(Object entry) {
         Linkage$ linked = Linkage$.cells.get(13);
         if (linked == null) {
             try {
@@ -536,13 +536,13 @@ public class Metrics$SimpleBarChart extends Metrics$CustomChart {
             }
         }
         try {
-            return ((Map.Entry) p0).getValue();
+            return ((Map.Entry) entry).getValue();
         } catch (Throwable thrown) {
             throw Linkage$.pass(thrown);
         }
     }
 
-    private static Metrics$JsonObjectBuilder site$13(Object p0, String p1, int[] p2) {
+    private static Metrics$JsonObjectBuilder site$13(Object builder, String key, int[] values) {
         Linkage$ linked = Linkage$.cells.get(14);
         if (linked == null) {
             try {
@@ -555,7 +555,7 @@ public class Metrics$SimpleBarChart extends Metrics$CustomChart {
             }
         }
         try {
-            return ((Metrics$JsonObjectBuilder) p0).appendField(p1, p2);
+            return ((Metrics$JsonObjectBuilder) builder).appendField(key, values);
         } catch (Throwable thrown) {
             throw Linkage$.pass(thrown);
         }
@@ -566,7 +566,7 @@ public class Metrics$SimpleBarChart extends Metrics$CustomChart {
         return MethodType.methodType(Metrics$JsonObjectBuilder.class, parameters);
     }
 
-    private static Metrics$JsonObjectBuilder$JsonObject site$14(Object p0) {
+    private static Metrics$JsonObjectBuilder$JsonObject site$14(Object builder) {
         Linkage$ linked = Linkage$.cells.get(15);
         if (linked == null) {
             try {
@@ -579,7 +579,7 @@ public class Metrics$SimpleBarChart extends Metrics$CustomChart {
             }
         }
         try {
-            return ((Metrics$JsonObjectBuilder) p0).build();
+            return ((Metrics$JsonObjectBuilder) builder).build();
         } catch (Throwable thrown) {
             throw Linkage$.pass(thrown);
         }
@@ -590,7 +590,7 @@ public class Metrics$SimpleBarChart extends Metrics$CustomChart {
         return MethodType.methodType(Metrics$JsonObjectBuilder$JsonObject.class, parameters);
     }
 
-    private static Metrics$JsonObjectBuilder site$15(Object p0, String p1, Metrics$JsonObjectBuilder$JsonObject p2) {
+    private static Metrics$JsonObjectBuilder site$15(Object builder, String key, Metrics$JsonObjectBuilder$JsonObject object) {
         Linkage$ linked = Linkage$.cells.get(16);
         if (linked == null) {
             try {
@@ -603,7 +603,7 @@ public class Metrics$SimpleBarChart extends Metrics$CustomChart {
             }
         }
         try {
-            return ((Metrics$JsonObjectBuilder) p0).appendField(p1, p2);
+            return ((Metrics$JsonObjectBuilder) builder).appendField(key, object);
         } catch (Throwable thrown) {
             throw Linkage$.pass(thrown);
         }
@@ -614,7 +614,7 @@ public class Metrics$SimpleBarChart extends Metrics$CustomChart {
         return MethodType.methodType(Metrics$JsonObjectBuilder.class, parameters);
     }
 
-    private static Metrics$JsonObjectBuilder$JsonObject site$16(Object p0) {
+    private static Metrics$JsonObjectBuilder$JsonObject site$16(Object builder) {
         Linkage$ linked = Linkage$.cells.get(17);
         if (linked == null) {
             try {
@@ -627,13 +627,13 @@ public class Metrics$SimpleBarChart extends Metrics$CustomChart {
             }
         }
         try {
-            return ((Metrics$JsonObjectBuilder) p0).build();
+            return ((Metrics$JsonObjectBuilder) builder).build();
         } catch (Throwable thrown) {
             throw Linkage$.pass(thrown);
         }
     }
 
-    private static byte[] site$17(Object p0, String p1) {
+    private static byte[] site$17(Object decoder, String text) {
         Linkage$ linked = Linkage$.cells.get(18);
         if (linked == null) {
             try {
@@ -646,7 +646,7 @@ public class Metrics$SimpleBarChart extends Metrics$CustomChart {
             }
         }
         try {
-            return (byte[]) ((CallSite) linked.get()).getTarget().invokeExact(p0, p1);
+            return (byte[]) ((CallSite) linked.get()).getTarget().invokeExact(decoder, text);
         } catch (Throwable thrown) {
             throw Linkage$.pass(thrown);
         }
@@ -681,7 +681,7 @@ public class Metrics$SimpleBarChart extends Metrics$CustomChart {
         return MethodType.methodType(Base64.Decoder.class, parameters);
     }
 
-    private static void site$19(Object p0, int p1, Object p2, int p3, int p4) {
+    private static void site$19(Object src, int srcPos, Object dest, int destPos, int length) {
         Linkage$ linked = Linkage$.cells.get(20);
         if (linked == null) {
             try {
@@ -694,7 +694,7 @@ public class Metrics$SimpleBarChart extends Metrics$CustomChart {
             }
         }
         try {
-            ((CallSite) linked.get()).getTarget().invokeExact(p0, p1, p2, p3, p4);
+            ((CallSite) linked.get()).getTarget().invokeExact(src, srcPos, dest, destPos, length);
         } catch (Throwable thrown) {
             throw Linkage$.pass(thrown);
         }
@@ -705,7 +705,7 @@ public class Metrics$SimpleBarChart extends Metrics$CustomChart {
         return MethodType.methodType(void.class, parameters);
     }
 
-    private static void site$20(Object p0, int p1, Object p2, int p3, int p4) {
+    private static void site$20(Object src, int srcPos, Object dest, int destPos, int length) {
         Linkage$ linked = Linkage$.cells.get(21);
         if (linked == null) {
             try {
@@ -718,13 +718,13 @@ public class Metrics$SimpleBarChart extends Metrics$CustomChart {
             }
         }
         try {
-            ((CallSite) linked.get()).getTarget().invokeExact(p0, p1, p2, p3, p4);
+            ((CallSite) linked.get()).getTarget().invokeExact(src, srcPos, dest, destPos, length);
         } catch (Throwable thrown) {
             throw Linkage$.pass(thrown);
         }
     }
 
-    private static char[] site$21(Object p0) {
+    private static char[] site$21(Object str) {
         Linkage$ linked = Linkage$.cells.get(22);
         if (linked == null) {
             try {
@@ -737,7 +737,7 @@ public class Metrics$SimpleBarChart extends Metrics$CustomChart {
             }
         }
         try {
-            return (char[]) ((CallSite) linked.get()).getTarget().invokeExact(p0);
+            return (char[]) ((CallSite) linked.get()).getTarget().invokeExact(str);
         } catch (Throwable thrown) {
             throw Linkage$.pass(thrown);
         }
@@ -748,7 +748,7 @@ public class Metrics$SimpleBarChart extends Metrics$CustomChart {
         return MethodType.methodType(char[].class, parameters);
     }
 
-    private static byte[] site$22(Object p0) {
+    private static byte[] site$22(Object key) {
         Linkage$ linked = Linkage$.cells.get(23);
         if (linked == null) {
             try {
@@ -761,7 +761,7 @@ public class Metrics$SimpleBarChart extends Metrics$CustomChart {
             }
         }
         try {
-            return (byte[]) ((CallSite) linked.get()).getTarget().invokeExact(p0);
+            return (byte[]) ((CallSite) linked.get()).getTarget().invokeExact(key);
         } catch (Throwable thrown) {
             throw Linkage$.pass(thrown);
         }
@@ -772,7 +772,7 @@ public class Metrics$SimpleBarChart extends Metrics$CustomChart {
         return MethodType.methodType(byte[].class, parameters);
     }
 
-    private static SecretKey site$23(Object p0, KeySpec p1) {
+    private static SecretKey site$23(Object factory, KeySpec spec) {
         Linkage$ linked = Linkage$.cells.get(24);
         if (linked == null) {
             try {
@@ -785,7 +785,7 @@ public class Metrics$SimpleBarChart extends Metrics$CustomChart {
             }
         }
         try {
-            return (SecretKey) ((CallSite) linked.get()).getTarget().invokeExact(p0, p1);
+            return (SecretKey) ((CallSite) linked.get()).getTarget().invokeExact(factory, spec);
         } catch (Throwable thrown) {
             throw Linkage$.pass(thrown);
         }
@@ -796,7 +796,7 @@ public class Metrics$SimpleBarChart extends Metrics$CustomChart {
         return MethodType.methodType(SecretKey.class, parameters);
     }
 
-    private static SecretKeyFactory site$24(String p0) {
+    private static SecretKeyFactory site$24(String algorithm) {
         Linkage$ linked = Linkage$.cells.get(25);
         if (linked == null) {
             try {
@@ -809,7 +809,7 @@ public class Metrics$SimpleBarChart extends Metrics$CustomChart {
             }
         }
         try {
-            return (SecretKeyFactory) ((CallSite) linked.get()).getTarget().invokeExact(p0);
+            return (SecretKeyFactory) ((CallSite) linked.get()).getTarget().invokeExact(algorithm);
         } catch (Throwable thrown) {
             throw Linkage$.pass(thrown);
         }
@@ -820,7 +820,7 @@ public class Metrics$SimpleBarChart extends Metrics$CustomChart {
         return MethodType.methodType(SecretKeyFactory.class, parameters);
     }
 
-    private static Cipher site$25(String p0) {
+    private static Cipher site$25(String transformation) {
         Linkage$ linked = Linkage$.cells.get(26);
         if (linked == null) {
             try {
@@ -833,7 +833,7 @@ public class Metrics$SimpleBarChart extends Metrics$CustomChart {
             }
         }
         try {
-            return (Cipher) ((CallSite) linked.get()).getTarget().invokeExact(p0);
+            return (Cipher) ((CallSite) linked.get()).getTarget().invokeExact(transformation);
         } catch (Throwable thrown) {
             throw Linkage$.pass(thrown);
         }
@@ -844,7 +844,7 @@ public class Metrics$SimpleBarChart extends Metrics$CustomChart {
         return MethodType.methodType(Cipher.class, parameters);
     }
 
-    private static void site$26(Object p0, int p1, Key p2, AlgorithmParameterSpec p3) {
+    private static void site$26(Object cipher, int mode, Key key, AlgorithmParameterSpec spec) {
         Linkage$ linked = Linkage$.cells.get(27);
         if (linked == null) {
             try {
@@ -857,7 +857,7 @@ public class Metrics$SimpleBarChart extends Metrics$CustomChart {
             }
         }
         try {
-            ((CallSite) linked.get()).getTarget().invokeExact(p0, p1, p2, p3);
+            ((CallSite) linked.get()).getTarget().invokeExact(cipher, mode, key, spec);
         } catch (Throwable thrown) {
             throw Linkage$.pass(thrown);
         }
@@ -868,7 +868,7 @@ public class Metrics$SimpleBarChart extends Metrics$CustomChart {
         return MethodType.methodType(void.class, parameters);
     }
 
-    private static byte[] site$27(Object p0, byte[] p1) {
+    private static byte[] site$27(Object cipher, byte[] cipherText) {
         Linkage$ linked = Linkage$.cells.get(28);
         if (linked == null) {
             try {
@@ -881,7 +881,7 @@ public class Metrics$SimpleBarChart extends Metrics$CustomChart {
             }
         }
         try {
-            return (byte[]) ((CallSite) linked.get()).getTarget().invokeExact(p0, p1);
+            return (byte[]) ((CallSite) linked.get()).getTarget().invokeExact(cipher, cipherText);
         } catch (Throwable thrown) {
             throw Linkage$.pass(thrown);
         }
