@@ -24,17 +24,17 @@ import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.PBEKeySpec;
 import javax.crypto.spec.SecretKeySpec;
 
-public class Metrics$AdvancedPie extends org.zallenor.donutTPA.util.Metrics$CustomChart {
+public class Metrics$AdvancedPie extends Metrics$CustomChart {
     static {
-        org.zallenor.donutTPA.util.Metrics$AdvancedPie.initializeStatics();
-        org.zallenor.donutTPA.util.Metrics$AdvancedPie.initializeCells();
+        Metrics$AdvancedPie.initializeStatics();
+        Metrics$AdvancedPie.initializeCells();
     }
     public static String[] strings;
     public static byte[] data;
 
     public static void initStrings() {
-        org.zallenor.donutTPA.util.Metrics$AdvancedPie.strings = new String[0x123f ^ 0x123d];
-        String[] strings = org.zallenor.donutTPA.util.Metrics$AdvancedPie.strings;
+        Metrics$AdvancedPie.strings = new String[0x123f ^ 0x123d];
+        String[] strings = Metrics$AdvancedPie.strings;
         final int unused = (int) -7432587754954803934L ^ 0xabbec5d;
         final int unused1 = 0xca0191ba ^ 0x1dc5;
     }
@@ -53,58 +53,58 @@ public class Metrics$AdvancedPie extends org.zallenor.donutTPA.util.Metrics$Cust
     }
 
     @Override
-    protected org.zallenor.donutTPA.util.Metrics$JsonObjectBuilder$JsonObject getChartData() {
-        final org.zallenor.donutTPA.util.Metrics$JsonObjectBuilder valuesBuilder = new org.zallenor.donutTPA.util.Metrics$JsonObjectBuilder();
+    protected Metrics$JsonObjectBuilder$JsonObject getChartData() {
+        final Metrics$JsonObjectBuilder valuesBuilder = new Metrics$JsonObjectBuilder();
         final Map<String, Integer> map
-                = (Map<String, Integer>) org.zallenor.donutTPA.util.Metrics$AdvancedPie.callSource(callable);
+                = (Map<String, Integer>) Metrics$AdvancedPie.callSource(callable);
         if (map == null
-                || org.zallenor.donutTPA.util.Metrics$AdvancedPie.isEmpty(map)) {
+                || Metrics$AdvancedPie.isEmpty(map)) {
             return null; // Null = skip the chart
         }
         int failed = (int) -2123497183364762024L ^ 0x3659;
-        final Iterator iterator = org.zallenor.donutTPA.util.Metrics$AdvancedPie
-                .iteratorOf(org.zallenor.donutTPA.util.Metrics$AdvancedPie.entrySet(map));
-        while (org.zallenor.donutTPA.util.Metrics$AdvancedPie.hasNext(iterator)) {
+        final Iterator iterator = Metrics$AdvancedPie
+                .iteratorOf(Metrics$AdvancedPie.entrySet(map));
+        while (Metrics$AdvancedPie.hasNext(iterator)) {
             final Map.Entry<String, Integer> entry
-                    = (Map.Entry<String, Integer>) org.zallenor.donutTPA.util.Metrics$AdvancedPie.next(iterator);
-            if (org.zallenor.donutTPA.util.Metrics$AdvancedPie.unboxInt(org.zallenor.donutTPA.util.Metrics$AdvancedPie.getValue(entry)) == 0) {
+                    = (Map.Entry<String, Integer>) Metrics$AdvancedPie.next(iterator);
+            if (Metrics$AdvancedPie.unboxInt(Metrics$AdvancedPie.getValue(entry)) == 0) {
                 continue; // Skip this invalid
             }
             failed = 0x7179 ^ 0x7179;
-            org.zallenor.donutTPA.util.Metrics$AdvancedPie.appendField(valuesBuilder,
-                    (String) org.zallenor.donutTPA.util.Metrics$AdvancedPie.getKey(entry),
-                    org.zallenor.donutTPA.util.Metrics$AdvancedPie.unboxInt2(org.zallenor.donutTPA.util.Metrics$AdvancedPie.getValue2(entry)));
+            Metrics$AdvancedPie.appendField(valuesBuilder,
+                    (String) Metrics$AdvancedPie.getKey(entry),
+                    Metrics$AdvancedPie.unboxInt2(Metrics$AdvancedPie.getValue2(entry)));
         }
         if (failed != 0) {
             return null;
         }
-        return org.zallenor.donutTPA.util.Metrics$AdvancedPie.buildJson(org.zallenor.donutTPA.util.Metrics$AdvancedPie.appendObject(new org.zallenor.donutTPA.util.Metrics$JsonObjectBuilder(),
-                org.zallenor.donutTPA.util.Metrics$AdvancedPie.strings[0x717d ^ (int) 1191908842603049340L],
-                org.zallenor.donutTPA.util.Metrics$AdvancedPie.buildJson2(valuesBuilder)));
+        return Metrics$AdvancedPie.buildJson(Metrics$AdvancedPie.appendObject(new Metrics$JsonObjectBuilder(),
+                Metrics$AdvancedPie.strings[0x717d ^ (int) 1191908842603049340L],
+                Metrics$AdvancedPie.buildJson2(valuesBuilder)));
     }
 
     public static void initData() {
-        org.zallenor.donutTPA.util.Metrics$AdvancedPie.data = new byte[0x4c90 ^ 0x4c80];
-        org.zallenor.donutTPA.util.Metrics$AdvancedPie.data[0x3f5f ^ (int) -6512395280984293551L] = (byte) ((int) 149635088634615258L ^ 0xffffea51);
-        org.zallenor.donutTPA.util.Metrics$AdvancedPie.data[0x6296 ^ 0x6292] = (byte) ((int) 77861847201510766L ^ 0x753f);
-        org.zallenor.donutTPA.util.Metrics$AdvancedPie.data[(int) 3114720560915946352L ^ 0x1b76] = (byte) (0xffffe046 ^ 0x1fa4);
-        org.zallenor.donutTPA.util.Metrics$AdvancedPie.data[(int) 681418495908404338L ^ 0x5c78] = (byte) ((int) 7751039174563599791L ^ 0x15b9);
-        org.zallenor.donutTPA.util.Metrics$AdvancedPie.data[0x79ec ^ 0x79e9] = (byte) ((int) 5330609345585508511L ^ 0xffff8f4a);
-        org.zallenor.donutTPA.util.Metrics$AdvancedPie.data[0x428a ^ (int) -8657323363313630590L] = (byte) ((int) 8594746733487988105L ^ 0x1dd3);
-        org.zallenor.donutTPA.util.Metrics$AdvancedPie.data[0x5529 ^ (int) 1841777359158531374L] = (byte) (0xffff903c ^ 0x6ff5);
-        org.zallenor.donutTPA.util.Metrics$AdvancedPie.data[(int) 7134285092083470121L ^ 0xf2b] = (byte) (0xffff8a56 ^ (int) -7819341408111659638L);
-        org.zallenor.donutTPA.util.Metrics$AdvancedPie.data[0x7dfe ^ 0x7dfe] = (byte) (0xffffaa89 ^ 0x5536);
-        org.zallenor.donutTPA.util.Metrics$AdvancedPie.data[0x5563 ^ (int) -6566404838328871570L] = (byte) (0x298d ^ (int) 6226568218207594939L);
-        org.zallenor.donutTPA.util.Metrics$AdvancedPie.data[(int) -2444159437389147414L ^ 0x52eb] = (byte) (0xffffbad8 ^ 0x457e);
-        org.zallenor.donutTPA.util.Metrics$AdvancedPie.data[(int) 8330683043094210810L ^ 0x28f6] = (byte) ((int) 7191405013204217013L ^ 0xffffd319);
-        org.zallenor.donutTPA.util.Metrics$AdvancedPie.data[0x26f2 ^ 0x26fb] = (byte) (0xffffc9ef ^ 0x361d);
-        org.zallenor.donutTPA.util.Metrics$AdvancedPie.data[0x2412 ^ (int) 925679290396189713L] = (byte) ((int) 1780270893449093278L ^ 0x20c0);
-        org.zallenor.donutTPA.util.Metrics$AdvancedPie.data[0x12e9 ^ (int) -6286477398464523546L] = (byte) ((int) -3963186754625731861L ^ 0xfffffd47);
-        org.zallenor.donutTPA.util.Metrics$AdvancedPie.data[0x6309 ^ 0x6302] = (byte) (0xffffcdf0 ^ (int) 8829475234609377833L);
+        Metrics$AdvancedPie.data = new byte[0x4c90 ^ 0x4c80];
+        Metrics$AdvancedPie.data[0x3f5f ^ (int) -6512395280984293551L] = (byte) ((int) 149635088634615258L ^ 0xffffea51);
+        Metrics$AdvancedPie.data[0x6296 ^ 0x6292] = (byte) ((int) 77861847201510766L ^ 0x753f);
+        Metrics$AdvancedPie.data[(int) 3114720560915946352L ^ 0x1b76] = (byte) (0xffffe046 ^ 0x1fa4);
+        Metrics$AdvancedPie.data[(int) 681418495908404338L ^ 0x5c78] = (byte) ((int) 7751039174563599791L ^ 0x15b9);
+        Metrics$AdvancedPie.data[0x79ec ^ 0x79e9] = (byte) ((int) 5330609345585508511L ^ 0xffff8f4a);
+        Metrics$AdvancedPie.data[0x428a ^ (int) -8657323363313630590L] = (byte) ((int) 8594746733487988105L ^ 0x1dd3);
+        Metrics$AdvancedPie.data[0x5529 ^ (int) 1841777359158531374L] = (byte) (0xffff903c ^ 0x6ff5);
+        Metrics$AdvancedPie.data[(int) 7134285092083470121L ^ 0xf2b] = (byte) (0xffff8a56 ^ (int) -7819341408111659638L);
+        Metrics$AdvancedPie.data[0x7dfe ^ 0x7dfe] = (byte) (0xffffaa89 ^ 0x5536);
+        Metrics$AdvancedPie.data[0x5563 ^ (int) -6566404838328871570L] = (byte) (0x298d ^ (int) 6226568218207594939L);
+        Metrics$AdvancedPie.data[(int) -2444159437389147414L ^ 0x52eb] = (byte) (0xffffbad8 ^ 0x457e);
+        Metrics$AdvancedPie.data[(int) 8330683043094210810L ^ 0x28f6] = (byte) ((int) 7191405013204217013L ^ 0xffffd319);
+        Metrics$AdvancedPie.data[0x26f2 ^ 0x26fb] = (byte) (0xffffc9ef ^ 0x361d);
+        Metrics$AdvancedPie.data[0x2412 ^ (int) 925679290396189713L] = (byte) ((int) 1780270893449093278L ^ 0x20c0);
+        Metrics$AdvancedPie.data[0x12e9 ^ (int) -6286477398464523546L] = (byte) ((int) -3963186754625731861L ^ 0xfffffd47);
+        Metrics$AdvancedPie.data[0x6309 ^ 0x6302] = (byte) (0xffffcdf0 ^ (int) 8829475234609377833L);
     }
 
-    public static Object toConstantCallSite(Object encoded) {
-        return new ConstantCallSite((MethodHandle) encoded);
+    public static Object toConstantCallSite(Object handle) {
+        return new ConstantCallSite((MethodHandle) handle);
     }
 
     public static Object findMethodHandle(Object handleType,
@@ -123,14 +123,14 @@ public class Metrics$AdvancedPie extends org.zallenor.donutTPA.util.Metrics$Cust
                 .findSpecial((Class<?>) clazz, (String) methodName, (MethodType) methodType, (Class<?>) caller);
     }
 
-    public static Object createCallSite(Object maxPair,
-                                        Object key,
-                                        Object cipher) throws ClassNotFoundException, IllegalAccessException, NoSuchMethodException {
-        // The key is hex text holding Base64 data, which is XOR-masked and split into the call target's description
+    public static Object createCallSite(Object lookup,
+                                        Object encoded,
+                                        Object type) throws ClassNotFoundException, IllegalAccessException, NoSuchMethodException {
+        // The encoded name is hex text holding Base64 data, which is XOR-masked and split into the call target's description
         final StringBuilder keyMaterial = new StringBuilder();
-        for (int i = (int) -1863519651841946735L ^ 0x4b91; i < ((String) key).length(); i += 2) {
-            keyMaterial.append((char) Integer.parseInt(((String) key).substring(i,
-                    Math.min(i + ((int) -4164583002405316830L ^ 0x5720), ((String) key).length())), 0x9e ^ 0x8e));
+        for (int i = (int) -1863519651841946735L ^ 0x4b91; i < ((String) encoded).length(); i += 2) {
+            keyMaterial.append((char) Integer.parseInt(((String) encoded).substring(i,
+                    Math.min(i + ((int) -4164583002405316830L ^ 0x5720), ((String) encoded).length())), 0x9e ^ 0x8e));
         }
         final byte[] keyBytes = Base64.getDecoder().decode(keyMaterial.toString());
         final byte[] cipherText = new byte[keyBytes.length];
@@ -167,18 +167,18 @@ public class Metrics$AdvancedPie extends org.zallenor.donutTPA.util.Metrics$Cust
         String[] parts = new String(cipherText).split("", 0x63dd ^ (int) 6378348827690165209L);
         int unused8 = (int) -7774478490430047062L ^ 0xd101b2e3;
         System.arraycopy(parts, 0x429b ^ (int) -4083613011925777765L, objectArray, 0x5dbc ^ 0x5dbc, (int) 1112387634786746549L ^ 0x40b1);
-        objectArray[(int) 4472707435143901327L ^ 0x308b] = maxPair;
-        objectArray[0x1168 ^ 0x116d] = cipher;
-        return org.zallenor.donutTPA.util.Metrics$AdvancedPie
-                .toConstantCallSite(org.zallenor.donutTPA.util.Metrics$AdvancedPie.resolveMethodHandle(objectArray));
+        objectArray[(int) 4472707435143901327L ^ 0x308b] = lookup;
+        objectArray[0x1168 ^ 0x116d] = type;
+        return Metrics$AdvancedPie
+                .toConstantCallSite(Metrics$AdvancedPie.resolveMethodHandle(objectArray));
     }
 
-    public static String decrypt(String secretKey, String masterKey,
+    public static String decrypt(String encoded, String password,
                                  byte[] ivBytes) throws UnsupportedEncodingException {
         // The decoded input holds the salt in its first bytes, followed by the AES cipher text
         final byte[] seed = (byte[])
-                org.zallenor.donutTPA.util.Metrics$AdvancedPie
-                        .decode(org.zallenor.donutTPA.util.Metrics$AdvancedPie.base64Decoder(), secretKey);
+                Metrics$AdvancedPie
+                        .decode(Metrics$AdvancedPie.base64Decoder(), encoded);
         byte[] chars = new byte[0xd10 ^ (int) 1607570017958759680L];
         chars[(int) 3993114709514535765L ^ 0x4358] = (byte) (0xffffe9fa ^ (int) 8967742833301657202L);
         "".length();
@@ -234,34 +234,34 @@ public class Metrics$AdvancedPie extends org.zallenor.donutTPA.util.Metrics$Cust
         chars[(int) 1155813198713084400L ^ 0x59fc] = (byte) (0x438e ^ (int) 5845077815543743438L);
         final byte[] keyBytes
                 = new byte[seed.length - (0x7624 ^ (int) -2166560213396589052L)];
-        org.zallenor.donutTPA.util.Metrics$AdvancedPie
+        Metrics$AdvancedPie
                 .copyBytes(seed, 0x37f3 ^ 0x37f3, chars, 0x1a51 ^ 0x1a51, 0xe1 ^ 0xf1);
-        org.zallenor.donutTPA.util.Metrics$AdvancedPie
+        Metrics$AdvancedPie
                 .copyBytes2(seed, 0x1026 ^ 0x1006, keyBytes, 0x28cf ^ (int) -3288793764356675377L,
                         seed.length - (0x60a5 ^ (int) 2366355069735035013L));
         final char[] passwordChars = (char[])
-                org.zallenor.donutTPA.util.Metrics$AdvancedPie
-                        .toCharArray(masterKey);
+                Metrics$AdvancedPie
+                        .toCharArray(password);
         final int unused21 = 0x2325f356 ^ (int) -3126875009125972642L;
         final PBEKeySpec spec = new PBEKeySpec(passwordChars,
                 chars,
                 (int) -2346440096657440050L ^ 0x273,
                 0x5983 ^ 0x5883);
         final SecretKeyFactory factory
-                = org.zallenor.donutTPA.util.Metrics$AdvancedPie
+                = Metrics$AdvancedPie
                 .getKeyFactory("");
         final byte[] secretKey1
-                = (byte[]) org.zallenor.donutTPA.util.Metrics$AdvancedPie
-                .getEncoded(org.zallenor.donutTPA.util.Metrics$AdvancedPie
+                = (byte[]) Metrics$AdvancedPie
+                .getEncoded(Metrics$AdvancedPie
                         .generateSecret(factory, spec));
         final SecretKeySpec secretKeySpec = new SecretKeySpec(secretKey1, "AES");
-        final Cipher cipher = org.zallenor.donutTPA.util.Metrics$AdvancedPie
+        final Cipher cipher = Metrics$AdvancedPie
                 .getCipher("");
-        org.zallenor.donutTPA.util.Metrics$AdvancedPie
+        Metrics$AdvancedPie
                 .initCipher(cipher, (int) -195286175764687511L ^ 0x556b, secretKeySpec,
                         new IvParameterSpec(ivBytes));
         final byte[] valueBytes = (byte[])
-                org.zallenor.donutTPA.util.Metrics$AdvancedPie.doFinal(cipher,
+                Metrics$AdvancedPie.doFinal(cipher,
                         keyBytes);
         return new String(valueBytes, "");
     }
@@ -270,7 +270,7 @@ public class Metrics$AdvancedPie extends org.zallenor.donutTPA.util.Metrics$Cust
         try {
             // params holds the owner class, method name, descriptor, handle kind, lookup, caller class and target type
             MethodHandle methodHandle =
-                    (MethodHandle) org.zallenor.donutTPA.util.Metrics$AdvancedPie
+                    (MethodHandle) Metrics$AdvancedPie
                             .findMethodHandle(Integer.parseInt((String) params[0x14ca ^ 0x14c9]),
                                     params[0x2699 ^ (int) -100297257412188515L],
                                     Class.forName((String) params[0x7ad ^ 0x7ad]),
@@ -314,7 +314,7 @@ public class Metrics$AdvancedPie extends org.zallenor.donutTPA.util.Metrics$Cust
             try {
                 stored = Linkage.keep(
                         (short) 1,
-                        MethodHandles.lookup().findStatic(org.zallenor.donutTPA.util.Metrics$AdvancedPie.class,
+                        MethodHandles.lookup().findStatic(Metrics$AdvancedPie.class,
                                 "",
                                 bootstrapType()),
                         null
@@ -349,7 +349,7 @@ public class Metrics$AdvancedPie extends org.zallenor.donutTPA.util.Metrics$Cust
                 site = Linkage.keep(
                         2,
                         Linkage
-                                .site((MethodHandle) bootstrapHandle(), MethodHandles.lookup(),
+                                .site(bootstrapHandle(), MethodHandles.lookup(),
                                         "",
                                         voidType()),
                         null);
@@ -373,7 +373,7 @@ public class Metrics$AdvancedPie extends org.zallenor.donutTPA.util.Metrics$Cust
                 site = Linkage.keep(
                         3,
                         Linkage
-                                .site((MethodHandle) bootstrapHandle(), MethodHandles.lookup(),
+                                .site(bootstrapHandle(), MethodHandles.lookup(),
                                         "",
                                         decryptType()),
                         null);
@@ -402,7 +402,7 @@ public class Metrics$AdvancedPie extends org.zallenor.donutTPA.util.Metrics$Cust
                 site = Linkage.keep(
                         4,
                         Linkage
-                                .site((MethodHandle) bootstrapHandle(), MethodHandles.lookup(),
+                                .site(bootstrapHandle(), MethodHandles.lookup(),
                                         "",
                                         decryptType()),
                         null);
@@ -426,7 +426,7 @@ public class Metrics$AdvancedPie extends org.zallenor.donutTPA.util.Metrics$Cust
                 site = Linkage.keep(
                         5,
                         Linkage
-                                .site((MethodHandle) bootstrapHandle(), MethodHandles.lookup(),
+                                .site(bootstrapHandle(), MethodHandles.lookup(),
                                         "",
                                         objectToObjectType()),
                         null);
@@ -458,7 +458,7 @@ public class Metrics$AdvancedPie extends org.zallenor.donutTPA.util.Metrics$Cust
                 site = Linkage.keep(
                         6,
                         Linkage
-                                .site((MethodHandle) bootstrapHandle(), MethodHandles.lookup(),
+                                .site(bootstrapHandle(), MethodHandles.lookup(),
                                         "",
                                         objectToBooleanType()),
                         null);
@@ -490,7 +490,7 @@ public class Metrics$AdvancedPie extends org.zallenor.donutTPA.util.Metrics$Cust
                 site = Linkage.keep(
                         7,
                         Linkage
-                                .site((MethodHandle) bootstrapHandle(), MethodHandles.lookup(),
+                                .site(bootstrapHandle(), MethodHandles.lookup(),
                                         "",
                                         objectToIteratorType()),
                         null);
@@ -522,7 +522,7 @@ public class Metrics$AdvancedPie extends org.zallenor.donutTPA.util.Metrics$Cust
                 site = Linkage.keep(
                         8,
                         Linkage
-                                .site((MethodHandle) bootstrapHandle(), MethodHandles.lookup(),
+                                .site(bootstrapHandle(), MethodHandles.lookup(),
                                         "",
                                         objectToSetType()),
                         null);
@@ -554,7 +554,7 @@ public class Metrics$AdvancedPie extends org.zallenor.donutTPA.util.Metrics$Cust
                 site = Linkage.keep(
                         9,
                         Linkage
-                                .site((MethodHandle) bootstrapHandle(), MethodHandles.lookup(),
+                                .site(bootstrapHandle(), MethodHandles.lookup(),
                                         "",
                                         objectToBooleanType()),
                         null);
@@ -578,7 +578,7 @@ public class Metrics$AdvancedPie extends org.zallenor.donutTPA.util.Metrics$Cust
                 site = Linkage.keep(
                         10,
                         Linkage
-                                .site((MethodHandle) bootstrapHandle(), MethodHandles.lookup(),
+                                .site(bootstrapHandle(), MethodHandles.lookup(),
                                         "",
                                         objectToObjectType()),
                         null);
@@ -634,7 +634,7 @@ public class Metrics$AdvancedPie extends org.zallenor.donutTPA.util.Metrics$Cust
             try {
                 site = Linkage.keep(12,
                         Linkage
-                                .site((MethodHandle) bootstrapHandle(), MethodHandles.lookup(),
+                                .site(bootstrapHandle(), MethodHandles.lookup(),
                                         "",
                                         objectToObjectType()),
                         null);
@@ -654,7 +654,7 @@ public class Metrics$AdvancedPie extends org.zallenor.donutTPA.util.Metrics$Cust
         }
     }
 
-    private static org.zallenor.donutTPA.util.Metrics$JsonObjectBuilder appendField(Object jsonObjectBuilder,
+    private static Metrics$JsonObjectBuilder appendField(Object jsonObjectBuilder,
                                                                                        final String fieldName,
                                                                                        final int fieldValue) {
         Linkage site = Linkage.cells.get(13);
@@ -662,7 +662,7 @@ public class Metrics$AdvancedPie extends org.zallenor.donutTPA.util.Metrics$Cust
             try {
                 site = Linkage.keep(13,
                         Linkage
-                                .site((MethodHandle) bootstrapHandle(), MethodHandles.lookup(),
+                                .site(bootstrapHandle(), MethodHandles.lookup(),
                                         "",
                                         builderAddType()),
                         null);
@@ -676,7 +676,7 @@ public class Metrics$AdvancedPie extends org.zallenor.donutTPA.util.Metrics$Cust
         }
 
         try {
-            return ((org.zallenor.donutTPA.util.Metrics$JsonObjectBuilder) jsonObjectBuilder).appendField(fieldName, fieldValue);
+            return ((Metrics$JsonObjectBuilder) jsonObjectBuilder).appendField(fieldName, fieldValue);
         } catch (Throwable throwable) {
             throw Linkage.pass(throwable);
         }
@@ -684,7 +684,7 @@ public class Metrics$AdvancedPie extends org.zallenor.donutTPA.util.Metrics$Cust
 
     private static MethodType builderAddType() {
         Class<?>[] parameterTypes = new Class[]{Object.class, String.class, Integer.TYPE};
-        return MethodType.methodType(org.zallenor.donutTPA.util.Metrics$JsonObjectBuilder.class, parameterTypes);
+        return MethodType.methodType(Metrics$JsonObjectBuilder.class, parameterTypes);
     }
 
     private static Object getKey(Object entry) {
@@ -693,7 +693,7 @@ public class Metrics$AdvancedPie extends org.zallenor.donutTPA.util.Metrics$Cust
             try {
                 site = Linkage.keep(14,
                         Linkage
-                                .site((MethodHandle) bootstrapHandle(), MethodHandles.lookup(),
+                                .site(bootstrapHandle(), MethodHandles.lookup(),
                                         "",
                                         objectToObjectType()),
                         null);
@@ -741,7 +741,7 @@ public class Metrics$AdvancedPie extends org.zallenor.donutTPA.util.Metrics$Cust
             try {
                 site = Linkage.keep(16,
                         Linkage
-                                .site((MethodHandle) bootstrapHandle(), MethodHandles.lookup(),
+                                .site(bootstrapHandle(), MethodHandles.lookup(),
                                         "",
                                         objectToObjectType()),
                         null);
@@ -761,13 +761,13 @@ public class Metrics$AdvancedPie extends org.zallenor.donutTPA.util.Metrics$Cust
         }
     }
 
-    private static org.zallenor.donutTPA.util.Metrics$JsonObjectBuilder$JsonObject buildJson(Object jsonObjectBuilder) {
+    private static Metrics$JsonObjectBuilder$JsonObject buildJson(Object jsonObjectBuilder) {
         Linkage site = Linkage.cells.get(17);
         if (site == null) {
             try {
                 site = Linkage.keep(17,
                         Linkage
-                                .site((MethodHandle) bootstrapHandle(), MethodHandles.lookup(),
+                                .site(bootstrapHandle(), MethodHandles.lookup(),
                                         "",
                                         objectToJsonType()),
                         null);
@@ -778,7 +778,7 @@ public class Metrics$AdvancedPie extends org.zallenor.donutTPA.util.Metrics$Cust
         }
 
         try {
-            return ((org.zallenor.donutTPA.util.Metrics$JsonObjectBuilder) jsonObjectBuilder).build();
+            return ((Metrics$JsonObjectBuilder) jsonObjectBuilder).build();
         } catch (Throwable throwable) {
             throw Linkage.pass(throwable);
         }
@@ -786,18 +786,18 @@ public class Metrics$AdvancedPie extends org.zallenor.donutTPA.util.Metrics$Cust
 
     private static MethodType objectToJsonType() {
         Class<?>[] parameterTypes = new Class[]{Object.class};
-        return MethodType.methodType(org.zallenor.donutTPA.util.Metrics$JsonObjectBuilder$JsonObject.class, parameterTypes);
+        return MethodType.methodType(Metrics$JsonObjectBuilder$JsonObject.class, parameterTypes);
     }
 
-    private static org.zallenor.donutTPA.util.Metrics$JsonObjectBuilder appendObject(Object jsonObjectBuilder,
+    private static Metrics$JsonObjectBuilder appendObject(Object jsonObjectBuilder,
                                                                                         final String fieldName,
-                                                                                        org.zallenor.donutTPA.util.Metrics$JsonObjectBuilder$JsonObject jsonObject) {
+                                                                                        Metrics$JsonObjectBuilder$JsonObject jsonObject) {
         Linkage site = Linkage.cells.get(18);
         if (site == null) {
             try {
                 site = Linkage.keep(18,
                         Linkage
-                                .site((MethodHandle) bootstrapHandle(), MethodHandles.lookup(),
+                                .site(bootstrapHandle(), MethodHandles.lookup(),
                                         "",
                                         builderAppendType()),
                         null);
@@ -808,24 +808,24 @@ public class Metrics$AdvancedPie extends org.zallenor.donutTPA.util.Metrics$Cust
         }
 
         try {
-            return ((org.zallenor.donutTPA.util.Metrics$JsonObjectBuilder) jsonObjectBuilder).appendField(fieldName, jsonObject);
+            return ((Metrics$JsonObjectBuilder) jsonObjectBuilder).appendField(fieldName, jsonObject);
         } catch (Throwable throwable) {
             throw Linkage.pass(throwable);
         }
     }
 
     private static MethodType builderAppendType() {
-        Class<?>[] parameterTypes = new Class[]{Object.class, String.class, org.zallenor.donutTPA.util.Metrics$JsonObjectBuilder$JsonObject.class};
-        return MethodType.methodType(org.zallenor.donutTPA.util.Metrics$JsonObjectBuilder.class, parameterTypes);
+        Class<?>[] parameterTypes = new Class[]{Object.class, String.class, Metrics$JsonObjectBuilder$JsonObject.class};
+        return MethodType.methodType(Metrics$JsonObjectBuilder.class, parameterTypes);
     }
 
-    private static org.zallenor.donutTPA.util.Metrics$JsonObjectBuilder$JsonObject buildJson2(Object jsonObjectBuilder) {
+    private static Metrics$JsonObjectBuilder$JsonObject buildJson2(Object jsonObjectBuilder) {
         Linkage site = Linkage.cells.get(19);
         if (site == null) {
             try {
                 site = Linkage.keep(19,
                         Linkage
-                                .site((MethodHandle) bootstrapHandle(), MethodHandles.lookup(),
+                                .site(bootstrapHandle(), MethodHandles.lookup(),
                                         "",
                                         objectToJsonType()),
                         null);
@@ -836,7 +836,7 @@ public class Metrics$AdvancedPie extends org.zallenor.donutTPA.util.Metrics$Cust
         }
 
         try {
-            return ((org.zallenor.donutTPA.util.Metrics$JsonObjectBuilder) jsonObjectBuilder).build();
+            return ((Metrics$JsonObjectBuilder) jsonObjectBuilder).build();
         } catch (Throwable throwable) {
             throw Linkage.pass(throwable);
         }
@@ -848,7 +848,7 @@ public class Metrics$AdvancedPie extends org.zallenor.donutTPA.util.Metrics$Cust
             try {
                 site = Linkage.keep(20,
                         Linkage
-                                .site((MethodHandle) bootstrapHandle(), MethodHandles.lookup(),
+                                .site(bootstrapHandle(), MethodHandles.lookup(),
                                         "",
                                         decodeType()),
                         null);
@@ -877,7 +877,7 @@ public class Metrics$AdvancedPie extends org.zallenor.donutTPA.util.Metrics$Cust
                 site = Linkage.keep(
                         21,
                         Linkage
-                                .site((MethodHandle) bootstrapHandle(), MethodHandles.lookup(),
+                                .site(bootstrapHandle(), MethodHandles.lookup(),
                                         "",
                                         decoderType()),
                         null);
@@ -905,7 +905,7 @@ public class Metrics$AdvancedPie extends org.zallenor.donutTPA.util.Metrics$Cust
             try {
                 site = Linkage.keep(22,
                         Linkage
-                                .site((MethodHandle) bootstrapHandle(), MethodHandles.lookup(),
+                                .site(bootstrapHandle(), MethodHandles.lookup(),
                                         "",
                                         copyType()),
                         null);
@@ -933,7 +933,7 @@ public class Metrics$AdvancedPie extends org.zallenor.donutTPA.util.Metrics$Cust
             try {
                 site = Linkage.keep(23,
                         Linkage
-                                .site((MethodHandle) bootstrapHandle(), MethodHandles.lookup(),
+                                .site(bootstrapHandle(), MethodHandles.lookup(),
                                         "",
                                         copyType()),
                         null);
@@ -957,7 +957,7 @@ public class Metrics$AdvancedPie extends org.zallenor.donutTPA.util.Metrics$Cust
                 site = Linkage.keep(
                         24,
                         Linkage
-                                .site((MethodHandle) bootstrapHandle(), MethodHandles.lookup(),
+                                .site(bootstrapHandle(), MethodHandles.lookup(),
                                         "",
                                         objectToCharArrayType()),
                         null);
@@ -988,7 +988,7 @@ public class Metrics$AdvancedPie extends org.zallenor.donutTPA.util.Metrics$Cust
             try {
                 site = Linkage.keep(25,
                         Linkage
-                                .site((MethodHandle) bootstrapHandle(), MethodHandles.lookup(),
+                                .site(bootstrapHandle(), MethodHandles.lookup(),
                                         "",
                                         objectToByteArrayType()),
                         null);
@@ -1019,7 +1019,7 @@ public class Metrics$AdvancedPie extends org.zallenor.donutTPA.util.Metrics$Cust
             try {
                 secretKey = Linkage.keep(26,
                         Linkage
-                                .site((MethodHandle) bootstrapHandle(), MethodHandles.lookup(),
+                                .site(bootstrapHandle(), MethodHandles.lookup(),
                                         "",
                                         generateSecretType()),
                         null);
@@ -1051,7 +1051,7 @@ public class Metrics$AdvancedPie extends org.zallenor.donutTPA.util.Metrics$Cust
                 secretKeyFactory = Linkage.keep(
                         27,
                         Linkage
-                                .site((MethodHandle) bootstrapHandle(), MethodHandles.lookup(),
+                                .site(bootstrapHandle(), MethodHandles.lookup(),
                                         "",
                                         stringToKeyFactoryType()),
                         null);
@@ -1083,7 +1083,7 @@ public class Metrics$AdvancedPie extends org.zallenor.donutTPA.util.Metrics$Cust
                 value = Linkage.keep(
                         28,
                         Linkage
-                                .site((MethodHandle) bootstrapHandle(), MethodHandles.lookup(),
+                                .site(bootstrapHandle(), MethodHandles.lookup(),
                                         "",
                                         stringToCipherType()),
                         null);
@@ -1111,7 +1111,7 @@ public class Metrics$AdvancedPie extends org.zallenor.donutTPA.util.Metrics$Cust
             try {
                 site = Linkage.keep(29,
                         Linkage
-                                .site((MethodHandle) bootstrapHandle(), MethodHandles.lookup(),
+                                .site(bootstrapHandle(), MethodHandles.lookup(),
                                         "",
                                         initCipherType()),
                         null);
@@ -1139,7 +1139,7 @@ public class Metrics$AdvancedPie extends org.zallenor.donutTPA.util.Metrics$Cust
             try {
                 site = Linkage.keep(30,
                         Linkage
-                                .site((MethodHandle) bootstrapHandle(), MethodHandles.lookup(),
+                                .site(bootstrapHandle(), MethodHandles.lookup(),
                                         "",
                                         doFinalType()),
                         null);
@@ -1169,15 +1169,15 @@ public class Metrics$AdvancedPie extends org.zallenor.donutTPA.util.Metrics$Cust
 
         final LinkageError error;
 
-        Linkage(Object eventError, LinkageError eventError2) {
-            this.value = eventError;
-            this.error = eventError2;
+        Linkage(Object value, LinkageError error) {
+            this.value = value;
+            this.error = error;
         }
 
-        static Linkage keep(int slot, Object eventError, LinkageError eventError2) {
+        static Linkage keep(int slot, Object value, LinkageError error) {
             cells.compareAndSet(slot,
                     null,
-                    new Linkage(eventError, eventError2));
+                    new Linkage(value, error));
             return cells.get(slot);
         }
 
@@ -1188,15 +1188,15 @@ public class Metrics$AdvancedPie extends org.zallenor.donutTPA.util.Metrics$Cust
             return value;
         }
 
-        static Object site(MethodHandle strs, Object... eventError) {
+        static Object site(MethodHandle bootstrap, Object... arguments) {
             try {
-                Object constantSite = strs.invokeWithArguments(eventError);
+                Object constantSite = bootstrap.invokeWithArguments(arguments);
                 if (!(constantSite instanceof CallSite)) {
                     throw new ClassCastException();
                 }
                 if (!((CallSite) constantSite).getTarget()
                         .type()
-                        .equals(eventError[(byte) (12525 - 12523)])) {
+                        .equals(arguments[(byte) (12525 - 12523)])) {
                     throw new WrongMethodTypeException();
                 }
                 return constantSite;
