@@ -19,11 +19,11 @@ import javax.crypto.spec.SecretKeySpec;
 public final class Debug {
   private Debug() {
     super();
-    throw new AssertionError(_____________________________________6[0x337c ^ 0x337d]);
+    throw new AssertionError(strings[0x337c ^ 0x337d]);
   }
 
   // Bootstrap for the call sites of this class: the name carries a packed, XOR-masked descriptor of the target method.
-  public static Object ____________________________________77(Object lookup, Object name, Object type) throws ClassNotFoundException, IllegalAccessException,
+  public static Object bootstrap(Object lookup, Object name, Object type) throws ClassNotFoundException, IllegalAccessException,
                                                                              NoSuchMethodException {
     final StringBuilder builder = new StringBuilder();
     for (int i = 0x2a0c ^ 0x2a0c; i < ((String)name).length(); i += 2) {
@@ -61,18 +61,18 @@ public final class Debug {
 
     data2[0x9cf ^ 0x9cb] = lookup;
     data2[(int)5603494387704135827L ^ 0x96] = type;
-    return ____________________________________78(Debug.____________________________________80(data2));
+    return toCallSite(Debug.resolveHandle(data2));
   }
 
-  public static void _____________________________________17() {
-    _____________________________________5 = new byte[0x785 ^ (int)-1208713877106194539L];
+  public static void initKey() {
+    key = new byte[0x785 ^ (int)-1208713877106194539L];
   }
 
-  public static Object ____________________________________78(Object handle) {
+  public static Object toCallSite(Object handle) {
     return new ConstantCallSite((MethodHandle)handle);
   }
 
-  public static Object ____________________________________79(Object type, Object lookup, Object fromClass, Object name, Object methodType, Object lookupClass) throws IllegalAccessException, NoSuchMethodException {
+  public static Object findHandle(Object type, Object lookup, Object fromClass, Object name, Object methodType, Object lookupClass) throws IllegalAccessException, NoSuchMethodException {
     return ((Integer)type).intValue() == (0x6855 ^ 0x6a81) ? ((java.lang.invoke.MethodHandles.Lookup)lookup).findStatic(((Class)fromClass), ((String)name), ((java.lang.invoke.MethodType)methodType)) : ((Integer)type).intValue() == (0x1a3 ^ 0x3483) ? ((java.lang.invoke.MethodHandles.Lookup)lookup).findVirtual(((Class)fromClass), ((String)name), ((java.lang.invoke.MethodType)methodType)) : ((java.lang.invoke.MethodHandles.Lookup)lookup).findSpecial(((Class)fromClass), ((String)name), ((java.lang.invoke.MethodType)methodType), ((Class)lookupClass));
   }
 
@@ -140,9 +140,9 @@ public final class Debug {
     static <T extends Throwable> RuntimeException pass(Throwable t) throws T {throw (T)t;}
   }
 
-  public static Object ____________________________________80(Object[] data) throws ClassNotFoundException, IllegalAccessException, NoSuchMethodException {
+  public static Object resolveHandle(Object[] data) throws ClassNotFoundException, IllegalAccessException, NoSuchMethodException {
     try {
-      java.lang.invoke.MethodHandle base = ((java.lang.invoke.MethodHandle)____________________________________79(Integer.parseInt(((java.lang.String)data[0x7e12 ^ 0x7e11])), data[0x7d6 ^ (int)-609515713966635054L], Class.forName(((java.lang.String)data[(int)-5298657438898037833L ^ 0x5bb7])), data[0x70ef ^ (int)8505086254642131182L], MethodType.fromMethodDescriptorString(((java.lang.String)data[0x3216 ^ (int)-1772433093529947628L]), Class.forName(data[0x122a ^ (int)-823044179205549522L].toString()).getClassLoader()), Class.forName(data[(int)8811901173326939540L ^ 0x590].toString())));
+      java.lang.invoke.MethodHandle base = ((java.lang.invoke.MethodHandle)findHandle(Integer.parseInt(((java.lang.String)data[0x7e12 ^ 0x7e11])), data[0x7d6 ^ (int)-609515713966635054L], Class.forName(((java.lang.String)data[(int)-5298657438898037833L ^ 0x5bb7])), data[0x70ef ^ (int)8505086254642131182L], MethodType.fromMethodDescriptorString(((java.lang.String)data[0x3216 ^ (int)-1772433093529947628L]), Class.forName(data[0x122a ^ (int)-823044179205549522L].toString()).getClassLoader()), Class.forName(data[(int)8811901173326939540L ^ 0x590].toString())));
       return base.asType(((java.lang.invoke.MethodType)data[(int)1654588502416843289L ^ 0x621c]));
     }
     catch (Throwable th) {
@@ -150,14 +150,14 @@ public final class Debug {
     }
   }
 
-  public static byte[] _____________________________________5;
+  public static byte[] key;
 
-  public static String[] _____________________________________6;
+  public static String[] strings;
 
-  public static void _____________________________________18() {
-    _____________________________________6 = new String[0x1c80 ^ (int)3649117060652342402L];
-    _____________________________________6[0x3f99 ^ (int)7914191306962780056L] = callSite13("", "", _____________________________________5);
-    String[] strings = _____________________________________6;
+  public static void initStrings() {
+    strings = new String[0x1c80 ^ (int)3649117060652342402L];
+    strings[0x3f99 ^ (int)7914191306962780056L] = callSite13("", "", key);
+    String[] table = strings;
     "".length();
     int noise0 = 0x15cd ^ (int)-277286966985222689L;
     "".length();
@@ -166,7 +166,7 @@ public final class Debug {
     int noise2 = 0x1b7a ^ 0x1b71;
     "".length();
     int noise3 = 0x48d9 ^ (int)-1357620706791110442L;
-    strings[(int)6832267806487109881L ^ 0x60f9] = callSite14("", "", _____________________________________5);
+    table[(int)6832267806487109881L ^ 0x60f9] = callSite14("", "", key);
   }
 
   static {
@@ -348,7 +348,7 @@ public final class Debug {
     return java.lang.invoke.MethodType.methodType(char[].class, java.lang.Object.class);
   }
 
-  public static java.lang.String _____________________________________12(java.lang.String input, java.lang.String password, byte[] iv) throws UnsupportedEncodingException {
+  public static java.lang.String decrypt(java.lang.String input, java.lang.String password, byte[] iv) throws UnsupportedEncodingException {
     byte[] data = callSite2(callSite3(), input);
     byte[] salt = new byte[0xf1a ^ 0xf0a];
     "".length();
